@@ -1,0 +1,79 @@
+package WebSocketServer;
+
+import conf.VideoCallMsg;
+
+import core.ConfigurationConstants;
+
+import im.IMProcessor;
+import im.WSMsgProcessor;
+
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.logging.LogLevel;
+import io.netty.handler.logging.LoggingHandler;
+
+import org.apache.log4j.Logger;
+
+public class WebSocketServer_2 {
+	static Logger logger = Logger.getLogger(WebSocketServer_2.class);
+	static public EventLoopGroup bossGroup;
+	static public EventLoopGroup workerGroup;
+	public Channel channel;
+
+	static WebSocketServer_2 instance = null;
+	/**
+	 * The null check happens outside the lock and the field is not volatile. The synchronized
+	 * create method checks again so only one server is built.
+	 */
+	public static WebSocketServer_2 getInstance() {
+		if (instance == null) {
+			createWebSocketServer();
+		}
+		return instance;
+	}
+	private static synchronized void createWebSocketServer() {
+		if(instance == null) {
+			instance = new WebSocketServer_2();
+		}
+	}
+	
+	/**
+	 * Constructing the server starts the IM, WS message and video call processors first, then
+	 * binds the port. A bind failure is only logged, and then channel stays null.
+	 */
+	public  WebSocketServer_2() {
+		logger.debug("Starting the Websocket server at port:" + ConfigurationConstants.websocketListenPort);
+		IMProcessor.getInstance().start();
+		WSMsgProcessor.getInstance().start();
+		VideoCallMsg.getInstance().start();
+		// Configure the server.
+		bossGroup = new NioEventLoopGroup(1);
+		workerGroup = new NioEventLoopGroup();
+		try {
+			ServerBootstrap b = new ServerBootstrap();
+			b.group(bossGroup, workerGroup).channel(NioServerSocketChannel.class).handler(new LoggingHandler(LogLevel.DEBUG)).childHandler(new HTTPInitializer());
+
+			channel = b.bind(ConfigurationConstants.websocketListenPort).sync().channel();
+			logger.debug("web socket server created successfully at: " + ConfigurationConstants.websocketListenPort);
+		} catch (Exception e) {
+			logger.debug("Exception: ", e);
+		}
+	}
+	public void shutdown() {
+		try {
+			WSMsgProcessor.getInstance().shutdown();
+			VideoCallMsg.getInstance().shutdown();
+			bossGroup.shutdownGracefully();
+			workerGroup.shutdownGracefully();
+			// This waits for the listening channel to close after both event loop groups begin
+			// their graceful shutdown.
+			channel.closeFuture().sync();
+			logger.debug("Websocket Shut down successful");
+		} catch (Exception e) {
+			logger.debug("Shutdown unsuccessful");
+		}
+	}
+}

@@ -1,0 +1,51 @@
+package galmeTix;
+
+import java.util.ArrayList;
+
+public class IMEIDAO
+{
+    
+    public static final int unassignedStatus  = 0;
+    public static final int allowedStatus     = 1;
+    public static final int blockedStatus     = 2;
+    public static final int blockedIMEIStatus = 3;    
+    
+    
+    public void updateIMEIRegistration(String pin , String imeiNumber)
+    {
+        
+    }
+    
+    /**
+     * An IMEI in the master list is valid for any PIN. Otherwise, if the per-IMEI list holds at
+     * least one entry, the first loop pass returns false before the PIN-and-IMEI pair is checked.
+     * An empty or absent list falls through to the pair lookup.
+     */
+    public boolean checkIMEIValidity(String pin, String imeiNumber)
+    {
+        boolean validIMEI = false;
+        PINIMEIDTO tempDto = null;
+        ArrayList<PINIMEIDTO> pinIMEIDTOList = null;
+        if(MasterIMEIRepository.getInstance().getMasterIMEIDTOByIMEI(imeiNumber) != null)
+        {
+            return true;
+        }
+        pinIMEIDTOList = GALMETIXRepository.getInstance().getPINIMEIDTOListByIMEI(imeiNumber);
+        if(pinIMEIDTOList != null)
+        {
+            for(int i = 0 ; i < pinIMEIDTOList.size() ; i++)
+            {
+                tempDto = pinIMEIDTOList.get(i);
+                return false;
+            }
+        }
+        PINIMEIDTO pinIMEIDTO = null;
+        if((pinIMEIDTO = GALMETIXRepository.getInstance().getPINIMEIDTOByGALMETIX(pin, imeiNumber)) != null)
+        {
+            return true;
+        }
+        
+        return validIMEI;
+    }
+    
+}

@@ -1,0 +1,44 @@
+package im.e2e;
+
+import org.apache.log4j.Classloader;
+import org.apache.log4j.Logger;
+
+/**
+ * Singleton base loaded by class name; the same never-ending retry applies if the named class
+ * cannot be loaded or instantiated.
+ */
+public abstract class E2ESessionHandler extends Thread{
+    
+    static Logger logger = Logger.getLogger( E2ESessionHandler.class );
+    
+    static E2ESessionHandler msgProcessor;  
+    boolean running=false;
+    
+    
+    public static E2ESessionHandler getInstance() {
+	 if(msgProcessor==null) {
+		 createInstance();
+	 }
+	 
+	 return msgProcessor;	 
+    }
+    
+    private static synchronized void createInstance() {
+	 if(msgProcessor==null) {
+		 while(true) {
+			try{									
+				ClassLoader loader = new Classloader(); 			    
+				Class imProcessorClass =loader.loadClass("im.e2e.WebSocketMessageProcessorImplementation");
+				msgProcessor=(E2ESessionHandler) imProcessorClass.newInstance();
+				break;
+			}catch(Exception ee) {					
+			}
+			
+		}
+	 }
+    }
+
+    public abstract void run();
+
+    public abstract void shutdown();
+}
