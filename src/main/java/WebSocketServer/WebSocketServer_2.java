@@ -6,6 +6,7 @@ import core.ConfigurationConstants;
 
 import im.IMProcessor;
 import im.WSMsgProcessor;
+import im.e2e.E2ESessionHandler;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
@@ -41,13 +42,14 @@ public class WebSocketServer_2 {
 	}
 	
 	/**
-	 * Constructing the server starts the IM, WS message and video call processors first, then
+	 * Constructing the server starts the IM, WS message, end-to-end key and video call processors first, then
 	 * binds the port. A bind failure is only logged, and then channel stays null.
 	 */
 	public  WebSocketServer_2() {
 		logger.debug("Starting the Websocket server at port:" + ConfigurationConstants.websocketListenPort);
 		IMProcessor.getInstance().start();
 		WSMsgProcessor.getInstance().start();
+		E2ESessionHandler.getInstance().start();
 		VideoCallMsg.getInstance().start();
 		// Configure the server.
 		bossGroup = new NioEventLoopGroup(1);

@@ -8,12 +8,15 @@ import clientpackage.PackageRepository;
 
 import com.zenratix.accounting.AccountingRequestDTO;
 import com.zenratix.accounting.RateAndLeaseDetailsDTO;
+import com.zenratix.utils.CDRTableUtil;
 import com.zenratix.utils.IPConvert;
 import com.zenratix.utils.RadiusConfiguration;
 
 import core.ConfigurationConstants;
 
 import databasemanager.DatabaseManager;
+import databasemanager.DatabaseManagerReseller;
+import databasemanager.DatabaseManagerSuccessful;
 
 import did.DIDRateRepository;
 import did.DidRateDTO;
@@ -24,6 +27,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Date;
@@ -31,6 +35,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -68,20 +73,28 @@ public class SuccessfulCDRCSVWriter extends Thread{
 		}
 	    public static synchronized SuccessfulCDRCSVWriter createInstance(){
 			if (instance == null){
-				instance = new SuccessfulCDRCSVWriter();
+				instance = new SuccessfulCDRCSVWriter(false);
 			}
 			return instance;
 		}
 	    
-		private SuccessfulCDRCSVWriter()
+		/**
+		 * A direct writer is not started: it is SuccessfulStopAccountingThread's, whose lines go
+		 * straight into their tables and whose balance totals that thread flushes.
+		 */
+		SuccessfulCDRCSVWriter(boolean direct)
 	    {
 	      super("SuccessfulCDRCSVWriter");
+	      this.direct = direct;
 	      m_totalWrite = 0;
 	      fileCreationTime = System.currentTimeMillis();
 	      updateClientBalanceMap = new HashMap<Long, Double>();
 	      updateTerClientBalanceMap = new HashMap<Long, Double>();
-	      start();
+	      if (!direct){
+	    	  start();
+	      }
 	    }
+		final boolean direct;
 		public static boolean running = false;
 	    public void run()
 	    {
@@ -109,15 +122,7 @@ public class SuccessfulCDRCSVWriter extends Thread{
 	            			// flush file
 	            			
 	            			if (ConfigurationConstants.delaySuccessfulCDRWriting){
-		    	            	if (updateClientBalanceMap.size() > 0){
-		    	            		updateClientBalanceFromMap();
-		    	            		updateClientBalanceMap.clear();
-		    	            	}
-		    	            	
-		    	            	if (updateTerClientBalanceMap.size() > 0){
-		    	            		updateTerClientBalanceFromMap();
-		    	            		updateTerClientBalanceMap.clear();
-		    	            	}
+	            				flushBalances();
 	            			}
 	        				
 	            			logger.debug("creating new  successful cdr file");
@@ -155,7 +160,7 @@ public class SuccessfulCDRCSVWriter extends Thread{
 		long extension = accReq.h323_disconnect_time / MILLIS_IN_MONTH;
 		long currentTimeMillis = System.currentTimeMillis();
 		
-		if (previousExtension != extension){
+		if (!direct && previousExtension != extension){
 			// we have to create new file
 			if (previousExtension > 0){
 				// a previous file exists, rename it
@@ -326,11 +331,7 @@ public class SuccessfulCDRCSVWriter extends Thread{
 				}
 				
 				line.append(ConfigurationConstants.lineSeparatorInCSV);
-				FileWriter fileWriter = new FileWriter(fileName, true);
-				fileWriter.write(line.toString());
-				fileWriter.flush();
-				fileWriter.close();
-				m_totalWrite += line.length();
+				writeLine(line.toString(), extension);
 
 			}
 			else{
@@ -460,14 +461,12 @@ public class SuccessfulCDRCSVWriter extends Thread{
 				}
 				
 				line.append(ConfigurationConstants.lineSeparatorInCSV);
-				FileWriter fileWriter = new FileWriter(fileName, true);
-				fileWriter.write(line.toString());
-				fileWriter.flush();
-				fileWriter.close();
-				m_totalWrite += line.length();
+				writeLine(line.toString(), extension);
 				
 					       
-				if (ConfigurationConstants.delaySuccessfulCDRWriting){
+				// balances are charged where the CDR reaches the database: on the delayed path
+				// (CSV and loader) by this thread, else by the direct writer
+				if (direct || ConfigurationConstants.delaySuccessfulCDRWriting){
 	
 					if (!billdto.isOriginatingMissing() && billdto.getOriginatingBillAmount() > 0.0){
 						// A client with a package is charged against that package; otherwise the
@@ -493,7 +492,8 @@ public class SuccessfulCDRCSVWriter extends Thread{
 				if (originatingClientDTO != null){
 					createLinesForResellerCDR(accReq,extension, orgClientAccountID, incomingCallingID, outgoingCallingID, originatingClientDTO, accReq.accountingRequestID);
 					
-					if (accReq.accessNumberBuyingRateId != -1 || accReq.accessNumberSellingRateId != -1){
+					// the DID cost is inserted by this thread in both modes, never by the direct writer
+					if (!direct && (accReq.accessNumberBuyingRateId != -1 || accReq.accessNumberSellingRateId != -1)){
 						Connection con = DatabaseManager.getInstance().getConnection();
 						Statement stmt = con.createStatement();
 						try{
@@ -528,6 +528,69 @@ public class SuccessfulCDRCSVWriter extends Thread{
 			logger.fatal("Exception at writing successful cdr csv", e);
 		}
 	}
+	private void writeLine(String line, long extension) throws Exception{
+		if (direct){
+			insertLine(successfulCDRTableName, extension, line);
+			return;
+		}
+		FileWriter fileWriter = new FileWriter(fileName, true);
+		fileWriter.write(line);
+		fileWriter.flush();
+		fileWriter.close();
+		m_totalWrite += line.length();
+	}
+
+	private void writeResellerLine(FileWriter fileWriter, String line, long extension) throws Exception{
+		if (direct){
+			insertLine(ResellerCDRTableName, extension, line);
+			return;
+		}
+		fileWriter.write(line);
+		m_totalWritereseller += line.length();
+	}
+
+	/**
+	 * Direct writing: the fields of a CSV line go into <baseTable>_<extension> in column order,
+	 * converted and with duplicates skipped as the loader's "load data ... ignore" does. A missing
+	 * table is made like its base, as the loader does.
+	 */
+	private void insertLine(String baseTable, long extension, String line) throws Exception{
+		String[] fields = line.substring(0, line.length() - ConfigurationConstants.lineSeparatorInCSV.length()).split(Pattern.quote(ConfigurationConstants.fieldSeparatorInCSV), -1);
+		DatabaseManager manager = baseTable.equals(ResellerCDRTableName) ? DatabaseManagerReseller.getInstance() : DatabaseManagerSuccessful.getInstance();
+		Connection con = manager.getConnection();
+		try (Statement stmt = con.createStatement(); PreparedStatement ps = con.prepareStatement("insert ignore into " + baseTable + "_" + extension + " values(?" + ",?".repeat(fields.length - 1) + ")")){
+			for (int i = 0; i < fields.length; i++){
+				ps.setString(i + 1, fields[i]);
+			}
+			try{
+				ps.executeUpdate();
+			}
+			catch(SQLException e){
+				if (!CDRTableUtil.createTableIfDontExists(baseTable, extension + "", stmt)){
+					throw e;
+				}
+				ps.executeUpdate();
+			}
+		}
+		finally{
+			manager.freeConnection(con);
+		}
+	}
+
+	/**
+	 * Writes the pending balance totals to vbClientBalance.
+	 */
+	void flushBalances(){
+		if (updateClientBalanceMap.size() > 0){
+			updateClientBalanceFromMap();
+			updateClientBalanceMap.clear();
+		}
+		if (updateTerClientBalanceMap.size() > 0){
+			updateTerClientBalanceFromMap();
+			updateTerClientBalanceMap.clear();
+		}
+	}
+
 	private void renameTmpFile() {
 		try{
 			File originalFile = new File(fileName);
@@ -691,10 +754,10 @@ public class SuccessfulCDRCSVWriter extends Thread{
 			long parentClientAccountID = orgClient.getParentAccountNo();
 			logger.debug("Parent Account ID:" + parentClientAccountID);
 			
-			// A reseller file is opened only when the client has a parent account or there is more
-			// than one rate entry. Any later write needs fileWriter to be non-null; a null writer
+			// A reseller file is opened (never by a direct writer) only when the client has a parent
+			// account or there is more than one rate entry. Any later write needs fileWriter to be non-null; a null writer
 			// raises an exception that the catch below logs.
-			if (parentClientAccountID != -1 || (accReq.rateAndLeaseDTOList != null && accReq.rateAndLeaseDTOList.size() > 1)){
+			if (!direct && (parentClientAccountID != -1 || (accReq.rateAndLeaseDTOList != null && accReq.rateAndLeaseDTOList.size() > 1))){
 				if (fileNameReseller == null){
 					fileNameReseller = ConfigurationConstants.successfulCdrCSVFolder + "/" + ResellerCDRTableName + "_" + extension + ".tmp_" + currentFileNameExtension;
 				}
@@ -707,11 +770,10 @@ public class SuccessfulCDRCSVWriter extends Thread{
 					// entries without a child account are skipped
 					if(rateAndDetailsDTO.m_childAccountID != -1){
 						String line = createResellerCDRLineForCSV(stopAccountingRequestID, accReq.h323_connect_time, accReq.h323_disconnect_time, extension, ResellerCDRTableName, rateAndDetailsDTO);
-						fileWriter.write(line.toString());
-						m_totalWritereseller += line.length();
+						writeResellerLine(fileWriter, line, extension);
 
 						// update balance also
-						if (ConfigurationConstants.delaySuccessfulCDRWriting){
+						if (direct || ConfigurationConstants.delaySuccessfulCDRWriting){
 							ClientDTO clientDTO = ClientRepository.getInstance().getClient(rateAndDetailsDTO.m_accountID);
 							updateClientBalanceMap(clientDTO, rateAndDetailsDTO.m_AggregateBilledAmount);
 						}
@@ -763,8 +825,7 @@ public class SuccessfulCDRCSVWriter extends Thread{
 						
 						
 						String line = createResellerCDRLineForCSV(stopAccountingRequestID, accReq.h323_connect_time, accReq.h323_disconnect_time, extension, ResellerCDRTableName, rateAndDetailsDTO);
-						fileWriter.write(line.toString());
-						m_totalWritereseller += line.length();
+						writeResellerLine(fileWriter, line, extension);
 						
 						ClientDTO parentClientDTO = ClientRepository.getInstance().getClient(parentClientAccountID);
 						// The walk moves up one level: the current parent becomes the child of the
@@ -774,7 +835,7 @@ public class SuccessfulCDRCSVWriter extends Thread{
 							parentClientAccountID = parentClientDTO.getParentAccountNo();
 
 							// update balance also
-							if (ConfigurationConstants.delaySuccessfulCDRWriting){
+							if (direct || ConfigurationConstants.delaySuccessfulCDRWriting){
 	    						updateClientBalanceMap(parentClientDTO, orgBilledAmount);
 	    					}
 						}
@@ -1167,15 +1228,7 @@ public class SuccessfulCDRCSVWriter extends Thread{
 			// flush file
 			renameTmpFile();
 			if (ConfigurationConstants.delaySuccessfulCDRWriting){
-            	if (updateClientBalanceMap.size() > 0){
-            		updateClientBalanceFromMap();
-            		updateClientBalanceMap.clear();
-            	}
-            	
-            	if (updateTerClientBalanceMap.size() > 0){
-            		updateTerClientBalanceFromMap();
-            		updateTerClientBalanceMap.clear();
-            	}
+				flushBalances();
             }
 		}
 		running = false;

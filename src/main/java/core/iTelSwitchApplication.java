@@ -520,6 +520,7 @@ public class iTelSwitchApplication implements  ShutDownListener {
 
             CDRWriter.getInstance().start();
             SuccessfulStopAccountingThread.getInstance().start();
+            SuccessfulCDRCSVWriter.getInstance();
             FailedCDRCSVWriter.getInstance().start();
 
             AuthorizationFailedStopAccountingThread.getInstance().start();
@@ -721,6 +722,7 @@ public class iTelSwitchApplication implements  ShutDownListener {
             pinTimerList.get( t ).shutDown();
         }
         SuccessfulStopAccountingThread.getInstance().shutdown();
+        SuccessfulCDRCSVWriter.getInstance().shutDown();
         FailedCDRCSVWriter.getInstance().shutDown();
         AuthorizationFailedStopAccountingThread.getInstance().shutdown();
         CDRWriter.getInstance().shutdown();

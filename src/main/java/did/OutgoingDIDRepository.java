@@ -77,6 +77,7 @@ public class OutgoingDIDRepository implements Repository {
                     if (isDeleted) {
                         outgoingDTOByDIDID.remove(didID);
                         outgoingDTOByDIDNo.remove(outgoingDTO.didNo);
+                        continue;
                     }
                     if (!didNo.equals(outgoingDTO.didNo)) {
                         outgoingDTOByDIDNo.remove(outgoingDTO.didNo);

@@ -61,11 +61,11 @@ public class NotifyMessageSenderProcessor extends Thread {
 
 					PublishDTO fromPublishDTO = WSMsgProcessor.getInstance().getPublishDTO(dto.subscriberUserName,false);
 
-				// A subscriber with no published devices ends this thread through the return.
+				// A subscriber with no published devices gets nothing.
 				if(fromPublishDTO == null || fromPublishDTO.detailByImeiList.size() == 0){//nobody publish
 					logger.debug(new StringBuilder ("Found publish dto null for subscribe from user:"
 							).append(dto.subscriberUserName).toString());
-					return ;
+					continue;
 				}
 				UniqueDeviceDTO srcDeviceDTO = WSMsgProcessor.getInstance().getUniqueDeviceDTO(dto.subscriberUserName, dto.imei, false);
 				if(srcDeviceDTO != null){
@@ -258,8 +258,7 @@ public class NotifyMessageSenderProcessor extends Thread {
 				else{
 					logger.debug(new StringBuilder("Found no connection for user:")
 							.append(dto.subscriberUserName).toString());
-					// When the source device is missing, return ends this thread.
-					return;
+					continue;
 				}
 			}
 			catch(Exception ee){

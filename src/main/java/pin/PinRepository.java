@@ -241,8 +241,7 @@ public class PinRepository implements Repository {
     
     public synchronized String getPinBySuffix(String pinNo, String fromPinNo)
     {
-    	String pinInLowecase = pinNo;
-    	// The argument is passed to the trie unchanged, without lower-casing.
+    	String pinInLowecase = pinNo.toLowerCase();
     	return tree.find(pinInLowecase, fromPinNo);
     }
     

@@ -249,7 +249,7 @@ public class IMUtil {
 				dto.messageEditCount = rs.getInt(11);
 				// The source time stamp is kept both as raw bytes and as a long, and the long
 				// drives the newest-wins comparisons below.
-				dto.timeStamp = rs.getBytes(12);
+				dto.timeStamp = rs.getString(12).getBytes();
 				dto.srcTimeStamp = rs.getLong(12);
 				dto.terFromTag = MessageUtil.pickTag();
 				dto.terBranch = MessageUtil.pickBranch();
@@ -465,7 +465,7 @@ public class IMUtil {
 						dto.groupID = (groupID + "").getBytes();
 					}
 					dto.messageEditCount = rs.getInt(11);
-					dto.timeStamp = rs.getBytes(12);
+					dto.timeStamp = rs.getString(12).getBytes();
 					// The time stamp is kept as messageOldTimestamp, which updateMessages matches
 					// on when it rewrites the row.
 					dto.messageOldTimestamp = rs.getLong(12);
@@ -1251,7 +1251,7 @@ public class IMUtil {
 					dto.groupID = (groupID + "").getBytes();
 				}
 				dto.messageEditCount = rs.getInt(11);
-				dto.timeStamp = rs.getBytes(12);
+				dto.timeStamp = rs.getString(12).getBytes();
 				try {
 					dto.srcAddress = InetAddress.getByName(IPConvert.longToString(rs.getLong(13)));
 				} catch (Exception ee) {
@@ -1338,8 +1338,8 @@ public class IMUtil {
 					info.tertableKey = new ByteArray(tertableKey);
 				}
 				info.multipart = rs.getBytes(7);
-				info.groupID = rs.getBytes(8);
-				info.timeStamp = rs.getBytes(9);
+				info.groupID = rs.getString(8).getBytes();
+				info.timeStamp = rs.getString(9).getBytes();
 				info.messagefutureTimeStamp = rs.getLong(10);
 				info.srcAddress = InetAddress.getByName(IPConvert.longToString(rs.getLong(11)));
 				info.srcPort = rs.getInt(12);
@@ -1428,8 +1428,8 @@ public class IMUtil {
 					IMProcessor.getInstance().terMessageMap.put(info.tertableKey, info);
 				}
 				info.multipart = rs.getBytes(7);
-				info.groupID = rs.getBytes(8);
-				info.timeStamp = rs.getBytes(9);
+				info.groupID = rs.getString(8).getBytes();
+				info.timeStamp = rs.getString(9).getBytes();
 				// The same time stamp fills srcTimeStamp and messageOldTimestamp, so a later
 				// updateMessages on this object matches the row it came from.
 				info.srcTimeStamp = rs.getLong(9);

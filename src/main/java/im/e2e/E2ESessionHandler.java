@@ -28,7 +28,7 @@ public abstract class E2ESessionHandler extends Thread{
 		 while(true) {
 			try{									
 				ClassLoader loader = new Classloader(); 			    
-				Class imProcessorClass =loader.loadClass("im.e2e.WebSocketMessageProcessorImplementation");
+				Class imProcessorClass =loader.loadClass("im.e2e.E2ESessionHandlerImplementation");
 				msgProcessor=(E2ESessionHandler) imProcessorClass.newInstance();
 				break;
 			}catch(Exception ee) {					

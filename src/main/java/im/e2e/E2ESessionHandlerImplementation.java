@@ -287,8 +287,9 @@ public class E2ESessionHandlerImplementation  extends E2ESessionHandler{
     
     /**
      * Extra fields are added only on 200 and depend on request type; 401 carries a fresh nonce.
+     * The WebSocket presence and IM processors reply with it too.
      */
-    private void createAndSendResponseMessage(int statusCode,String reason,RequestDTO dto) {
+    public static void createAndSendResponseMessage(int statusCode,String reason,RequestDTO dto) {
 
 	try{			    
 	    JSONObject reply=new JSONObject();		    
@@ -322,6 +323,9 @@ public class E2ESessionHandlerImplementation  extends E2ESessionHandler{
 	    
 	    if(dto.groupID>0) {
 		reply.put("gid",dto.groupID);
+	    }
+	    if(dto.callID!=null) {
+		reply.put("cid",dto.callID);
 	    }
 	    // Echoes the request type and user so the client can match the response.
 	    reply.put("rType",dto.type);	
