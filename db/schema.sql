@@ -636,3 +636,62 @@ create table if not exists vbRegisterPacket (
   pktContent text,
   pktType int
 );
+
+-- conference calls (conf.ConfUtil): ccConfType 0 single, 1 guided; ccCallEndTime 0 while running;
+-- ccdMemberStatus 0 notified, 1 joined, 2 left; ccdMemberJoinedType 0 audio, 1 video
+create table if not exists vbConfCall (
+  ccID bigint not null primary key,
+  ccGroupID bigint,
+  ccInitiatorID bigint,
+  ccConfSetupTime bigint,
+  ccConfType int not null default 0,
+  ccCallStartTime bigint not null default 0,
+  ccCallEndTime bigint not null default 0,
+  key (ccGroupID)
+);
+create table if not exists vbConfCallDetails (
+  ccdID bigint not null primary key,
+  ccdConfID bigint,
+  ccdMemberID bigint,
+  ccdMemberStatus int not null default 0,
+  ccdMemberJoinedType int not null default 0,
+  key (ccdConfID)
+);
+insert ignore into vbSequencer(table_name) values ('vbConfCall'), ('vbConfCallDetails');
+
+-- IVR menus (messageprocessor.DTMFProcessorImpl): a callback request per client (a callback
+-- answered within two minutes of it calls cbrDialNumber); the default IVR language; the voicemail
+-- menu (service 1, voicemail.VoiceMailProcessor): 0 the mailbox PIN and '#', 1 its check, 2 the
+-- next unread message, 3 and 4 '1' for the one after, 5 the end.
+create table if not exists vbCallBackRequest (
+  cbrSrcClientID bigint not null primary key,
+  cbrDialNumber varchar(64),
+  cbrRequestTime bigint not null default 0
+);
+insert ignore into vbIVRLanguage(ivrLgID, ivrLgName) values (1, 'en');
+insert ignore into vbIVRState(imServiceID, imState, imKey, imNextState, imActionType, imFunctionName, imFileToPlay, imHasDTMFStream) values
+  (1, 0, '#', 1, 1002, 5007, null, 1),
+  (1, 1, '0', 0, 1006, 0, 'invalid-password-please-try-again', 0),
+  (1, 1, '1', 2, 1002, 5009, null, 0),
+  (1, 2, '1', 3, 1001, 5004, null, 0),
+  (1, 3, '1', 4, 1006, 0, 'press-1-for-next-message', 0),
+  (1, 4, '1', 2, 1002, 5009, null, 0),
+  (1, 2, '0', 5, 1001, 0, 'no-more-messages', 0),
+  (1, 5, '0', 0, 1011, 0, null, 0);
+
+-- debug packet log (util.logger.PacketLogger, DB setting 20): one table a day, vbPacket_<ms/86400000>.
+-- pktDirection 0 in from org, 1 in from ter, 2 out to org, 3 out to ter. The CSV writer puts 0 and 1
+-- in the two reserved columns, whose meaning the source does not tell.
+create table if not exists vbPacket (
+  pktID bigint not null primary key,
+  pktCallID varchar(255),
+  pktTimeStamp bigint,
+  pktDirection smallint,
+  pktRemoteIP bigint,
+  pktRemotePort int,
+  pktSwitchIP bigint,
+  pktSwitchPort int,
+  pktReserved1 int not null default 0,
+  pktReserved2 int not null default 1,
+  pktContent text
+);

@@ -7,7 +7,8 @@
  *    4 / 6 = its own address;
  *  - a voicemail start (160) is answered with 160: 8 = key, 810 = its own address;
  *  - every message it gets is printed on one line: "<type> <attr>=<value> ..." (two-byte values
- *    as numbers, printable values as text, others in hex).
+ *    as numbers, printable values as text, others in hex), and every message it sends the same
+ *    way after "sent ".
  * Commands on standard input act on the last call it was asked ports for:
  *    dtmf <digits>   one DTMF event (28, attr 29) per digit; '*' is 10, '#' 11
  *    stop            media stopped (3)
@@ -43,18 +44,8 @@ public class MediaNode {
 			socket.receive(packet);
 			switchAddress = packet.getSocketAddress();
 			int type = u16(data, 0);
-			byte[] key = null;
-			StringBuilder line = new StringBuilder().append(type);
-			for (int offset = 4; offset + 4 <= packet.getLength(); ) {
-				int attribute = u16(data, offset), length = u16(data, offset + 2);
-				offset += 4;
-				if (attribute == 8) {
-					key = java.util.Arrays.copyOfRange(data, offset, offset + length);
-				}
-				line.append(' ').append(attribute).append('=').append(text(data, offset, length));
-				offset += length;
-			}
-			System.out.println(line);
+			byte[] key = attribute(data, packet.getLength(), 8);
+			System.out.println(describe(data, packet.getLength()));
 			if (key == null) {
 				continue;
 			}
@@ -109,6 +100,26 @@ public class MediaNode {
 
 	static synchronized void send(byte[] message) throws Exception {
 		socket.send(new DatagramPacket(message, message.length, switchAddress));
+		System.out.println("sent " + describe(message, message.length));
+	}
+
+	/** "<type> <attr>=<value> ..." */
+	static String describe(byte[] data, int end) {
+		StringBuilder line = new StringBuilder().append(u16(data, 0));
+		for (int offset = 4; offset + 4 <= end; offset += 4 + u16(data, offset + 2)) {
+			line.append(' ').append(u16(data, offset)).append('=').append(text(data, offset + 4, u16(data, offset + 2)));
+		}
+		return line.toString();
+	}
+
+	/** the value of the first attribute of that type, or null */
+	static byte[] attribute(byte[] data, int end, int type) {
+		for (int offset = 4; offset + 4 <= end; offset += 4 + u16(data, offset + 2)) {
+			if (u16(data, offset) == type) {
+				return java.util.Arrays.copyOfRange(data, offset + 4, offset + 4 + u16(data, offset + 2));
+			}
+		}
+		return null;
 	}
 
 	static int u16(byte[] b, int offset) {

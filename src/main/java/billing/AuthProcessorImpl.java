@@ -19,6 +19,8 @@ import did.DIDOutgoingDTO;
 import did.OutgoingDIDClientRepository;
 import did.OutgoingDIDRepository;
 
+import externalDiameter.util.DiameterUtil;
+
 import gateway.ClientGatewayCategoryRepository;
 
 import java.net.DatagramPacket;
@@ -87,7 +89,11 @@ public class AuthProcessorImpl extends AuthProcessor {
 							mediaProxyMessageBuffer);
 				} else if (d.authResult == 1) {
 					SIPProcessor.getInstance().sendAccounting(d, SIPProcessor.ACCOUNTING_SETUP, -1, false);
-					QueueManager.m_rtpPortRequest.offer(d);
+					// the second leg of a callback takes the other side of the first leg's media
+					if (d.callBackCall && !d.callBackCallFirstLeg)
+						SIPProcessor.getInstance().sendInviteToNextRoute(d, packet, sdpBuffer);
+					else
+						QueueManager.m_rtpPortRequest.offer(d);
 				} else if (d.CallType == SIPProcessor.CALLTYPE_IVR_PLAY_ERROR) {
 					// registered user out of reach: voicemail or the prompt of m_playIvrFile
 					QueueManager.m_rtpPortRequest.offer(d);
@@ -297,11 +303,17 @@ public class AuthProcessorImpl extends AuthProcessor {
 						? DISCONNECT_REASON_RATE_NOT_FOUND + " " + number : reason(cause));
 				return;
 			}
+			int leaseSeconds = ConfigurationConstants.leaseTimeAtonce;
+			// with external auth type 2 the first lease is the time the credit-control server grants
+			if (ConfigurationConstants.externalAuthType == 2 && (leaseSeconds = (int) DiameterUtil.getInstance().sendCCRInitial(d)) <= 0) {
+				setFailure(d, DISCONNECT_CAUSE_INSUFFICIENT_BALANCE, DISCONNECT_REASON_INSUFFICIENT_BALANCE);
+				return;
+			}
 			synchronized (this) {
-				d.currentLeaseDuration = getLeaseSeconds(rates, ConfigurationConstants.leaseTimeAtonce);
+				d.currentLeaseDuration = getLeaseSeconds(rates, leaseSeconds);
 				reserveLease(rates, d.currentLeaseDuration);
 			}
-			d.actualDuration = d.currentLeaseDuration * 1000L;
+			d.actualDuration = (ConfigurationConstants.externalAuthType == 2 ? leaseSeconds : d.currentLeaseDuration) * 1000L;
 			rateInfoByOriginatingKey.put(d.orgTableKey, rates);
 			d.authResult = 1;
 		} catch (Exception e) {

@@ -47,15 +47,7 @@ public class ConfUtil {
 	   	    	while(it.hasNext()){
 	   	    		String member=it.next();
 	   	    		MemberDTO memDTO=(MemberDTO)dto.statusByMember.get(member);
-	   	    		sql="insert into vbConfCallDetails(ccdID,ccdConfID,ccdMemberID,ccdMemberStatus,ccdMemberJoinedType) values(?,?,?,?,?)";
-	   	    		ps=cn.prepareStatement(sql);
-	   	    		ps.setLong(1,databasemanager.DatabaseManager.getInstance().getNextSequenceId("vbConfCallDetails"));
-	   	    		ps.setLong(2,dto.conferenceID);
-	   	   	        ps.setLong(3,memDTO.memberID);
-	   	    		ps.setInt(4,memDTO.memeberStatus);
-	   	   			ps.setInt(5,memDTO.videoStaus);
-	   	   		    ps.executeUpdate();
-	   	    		ps.close();
+	   	    		insertMember(dto,memDTO);
 	   	    	}
 	   	    }
 	    	
@@ -71,6 +63,28 @@ public class ConfUtil {
 					
 				}
 	    }
+	}
+	
+	/** Writes one member row of the conference (its id must be set). */
+	public void insertMember(VideoConfDTO dto,MemberDTO memDTO){
+		Connection cn=null;
+		try{
+			cn = DatabaseManager.getInstance().getConnection();
+			String sql="insert into vbConfCallDetails(ccdID,ccdConfID,ccdMemberID,ccdMemberStatus,ccdMemberJoinedType) values(?,?,?,?,?)";
+			PreparedStatement ps=cn.prepareStatement(sql);
+			ps.setLong(1,DatabaseManager.getInstance().getNextSequenceId("vbConfCallDetails"));
+			ps.setLong(2,dto.conferenceID);
+			ps.setLong(3,memDTO.memberID);
+			ps.setInt(4,memDTO.memeberStatus);
+			ps.setInt(5,memDTO.videoStaus);
+			ps.executeUpdate();
+			ps.close();
+		}catch(Exception ee){
+			logger.fatal("Exception at inserting conference member to db",ee);
+		}finally{
+			if(cn!=null)
+				DatabaseManager.getInstance().freeConnection(cn);
+		}
 	}
 	
 	public void updateConfStatus(VideoConfDTO dto,MemberDTO memDTO){

@@ -78,7 +78,7 @@ public class WSMsgProcessorImpl extends WSMsgProcessor {
 	 * multiterminality is on, the connection the user logged in on (else it is closed) and a known
 	 * PIN. Returns the PIN, or null when the request was refused.
 	 */
-	static PinDTO checkRequest(RequestDTO dto) {
+	public static PinDTO checkRequest(RequestDTO dto) {
 		if (dto.fromUser == null || (iTelSwitchApplication.allowMultiterminality && dto.imei == null)) {
 			createAndSendResponseMessage(400, dto.fromUser == null ? MessageConstants.ERROR_INVALID_FROM_USER : MessageConstants.ERROR_INVALID_IMEI, dto);
 			return null;
@@ -100,13 +100,13 @@ public class WSMsgProcessorImpl extends WSMsgProcessor {
 	}
 
 	/** A number of the request's JSON, or the default when it is absent. */
-	static long number(RequestDTO dto, String key, long defaultValue) {
+	public static long number(RequestDTO dto, String key, long defaultValue) {
 		Object value = dto.jsonData.get(key);
 		return value == null ? defaultValue : Long.parseLong(value.toString());
 	}
 
 	/** Writes the text to every published device of the user but one; false when none has it. */
-	static boolean sendToUser(String user, String text, ChannelHandlerContext except) {
+	public static boolean sendToUser(String user, String text, ChannelHandlerContext except) {
 		PublishDTO pub = user == null ? null : getInstance().getPublishDTO(user, false);
 		boolean sent = false;
 		for (UniqueDeviceDTO device : pub == null ? Collections.<UniqueDeviceDTO> emptyList() : pub.detailByImeiList) {

@@ -468,9 +468,12 @@ public class MediaMsgProcessorImpl extends MediaMsgProcessor {
 				}
 				
 											   				
+				// the name the recording was asked for (SIPProcessorImpl.sendRequestToMediaToStartRecording)
 				String	recordedFileName = new StringBuilder("vm@")
 				                                   		   .append(voicemailDialog.m_UserName)
 				                                   		   .append('_')				                       
+				                                   		   .append(voicemailDialog.m_orgDialedNumber)
+				                                   		   .append('_')
 				                                   		   .append(iTelSwitchApplication.df.format(voicemailDialog.m_setupTime))
 				                                   		   .toString();
 								

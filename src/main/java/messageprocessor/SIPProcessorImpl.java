@@ -2442,7 +2442,7 @@ public class SIPProcessorImpl extends SIPProcessor{
                          * send ringing/progress message to iTel...
                          */
 
-                        if (!(dialog.m_playMinuteIVR || dialog.callingCardCall || dialog.callBackCall) && dialog.tryNextMedia && oldState.compareTo(Dialog.ProxyState.RINGING_SENT) < 0) {
+                        if (!(dialog.m_playMinuteIVR || dialog.callingCardCall || dialog.callBackCall) && oldState.compareTo(Dialog.ProxyState.RINGING_SENT) < 0) {
 
                             MessageFactory.getInstance().createResponseToOrg(m_SipDTO, dialog, m_SipDTO.m_Status.m_statusName, packet, sdpBuffer, DeclareHeaderValue.m_sdpAttributeSendRecv);
 
@@ -3988,10 +3988,13 @@ public class SIPProcessorImpl extends SIPProcessor{
 	                                        byte[] p_sdpBuffer)
 	{
 		
-		// Calling-card calls and call types 2, 4 and 8 wait for DTMF input, so they are registered
-		// once with the DTMF timeout thread before any other handling.
+		// Calling-card calls and call types 2, 4 and 8 wait for DTMF input, and types 1 (balance)
+		// and 7 (recharge by short code) are served by the DTMF processor without any, so they are
+		// registered once with the DTMF timeout thread before any other handling.
 		if ((p_Dialog.callingCardCall || 
+				p_Dialog.CallType == 1 ||
 				p_Dialog.CallType == 2 ||
+				p_Dialog.CallType == 7 ||
 				p_Dialog.CallType == 4 ||
 				p_Dialog.CallType == 8) 
 				&& !p_Dialog.checkDTMFtimeOut) {

@@ -93,10 +93,8 @@ public class IMUtilDBActionHAndler extends Thread {
 					case MessageInfoDTO.UPDATE_MESSAGE :
 						imUtil.updateMessages(messageInfo);
 						break;
-					// Thread deletion reuses updateMessages; the DTO content decides what is
-					// changed.
 					case MessageInfoDTO.DELETE_CHAT_THREAD :
-						imUtil.updateMessages(messageInfo);
+						imUtil.deleteChatThread(messageInfo);
 						break;
 						
 					default:

@@ -44,10 +44,10 @@ public class DeclareHeaderValue
 	public static byte[] m_expires = "expires".getBytes();
 
 	/**
-	 * Subscription-State values indexed by PublishInfoDTO.SUBSCRIPTION_STATUS_ACTIVE (0),
-	 * SUBSCRIPTION_STATUS_PENDING (1) and SUBSCRIPTION_STATUS_TIMEOUT (2).
+	 * Subscription-State values indexed by the status a NOTIFY is sent for: 1 the buddy is open
+	 * (active), 2 terminated (also sent with reason=timeout), 0 pending.
 	 */
-	public static byte[][] m_subscriptionStatus = { "active".getBytes(), "pending".getBytes(), "terminated".getBytes() };
+	public static byte[][] m_subscriptionStatus = { "pending".getBytes(), "active".getBytes(), "terminated".getBytes() };
 	public static byte[] m_SubscriptionStatusReasonTimeOut = "reason=timeout".getBytes();
 	public static byte[] m_EventValuePresence = "presence".getBytes();
 	public static byte[] m_ContentTypePidfXML = "application/pidf+xml".getBytes();

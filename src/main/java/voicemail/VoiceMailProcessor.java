@@ -133,7 +133,8 @@ public class VoiceMailProcessor {
 					VoiceMailDAO mailboxDAO = new VoiceMailDAO();
 
 					// Files added here are only queued in fileList. They are played together with
-					// the prompt of a later 1006, 1008 or 1011 state.
+					// the prompt of a later 1006, 1008 or 1011 state, which the same key
+					// (externalOutput is kept) leads on to.
 					int count;
 					if (functionName == 0) { // plain instructional file
 						playFile = (nextState.fileToPlay);
@@ -212,7 +213,6 @@ public class VoiceMailProcessor {
 									fileList);
 						}
 					}
-					externalOutput = -1;
 					break; // end of invoke function
 				case 1006: // play file menu
 					logger.info("Play instruction files. Input DTMF.");

@@ -25,8 +25,8 @@ import state.Dialog;
  * diameterDestinationRealm.
  *
  * A call's credit-control session keeps its state in the dialog: acctSessionID names the session,
- * m_dtmfTryCount is the next CC-Request-Number, actualDuration holds the first grant and
- * didBuyingRateID each later grant (CallAuthorizationTimer takes it as the next lease), ivrDuration
+ * m_dtmfTryCount is the next CC-Request-Number, the first grant is the call's first lease and
+ * didBuyingRateID holds each later grant (CallAuthorizationTimer takes it as the next lease), ivrDuration
  * the seconds already reported as used.
  */
 public class DiameterUtil
@@ -110,15 +110,12 @@ public class DiameterUtil
 	}
 
 	/**
-	 * Opens the credit-control session of a call: the first grant becomes the call's first lease
-	 * (actualDuration). Returns the granted seconds; 0 or less means the call is refused.
+	 * Opens the credit-control session of a call. Returns the granted seconds, the call's first
+	 * lease; 0 or less means the call is refused.
 	 */
 	public long sendCCRInitial(Dialog dialog)
 	{
-		long granted = sendCCR(CC_REQUEST_INITIAL, dialog.acctSessionID, dialog.m_UserName, dialog.m_dtmfTryCount++, 0);
-		if (granted > 0)
-			dialog.actualDuration = granted * 1000L;
-		return granted;
+		return sendCCR(CC_REQUEST_INITIAL, dialog.acctSessionID, dialog.m_UserName, dialog.m_dtmfTryCount++, 0);
 	}
 
 	/**
