@@ -184,9 +184,14 @@ public class DTMFProcessorImpl extends DTMFProcessor {
 		}
 	}
 
-	/** A new call of the calling card, accounted apart from the ones before it. */
+	/**
+	 * A new call of the calling card, to the target its routes give and accounted apart from the
+	 * calls before it.
+	 */
 	private void authorize(Dialog dialog) {
 		dialog.authResult = 0;
+		dialog.m_terRequestURI = null;
+		dialog.m_RoutesHeader = null;
 		dialog.resetAccounting();
 		QueueManager.m_authorizationQueue.offer(dialog);
 	}

@@ -436,6 +436,9 @@ public class SIPProcessorImpl extends SIPProcessor{
 					QueueManager.m_TerTable.put(referedDialog.m_TerCallID,referedDialog);
 
 					referedDialog.m_TerToTag = null;
+					// a new leg: the INVITE goes to the route, not to the old leg's target
+					referedDialog.m_terRequestURI = null;
+					referedDialog.m_RoutesHeader = null;
 					referedDialog.m_orgClientID = AccountingAuthenticationUtil.getOrginatingClientIdFromPIN(referedDialog.m_UserName);
 
 					if(dialog.m_orgClientID == -1){
@@ -556,6 +559,9 @@ public class SIPProcessorImpl extends SIPProcessor{
 					QueueManager.m_TerTable.put(referedDialog.m_TerCallID,referedDialog);
 					
 					referedDialog.m_TerToTag = null;
+					// a new leg: the INVITE goes to the route, not to the old leg's target
+					referedDialog.m_terRequestURI = null;
+					referedDialog.m_RoutesHeader = null;
 					referedDialog.m_orgClientID = AccountingAuthenticationUtil.getOrginatingClientIdFromPIN(referedDialog.m_UserName);
 	
 					if(dialog.m_orgClientID == -1){
@@ -3418,6 +3424,9 @@ public class SIPProcessorImpl extends SIPProcessor{
 						callBackDialog.m_connectTime = 0;
 						callBackDialog.m_setupTime = 0;
 						callBackDialog.m_TerToTag = null;
+						// the first leg's target is no target of the second
+						callBackDialog.m_terRequestURI = null;
+						callBackDialog.m_RoutesHeader = null;
 						byte temp[] = callBackDialog.callOriginatingMediaProxyAudioPort;
 						callBackDialog.callOriginatingMediaProxyAudioPort = callBackDialog.callTerminatingMediaProxyAudioPort;
 						callBackDialog.callTerminatingMediaProxyAudioPort = temp;
@@ -5288,7 +5297,7 @@ public class SIPProcessorImpl extends SIPProcessor{
 										if( !ConfigurationConstants.delaySuccessfulCDRWriting ){
 											QueueManager.m_successfulStopAccountingQueue.put( forwardedAccounting );
 										}
-										QueueManager.m_CDRSQLQueue.put( accDTO );
+										QueueManager.m_CDRSQLQueue.put( forwardedAccounting );
 	      						}
 	      						// Once the legs are written, the parent record describes the hop
 	      						// from the original dialed number to this node.

@@ -27,7 +27,7 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import testsupport.Db;
 
 /**
- * WebSocket clients on 127.0.0.1:16000 (users 10001, 10002) hold a conference of group 10500.
+ * WebSocket clients on 127.0.0.1:16095 (users 10001, 10002) hold a conference of group 10500.
  */
 class VideoCallMsgImplTest
 {
@@ -46,7 +46,7 @@ class VideoCallMsgImplTest
 		ConfigurationConstants.orgBindIPStr = "127.0.0.1";
 		WSMsgProcessor.getInstance().start();
 		VideoCallMsg.getInstance().start();
-		new ServerBootstrap().group(new NioEventLoopGroup(1)).channel(NioServerSocketChannel.class).childHandler(new HTTPInitializer()).bind("127.0.0.1", 16000).sync();
+		new ServerBootstrap().group(new NioEventLoopGroup(1)).channel(NioServerSocketChannel.class).childHandler(new HTTPInitializer()).bind("127.0.0.1", 16095).sync();
 	}
 
 	static class Client implements WebSocket.Listener
@@ -58,7 +58,7 @@ class VideoCallMsgImplTest
 		/** Logs the user in and publishes its device. */
 		Client(String user) throws Exception
 		{
-			socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:16000/"), this).get(10, TimeUnit.SECONDS);
+			socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:16095/"), this).get(10, TimeUnit.SECONDS);
 			String nonce = (String) request("{\"type\":0,\"uid\":\"" + user + "\"}").get("nonce");
 			String answer = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest((user + ":" + nonce + ":pw" + user).getBytes())));
 			assertEquals(200L, request("{\"type\":0,\"uid\":\"" + user + "\",\"nonce\":\"" + nonce + "\",\"pass\":\"" + answer + "\"}").get("sts"));

@@ -76,8 +76,10 @@ class CallTest
 		builder.environment().put("PATH", new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH"));
 		node = builder.start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(node.getInputStream()));
-		for (String line = out.readLine(); line != null && !line.contains("started successfully"); line = out.readLine())
-			;
+		String line = out.readLine();
+		while (line != null && !line.contains("started successfully"))
+			line = out.readLine();
+		assertNotNull(line, "the switch did not start");
 		media = new ProcessBuilder(java, "stubs/MediaNode.java", "127.0.0.1:15522").redirectErrorStream(true).start();
 		BufferedReader mediaOut = new BufferedReader(new InputStreamReader(media.getInputStream()));
 		assertTrue(mediaOut.readLine().startsWith("media node on"));

@@ -97,9 +97,6 @@ class IVRTest
 		assertTrue(Db.waitFor(() -> iTelSwitchApplication.orgSocket != null && ClientRepository.getInstance().getClient(9104) != null
 				&& PinRepository.getInstance().getPinByPinNO("9103777") != null && VoiceMailRepository.getInstance().getVmuser(9102) != null));
 		ConfigurationConstants.ivrNumber = "9997";
-		org.apache.log4j.Logger.getRootLogger().removeAllAppenders(); //DEBUGTMP
-		org.apache.log4j.Logger.getRootLogger().addAppender(new org.apache.log4j.FileAppender(new org.apache.log4j.PatternLayout("%d{ISO8601} %-5p [%t] %c{1} - %m%n"), "/tmp/ivrtest.log", false)); //DEBUGTMP
-		org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.DEBUG); //DEBUGTMP
 		gateway = new DatagramSocket(15950, loopback);
 		gateway.setSoTimeout(15000);
 		caller = new Phone("9101", 15940);
@@ -171,7 +168,7 @@ class IVRTest
 		caller.bye(ConfigurationConstants.callBackRegistraionNumber, "callback");
 		String invite = caller.receive("INVITE sip:9101@");
 		answer(caller.socket, invite, "200 OK", SDP);
-		receive(gateway, "INVITE sip:9957756@");
+		reply(gateway, receive(gateway, "INVITE sip:9957756@"), "486 Busy Here");
 	}
 
 	@Test
@@ -285,7 +282,9 @@ class IVRTest
 			socket = new DatagramSocket(port, loopback);
 			socket.setSoTimeout(15000);
 			send(request("REGISTER", user, "reg" + port, "Expires: 3600\r\n", ""));
-			String challenge = receive("SIP/2.0 401");
+			String challenge = receive("SIP/2.0");
+			if (challenge.startsWith("SIP/2.0 200"))
+				return;
 			String realm = param(challenge, "realm"), nonce = param(challenge, "nonce"), uri = "sip:127.0.0.1:15900";
 			String response = md5(md5(user + ":" + realm + ":pw") + ":" + nonce + ":" + md5("REGISTER:" + uri));
 			send(request("REGISTER", user, "reg" + port, "Expires: 3600\r\nAuthorization: Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\""

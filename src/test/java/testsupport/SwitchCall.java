@@ -1,0 +1,152 @@
+package testsupport;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import callroute.RouteRepository;
+import core.ConfigurationConstants;
+import core.iTelSwitchApplication;
+import pin.PinRepository;
+
+/**
+ * A call through the switch started in this JVM as main starts it, with config/server.cfg moved to
+ * ports base ... base+34 and the given settings; the media node stand-in (stubs/MediaNode.java) on
+ * base+30. The test plays the phone of PIN `account` (base+40, registered) and the gateway of
+ * carrier account+1 (base+41), reached by route `account` for the numbers starting destCode.
+ */
+public class SwitchCall
+{
+	static final String SDP = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 16000 RTP/AVP 0\r\n";
+	final int switchPort;
+	final String user;
+	String toTag = "";
+	public final DatagramSocket phone, gateway;
+
+	public SwitchCall(int base, int account, String destCode, String settings) throws Exception
+	{
+		long now = System.currentTimeMillis();
+		for (int id = account; id <= account + 1; id++) {
+			Db.execute("replace into vbClient(clAccountID, clCustomerID, clPassword, clRatePlanID, clLastModificationTime) values(?, ?, 'pw', ?, ?)", id, "" + id, id, now);
+			Db.execute("replace into vbClientBalance(cbAccountID, cbBalance, cbLastModificationTime) values(?, 100, ?)", id, now);
+			Db.execute("replace into vbRate(rateID, rateRatePlanID, rateDestCode, ratePerMin, rateLastModificationTime) values(?, ?, ?, 0.5, ?)", id, id, destCode, now);
+		}
+		// a PIN in use (a first registration would start a PIN's validity of 0 ms)
+		Db.execute("replace into vbPin(pinAccountID, pinNO, pinFirstUseTime, pinLastModificationTime) values(?, ?, ?, ?)", account, "" + account, now, now);
+		Db.execute("replace into vbRoute(rtID, rtclAccountID, rtIP, rtPort, rtLastModificationTime) values(?, ?, '127.0.0.1', ?, ?)", account, account + 1, base + 41, now);
+		for (String table : new String[] { "vbClient", "vbClientBalance", "vbRate", "vbPin", "vbRoute" })
+			Db.touch(table);
+
+		File config = File.createTempFile("server", ".cfg");
+		config.deleteOnExit();
+		Files.writeString(config.toPath(), Files.readString(Path.of("config/server.cfg")) + "\norgBindPort=" + base + "\nterBindPort=" + base + "\nmediaNode=127.0.0.1:"
+				+ (base + 30) + "\nmediaListenPort=" + (base + 31) + "\nregistraionSenderBindPort=" + (base + 32) + "\nlocalConfigListeningPort=" + (base + 33)
+				+ "\nheartBeatListenPort=" + (base + 34) + "\nwebSocketListenPort=0\n" + settings);
+		ConfigurationConstants.configFile = config.getPath();
+		Process media = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/MediaNode.java", "127.0.0.1:" + (base + 30)).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(media::destroy));
+		new BufferedReader(new InputStreamReader(media.getInputStream())).readLine();
+		Thread main = new Thread(() -> iTelSwitchApplication.main(new String[0]));
+		main.setDaemon(true);
+		main.start();
+		Db.waitFor(() -> iTelSwitchApplication.orgSocket != null && PinRepository.getInstance().getPinByPinNO("" + account) != null
+				&& RouteRepository.getInstance().getRouteDTOByID(account) != null);
+
+		org.apache.log4j.Logger.getRootLogger().addAppender(new org.apache.log4j.FileAppender(new org.apache.log4j.PatternLayout("%d{ISO8601} %-5p [%t] %c{1} - %m%n"), "/tmp/swcall-" + base + ".log", false)); //DEBUGTMP
+		org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.DEBUG); //DEBUGTMP
+		switchPort = base;
+		user = "" + account;
+		phone = new DatagramSocket(base + 40, InetAddress.getLoopbackAddress());
+		gateway = new DatagramSocket(base + 41, InetAddress.getLoopbackAddress());
+		phone.setSoTimeout(10000);
+		gateway.setSoTimeout(10000);
+		// a registered phone is not challenged for its calls
+		register(phone, user, "Expires: 3600\r\n");
+	}
+
+	/** REGISTER of the user (password pw) from the end point, with the digest when challenged; returns the answer. */
+	public String register(DatagramSocket from, String name, String headers) throws Exception
+	{
+		String callID = "reg" + from.getLocalPort() + "-" + System.nanoTime();
+		send(from, request("REGISTER", name, callID, 1, "", headers));
+		String answer = expect(from, "SIP/2.0 ");
+		Matcher digest = Pattern.compile("realm=\"([^\"]*)\", nonce=\"([^\"]*)\"").matcher(answer);
+		if (!answer.startsWith("SIP/2.0 401") || !digest.find())
+			return answer;
+		String uri = "sip:" + name + "@127.0.0.1:" + switchPort;
+		String response = md5(md5(name + ":" + digest.group(1) + ":pw") + ":" + digest.group(2) + ":" + md5("REGISTER:" + uri));
+		send(from, request("REGISTER", name, callID, 2, "", headers + "Authorization: Digest username=\"" + name + "\", realm=\"" + digest.group(1)
+				+ "\", nonce=\"" + digest.group(2) + "\", uri=\"" + uri + "\", response=\"" + response + "\", algorithm=MD5\r\n"));
+		return expect(from, "SIP/2.0 ");
+	}
+
+	/** A request of the phone; inside a call, To carries the callee's tag. */
+	public String request(String method, String number, String callID, int cseq, String body, String headers)
+	{
+		return method + " sip:" + number + "@127.0.0.1:" + switchPort + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + phone.getLocalPort() + ";branch=z9hG4bK" + callID
+				+ cseq + "\r\nFrom: <sip:" + user + "@127.0.0.1>;tag=" + callID + "\r\nTo: <sip:" + number + "@127.0.0.1>" + toTag + "\r\nCall-ID: " + callID + "\r\nCSeq: "
+				+ cseq + " " + method + "\r\nContact: <sip:" + user + "@127.0.0.1:" + phone.getLocalPort() + ">\r\n" + headers
+				+ "Content-Type: application/sdp\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
+	}
+
+	/** Dials the number, has the gateway answer and the phone acknowledge; returns the INVITE the gateway got. */
+	public String connect(String number, String callID) throws Exception
+	{
+		toTag = "";
+		send(phone, request("INVITE", number, callID, 1, SDP, ""));
+		String invite = expect(gateway, "INVITE sip:" + number + "@");
+		send(gateway, response(invite, "200 OK", SDP));
+		toTag = header(expect(phone, "SIP/2.0 200", callID), "To").replaceAll(".*>", "");
+		send(phone, request("ACK", number, callID, 1, "", ""));
+		return invite;
+	}
+
+	/** The response of an end point to a request, with the request's Via, From, To (tagged), Call-ID and CSeq. */
+	public String response(String request, String status, String body)
+	{
+		String to = header(request, "To");
+		return "SIP/2.0 " + status + "\r\nVia: " + header(request, "Via") + "\r\nFrom: " + header(request, "From") + "\r\nTo: " + to + (to.contains("tag=") ? "" : ";tag=gw")
+				+ "\r\nCall-ID: " + header(request, "Call-ID") + "\r\nCSeq: " + header(request, "CSeq") + "\r\nContact: <sip:gw@127.0.0.1:" + gateway.getLocalPort()
+				+ ">\r\nContent-Type: application/sdp\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
+	}
+
+	public void send(DatagramSocket from, String message) throws Exception
+	{
+		from.send(new DatagramPacket(message.getBytes(), message.length(), InetAddress.getLoopbackAddress(), switchPort));
+	}
+
+	/** The next message at the end point that starts with the text and holds the other texts; others are skipped. */
+	public static String expect(DatagramSocket at, String start, String... texts) throws Exception
+	{
+		while (true) {
+			DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+			at.receive(packet);
+			String message = new String(packet.getData(), 0, packet.getLength());
+			boolean all = message.startsWith(start);
+			for (String text : texts)
+				all &= message.contains(text);
+			if (all)
+				return message;
+		}
+	}
+
+	public static String header(String message, String name)
+	{
+		Matcher m = Pattern.compile("\r\n" + name + ": ([^\r]*)").matcher(message);
+		return m.find() ? m.group(1) : null;
+	}
+
+	static String md5(String text) throws Exception
+	{
+		return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes()));
+	}
+}

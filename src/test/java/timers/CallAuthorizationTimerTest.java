@@ -1,0 +1,68 @@
+package timers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import client.ClientRepository;
+import testsupport.Db;
+import testsupport.SwitchCall;
+
+/**
+ * A prepaid call of PIN 13001 with 90 to spend at 60 a minute, leases of one minute (key 64).
+ */
+class CallAuthorizationTimerTest
+{
+	@Test
+	void leaseIsExtendedWhileTheBalanceLastsThenTheCallIsEndedAndBilled() throws Exception
+	{
+		Object lease = Db.value("select cfgValue from vbConfiguration where cfgKey = 64");
+		Db.execute("replace into vbConfiguration(cfgKey, cfgValue, cfgLastModificationTime) values(64, '1', ?)", System.currentTimeMillis());
+		Db.touch("vbConfiguration");
+		try {
+			SwitchCall call = new SwitchCall(16350, 13001, "139901", "");
+			org.apache.log4j.Logger.getRootLogger().addAppender(new org.apache.log4j.FileAppender(new org.apache.log4j.PatternLayout("%d{ISO8601} %-5p [%t] %c{1} - %m%n"), "/tmp/leasetest.log", false)); //DEBUGTMP
+			org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.DEBUG); //DEBUGTMP
+			Db.execute("update vbClientBalance set cbBalance = 90, cbLastModificationTime = ? where cbAccountID = 13001", System.currentTimeMillis());
+			Db.execute("update vbRate set ratePerMin = 60, rateLastModificationTime = ? where rateID = 13001", System.currentTimeMillis());
+			Db.touch("vbClientBalance");
+			Db.touch("vbRate");
+			assertTrue(Db.waitFor(() -> ClientRepository.getInstance().getClient(13001).getBalance() == 90));
+			Thread.sleep(1000);
+
+			String callID = "lease-" + System.nanoTime();
+			long connected = System.currentTimeMillis();
+			String terCallID = SwitchCall.header(call.connect("1399010001", callID), "Call-ID");
+			// the first lease (60 s) is followed by the 30 s still paid for, then the call ends
+			call.gateway.setSoTimeout(100000);
+			SwitchCall.expect(call.gateway, "BYE ", terCallID);
+			long ended = System.currentTimeMillis() - connected;
+			assertTrue(ended > 89000 && ended < 93000, "ended after " + ended);
+			SwitchCall.expect(call.phone, "BYE ", callID);
+
+			String table = "vbSuccessfulCDR_" + System.currentTimeMillis() / 2592000000L;
+			assertTrue(Db.waitFor(() -> cdr(table, callID) != null));
+			assertEquals(703, cdr(table, callID));
+			double billed = ((Number) Db.value("select orgBilledAmount from " + table + " where acctSessionID like ?", "%" + callID + "%")).doubleValue();
+			assertTrue(billed >= 90 && billed <= 91, "billed " + billed);
+			assertTrue(Db.waitFor(() -> ClientRepository.getInstance().getClient(13001).getBalance() == 90 - billed));
+		} finally {
+			if (lease == null)
+				Db.execute("delete from vbConfiguration where cfgKey = 64");
+			else
+				Db.execute("update vbConfiguration set cfgValue = ? where cfgKey = 64", lease);
+			Db.touch("vbConfiguration");
+		}
+	}
+
+	static Object cdr(String table, String callID)
+	{
+		try {
+			Object cause = Db.value("select disconnectCauseCode from " + table + " where acctSessionID like ?", "%" + callID + "%");
+			return cause == null ? null : ((Number) cause).intValue();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+}
