@@ -359,6 +359,9 @@ create table if not exists vbRouteACDASR (
 create table if not exists vbPackage (
   pkID bigint not null primary key,
   pkType int not null default 1,
+  pkPrice double not null default 0,
+  pkContent double not null default 0,
+  pkValidityDays int not null default 30,
   pkIsDeleted tinyint(1) not null default 0,
   pkLastModificationTime bigint not null default 0
 );
@@ -695,3 +698,24 @@ create table if not exists vbPacket (
   pktReserved2 int not null default 1,
   pktContent text
 );
+
+-- packages and call forwarding (short codes 79 and 78, messageprocessor.DTMFProcessorImpl,
+-- billing.AuthProcessorImpl). vbPackage.pkContent: money (pkType 1) or seconds. A subscription
+-- pays pkPrice from cbBalance and is a vbPackageHistory row until pkgExpiryTime; calls are charged
+-- to its unused balance or seconds. cfForwardedNumber null: no forward.
+create table if not exists vbPackageHistory (
+  pkgHistoryID bigint not null primary key,
+  pkgAccountID bigint not null,
+  pkgPackageID bigint not null,
+  pkgUnusedBalance double not null default 0,
+  pkgUnusedSeconds int not null default 0,
+  pkgExpiryTime bigint not null default 0,
+  pkgLastModificationTime bigint not null default 0,
+  key (pkgAccountID)
+);
+create table if not exists vbCallForward (
+  cfAccountID bigint not null primary key,
+  cfForwardedNumber varchar(64),
+  cfLastModificationTime bigint not null default 0
+);
+insert ignore into vbSequencer(table_name) values ('vbPackageHistory'), ('vbCallForward');

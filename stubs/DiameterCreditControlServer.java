@@ -1,13 +1,4 @@
-import java.io.DataInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-
-/**
+/*
  * Stands in for the outside Diameter credit-control server (RFC 6733 base protocol over TCP,
  * RFC 4006 credit control) that the switch uses when externalAuthType=2. It answers the
  * capabilities exchange, watchdog and disconnect requests, and every Credit-Control-Request with
@@ -17,6 +8,15 @@ import java.nio.charset.StandardCharsets;
  * Run from the repository root: java stubs/DiameterCreditControlServer.java PORT [GRANTED_SECONDS]
  * (listens on 127.0.0.1; grants 60 seconds by default).
  */
+import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
 public class DiameterCreditControlServer
 {
 	static int grantedSeconds = 60;

@@ -3,6 +3,7 @@ package billing;
 import callroute.RouteDTO;
 import callroute.RouteRepository;
 
+import client.CallForwardRepository;
 import client.CallerIDRepository;
 import client.CallingIDRepository;
 import client.ClientDTO;
@@ -23,7 +24,12 @@ import externalDiameter.util.DiameterUtil;
 
 import gateway.ClientGatewayCategoryRepository;
 
+import databasemanager.DatabaseManager;
+
 import java.net.DatagramPacket;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
@@ -266,9 +272,20 @@ public class AuthProcessorImpl extends AuthProcessor {
 			}
 
 			PinDTO terPin = PinRepository.getInstance().getPinByPinNO(number);
-			if (terPin != null) {
+			// a subscriber who forwards his calls is called at his forward target, and pays that leg
+			String forward = terPin == null ? null : CallForwardRepository.getInstance().getForwardedNumber(terPin.pinAccountID);
+			String routeNumber = forward == null ? number : forward;
+			PinDTO routePin = forward == null ? terPin : PinRepository.getInstance().getPinByPinNO(forward);
+			if (forward != null) {
+				ForwardInfo info = new ForwardInfo();
+				info.srcUser = number;
+				info.forwardedNumber = forward;
+				info.forwardClientAccountID = terPin.pinAccountID;
+				d.m_Forwards.add(info);
+			}
+			if (routePin != null) {
 				d.m_callToRegisterdUser = true;
-				addRegisteredUserRoutes(d, number, terPin);
+				addRegisteredUserRoutes(d, routeNumber, routePin);
 				if (d.m_Routes.size() == 0) {
 					if (!d.callingCardCall) {
 						d.CallType = SIPProcessor.CALLTYPE_IVR_PLAY_ERROR;
@@ -278,7 +295,7 @@ public class AuthProcessorImpl extends AuthProcessor {
 					return;
 				}
 			} else {
-				addCarrierRoutes(d, number);
+				addCarrierRoutes(d, routeNumber);
 				if (d.m_Routes.size() == 0) {
 					setFailure(d, DISCONNECT_CAUSE_NO_ROUTE_FOUND, SIPProcessor.defaultAuthFailedReason);
 					return;
@@ -286,18 +303,11 @@ public class AuthProcessorImpl extends AuthProcessor {
 			}
 
 			// a call from one PIN to another is rated only when config 30 makes such calls paid
-			boolean free = terPin != null && pin != null && getConfigurationValue(30L, 1) == 1;
+			boolean pinToPinFree = pin != null && getConfigurationValue(30L, 1) == 1;
 			ArrayList<RateAndLeaseDetailsDTO> rates = new ArrayList<RateAndLeaseDetailsDTO>();
-			int cause = addAccount(client, -1, number, free, false, rates);
-			// every reseller above the client is rated and checked as well (at most 16 levels, so
-			// that a loop in the account tree ends)
-			while (cause == 0 && client.getParentAccountNo() > 0 && rates.size() < 16) {
-				long childID = client.getAccountID();
-				client = ClientRepository.getInstance().getClient(client.getParentAccountNo());
-				if (client == null)
-					break;
-				cause = addAccount(client, childID, number, free, true, rates);
-			}
+			int cause = addAccounts(client, number, terPin != null && pinToPinFree, rates);
+			if (cause == 0 && forward != null)
+				cause = addAccounts(ClientRepository.getInstance().getClient(terPin.pinAccountID), forward, routePin != null && pinToPinFree, rates);
 			if (cause != 0) {
 				setFailure(d, cause, cause == DISCONNECT_CAUSE_RATE_NOT_FOUND || cause == DISCONNECT_CAUSE_RESELLER_NO_RATE
 						? DISCONNECT_REASON_RATE_NOT_FOUND + " " + number : reason(cause));
@@ -315,6 +325,7 @@ public class AuthProcessorImpl extends AuthProcessor {
 			}
 			d.actualDuration = (ConfigurationConstants.externalAuthType == 2 ? leaseSeconds : d.currentLeaseDuration) * 1000L;
 			rateInfoByOriginatingKey.put(d.orgTableKey, rates);
+			setPackage(d);
 			d.authResult = 1;
 		} catch (Exception e) {
 			logger.fatal("Exception for session ID:" + d.acctSessionID, e);
@@ -338,6 +349,46 @@ public class AuthProcessorImpl extends AuthProcessor {
 			return DISCONNECT_REASON_INSUFFICIENT_BALANCE;
 		default:
 			return DISCONNECT_REASON_CALL_LIMIT_EXCEEDED;
+		}
+	}
+
+	/**
+	 * Rates and checks the paying account and every reseller above it (at most 16 levels, so that
+	 * a loop in the account tree ends): 0, or the cause code.
+	 */
+	private int addAccounts(ClientDTO client, String number, boolean free, ArrayList<RateAndLeaseDetailsDTO> rates) {
+		if (client == null)
+			return DISCONNECT_CAUSE_CLIENT_NOT_FOUND;
+		int cause = addAccount(client, -1, number, free, false, rates);
+		for (int level = 1; cause == 0 && client.getParentAccountNo() > 0 && level < 16; level++) {
+			long childID = client.getAccountID();
+			client = ClientRepository.getInstance().getClient(client.getParentAccountNo());
+			if (client == null)
+				break;
+			cause = addAccount(client, childID, number, free, true, rates);
+		}
+		return cause;
+	}
+
+	/**
+	 * The call is charged to the client's package that is still valid and holds money (type 1) or
+	 * seconds, the one that expires first; else to the balance.
+	 */
+	private static void setPackage(Dialog d) throws Exception {
+		d.packageID = -1;
+		d.packageHistoryID = -1;
+		Connection cn = DatabaseManager.getInstance().getConnection();
+		try (PreparedStatement ps = cn.prepareStatement("select pkgHistoryID, pkgPackageID from vbPackageHistory join vbPackage on pkID = pkgPackageID"
+				+ " where pkgAccountID = ? and pkgExpiryTime > ? and if(pkType = 1, pkgUnusedBalance, pkgUnusedSeconds) > 0 order by pkgExpiryTime limit 1")) {
+			ps.setLong(1, d.m_orgClientID);
+			ps.setLong(2, System.currentTimeMillis());
+			ResultSet rs = ps.executeQuery();
+			if (rs.next()) {
+				d.packageHistoryID = rs.getLong(1);
+				d.packageID = rs.getLong(2);
+			}
+		} finally {
+			DatabaseManager.getInstance().freeConnection(cn);
 		}
 	}
 

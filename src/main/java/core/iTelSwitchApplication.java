@@ -1131,6 +1131,8 @@ public class iTelSwitchApplication implements  ShutDownListener {
                 if (value != null && value.trim().length() > 0) {
                     ConfigurationConstants.enableIMEIRestriction=value.equalsIgnoreCase("yes");
                 }
+                value = prop.getProperty(ConfigurationConstants.IMEI_VERIFICATION);
+                ConfigurationConstants.imeiVerification = value != null && value.equalsIgnoreCase("yes");
 
 
                 value = prop.getProperty("switchMediaAtSendReciveRatioBelow");

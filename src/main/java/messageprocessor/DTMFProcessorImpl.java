@@ -53,6 +53,9 @@ import voicemail.VoiceMailProcessor;
  * the balance of the recharge card's account moves to the caller's;</li>
  * <li>callback registration (4): the number to call is kept in vbCallBackRequest, the call ends
  * and the switch calls the caller back, then the number;</li>
+ * <li>call forward short code (5): the number after the code becomes the caller's forward target
+ * (vbCallForward), or none when nothing follows;</li>
+ * <li>package short code (6): the caller subscribes to the package whose ID follows the code;</li>
  * <li>voicemail (8): voicemail.VoiceMailProcessor;</li>
  * <li>calling card: the PIN (unless the caller is known), then the number, then authorisation;
  * after each call the menu of SIPProcessorImpl.multiSessionCallMessage: ## another number, *1
@@ -67,7 +70,6 @@ public class DTMFProcessorImpl extends DTMFProcessor {
 
 	private static final String WRONG_NUMBER = "you-dialed-wrong-number-pls-check-and-redial";
 	private static final String ENTER_NUMBER = "enter-the-number-you-wish-to-call";
-	private static final String ENTER_PIN = "enter-your-pin-number";
 
 	private byte[] mediaProxyMessageBuffer = new byte[SIPProcessor.MESSAGE_BUFFER_SIZE];
 
@@ -130,6 +132,17 @@ public class DTMFProcessorImpl extends DTMFProcessor {
 			} else {
 				retry(dialog, digits, packet, mediaBuffer, fileList, ENTER_NUMBER);
 			}
+		} else if (dialog.CallType == SIPProcessor.CALLTYPE_CALL_FORWARD) {
+			// the number after the code is the caller's new forward target; none clears it
+			String number = dialog.m_orgDialedNumber.substring(ConfigurationConstants.callForwardedShortCode.length());
+			fileList.add(dialog.m_orgClientID == -1 || !write("vbCallForward", "replace into vbCallForward(cfAccountID, cfForwardedNumber, cfLastModificationTime) values(?,?,?)",
+					dialog.m_orgClientID, number.length() > 0 ? number : null, System.currentTimeMillis()) ? WRONG_NUMBER
+							: number.length() > 0 ? "call-forwarding-activated" : "call-forwarding-deactivated");
+			sendRequestToMediaToPlayFile(fileList, dialog, mediaBuffer, true);
+		} else if (dialog.CallType == SIPProcessor.CALLTYPE_PACKAGE_SUBSCRIPTION_CALL) {
+			fileList.add(subscribe(dialog, dialog.m_orgDialedNumber.substring(ConfigurationConstants.packageDialingShortCode.length()))
+					? "your-package-has-been-activated" : WRONG_NUMBER);
+			sendRequestToMediaToPlayFile(fileList, dialog, mediaBuffer, true);
 		} else if (dialog.callingCardCall || dialog.multiplex) {
 			processCallingCardMenu(dialog, digits, packet, mediaBuffer, fileList);
 		}
@@ -169,7 +182,7 @@ public class DTMFProcessorImpl extends DTMFProcessor {
 		} else if (dialog.m_orgClientID == -1) {
 			PinDTO pin = digits.length() == 0 ? null : PinRepository.getInstance().getPinByPinNO(digits);
 			if (pin == null || ClientRepository.getInstance().getClient(pin.pinAccountID) == null) {
-				retry(dialog, digits, packet, mediaBuffer, fileList, ENTER_PIN);
+				retry(dialog, digits, packet, mediaBuffer, fileList, "enter-your-pin-number");
 			} else {
 				dialog.m_orgClientID = pin.pinAccountID;
 				dialog.m_dtmfTryCount = 0;
@@ -340,6 +353,41 @@ public class DTMFProcessorImpl extends DTMFProcessor {
 		} finally {
 			if (cn != null) {
 				try {
+					cn.setAutoCommit(true);
+				} catch (Exception e) {
+				}
+			}
+			DatabaseManager.getInstance().freeConnection(cn);
+		}
+		return false;
+	}
+
+	/**
+	 * Pays the package's price from the caller's balance and adds it to the caller's packages
+	 * (vbPackageHistory) with its money or seconds, valid for its days, in one transaction.
+	 */
+	private boolean subscribe(Dialog dialog, String digits) {
+		Connection cn = null;
+		try {
+			long packageID = Long.parseLong(digits);
+			cn = DatabaseManager.getInstance().getConnection();
+			cn.setAutoCommit(false);
+			long now = System.currentTimeMillis();
+			if (update(cn, "update vbClientBalance, vbPackage set cbBalance=cbBalance-pkPrice, cbLastModificationTime=? where cbAccountID=? and pkID=? and pkIsDeleted=0 and cbBalance>=pkPrice",
+					now, dialog.m_orgClientID, packageID)
+					&& update(cn, "insert into vbPackageHistory(pkgHistoryID, pkgAccountID, pkgPackageID, pkgUnusedBalance, pkgUnusedSeconds, pkgExpiryTime, pkgLastModificationTime)"
+							+ " select ?, ?, pkID, if(pkType=1, pkContent, 0), if(pkType=1, 0, pkContent), ?+pkValidityDays*86400000, ? from vbPackage where pkID=?",
+							nextID("vbPackageHistory"), dialog.m_orgClientID, now, now, packageID)
+					&& update(cn, "update vbSequencer set table_LastModificationTime=? where table_name in ('vbClientBalance', 'vbPackageHistory')", now)) {
+				cn.commit();
+				return true;
+			}
+		} catch (Exception e) {
+			logger.fatal("Exception at subscribing account " + dialog.m_orgClientID + " to package " + digits, e);
+		} finally {
+			if (cn != null) {
+				try {
+					cn.rollback();
 					cn.setAutoCommit(true);
 				} catch (Exception e) {
 				}

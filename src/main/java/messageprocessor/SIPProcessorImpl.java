@@ -3344,7 +3344,7 @@ public class SIPProcessorImpl extends SIPProcessor{
 					// Forward entries from the last one back to the last one whose source user is
 					// the answering number are dropped. Each of their leases and running-call
 					// counts is released so that only the connected leg is billed. When nothing
-					// matches, deleteUpto stays -1 and the loop would reach index -1.
+					// matches, nothing is dropped.
 					if(dialog.m_Forwards.size() > 0){
 						int deleteUpto = -1 ;
 						for(int i=0;i<dialog.m_Forwards.size();i++){
@@ -3356,7 +3356,7 @@ public class SIPProcessorImpl extends SIPProcessor{
 						logger.debug("clearning forwards to avoid  billing for other numbers till:"+deleteUpto);
 						int start = dialog.m_Forwards.size() - 1;
 						ArrayList<RateAndLeaseDetailsDTO> list = AuthProcessor.rateInfoByOriginatingKey.get(dialog.orgTableKey);
-						for(int j= start;j>=deleteUpto;j--){
+						for(int j= start;deleteUpto>=0 && j>=deleteUpto;j--){
 							ForwardInfo fwdDTO = dialog.m_Forwards.get(j);
 							if(list != null){
 								for(int i=0;i<list.size();i++){
@@ -3997,12 +3997,14 @@ public class SIPProcessorImpl extends SIPProcessor{
 	                                        byte[] p_sdpBuffer)
 	{
 		
-		// Calling-card calls and call types 2, 4 and 8 wait for DTMF input, and types 1 (balance)
-		// and 7 (recharge by short code) are served by the DTMF processor without any, so they are
-		// registered once with the DTMF timeout thread before any other handling.
+		// Calling-card calls and call types 2, 4 and 8 wait for DTMF input, and types 1 (balance),
+		// 5 (forward), 6 (package) and 7 (recharge) by short code are served by the DTMF processor
+		// without any, so they are registered once with the DTMF timeout thread before any other handling.
 		if ((p_Dialog.callingCardCall || 
 				p_Dialog.CallType == 1 ||
 				p_Dialog.CallType == 2 ||
+				p_Dialog.CallType == 5 ||
+				p_Dialog.CallType == 6 ||
 				p_Dialog.CallType == 7 ||
 				p_Dialog.CallType == 4 ||
 				p_Dialog.CallType == 8) 
@@ -5220,6 +5222,8 @@ public class SIPProcessorImpl extends SIPProcessor{
 	      						for( int i = 0; i < p_Dialog.m_Forwards.size(); i++ ){
 	      			        		AccountingRequestDTO forwardedAccounting = accDTO.clone();
 	      			        		forwardedAccounting.rateAndLeaseDTOList = new ArrayList<RateAndLeaseDetailsDTO>();
+	      			        		// the forwarder pays his leg from his balance, not from the caller's package
+	      			        		forwardedAccounting.clientPackageID = -1;
 	      			        		forwardedAccounting.orgClientAccountID = p_Dialog.m_Forwards.get( i ).forwardClientAccountID;
 	      			        		long childAccountID = forwardedAccounting.orgClientAccountID;
 	      			        		if( rateAndLeaseDTOList != null ){
@@ -7104,6 +7108,13 @@ public class SIPProcessorImpl extends SIPProcessor{
 				logger.debug("incalid callerID/dialed number length. caller id:"+callerID +" and dialed number is :"+dialedNumber);
 
 				MessageFactory.getInstance().createReponseMessage(m_SipDTO,400, packet, null);
+				iTelSwitchApplication.sendSignalMessage(this.m_SipDTO.receiverSocket, packet, null,(short)2);
+				return;
+			}
+
+			// with imeiVerification a device whose IMEI is not allowed for the user is refused
+			if(m_imeiDAO!=null && m_SipDTO.m_imeiNumber!=null && !m_imeiDAO.checkIMEIValidity(userName, m_SipDTO.m_imeiNumber)){
+				MessageFactory.getInstance().createReponseMessage(m_SipDTO,403, packet, null);
 				iTelSwitchApplication.sendSignalMessage(this.m_SipDTO.receiverSocket, packet, null,(short)2);
 				return;
 			}

@@ -500,8 +500,7 @@ public class VoiceMailProcessor {
 
 	/**
 	 * Queues the "now playing voicemail from" file followed by one file per character of the
-	 * caller's own caller ID (dialog.m_callerID), not a field of the mail. Letters are lowercased,
-	 * so "Ab1-2" queues a, b, 1 and then stops at "-".
+	 * mail's sender. Letters are lowercased, so "Ab1-2" queues a, b, 1 and then stops at "-".
 	 */
 	private void getMailEnvelope(Dialog dialog, ArrayList<String> fileList, VmMailboxDTO mail) {
 		if (mail == null)
@@ -512,7 +511,7 @@ public class VoiceMailProcessor {
 			logger.debug("Playing Senders number: ");
 			String sender;
 			fileList.add("now_playing_voicemail_from"); 
-			sender = dialog.m_callerID;
+			sender = String.valueOf(mail.getViSender());
 			logger.debug("Sender found: "+sender);
 			if(sender==null)
 				return;

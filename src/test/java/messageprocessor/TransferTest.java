@@ -18,8 +18,6 @@ class TransferTest
 	void aBlindReferOfTheCalledPartyMovesTheCallToTheNewParty() throws Exception
 	{
 		SwitchCall call = new SwitchCall(16000, 10101, "7010", "");
-		org.apache.log4j.Logger.getRootLogger().addAppender(new org.apache.log4j.FileAppender(new org.apache.log4j.PatternLayout("%d{ISO8601} %-5p [%t] %c{1} - %m%n"), "/tmp/transfer.log", false)); //DEBUGTMP
-		org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.DEBUG); //DEBUGTMP
 		Db.execute("replace into vbPin(pinAccountID, pinNO, pinLastModificationTime) values(10102, '10102', ?)", System.currentTimeMillis());
 		Db.touch("vbPin");
 		assertTrue(Db.waitFor(() -> PinRepository.getInstance().getPinByPinNO("10102") != null));

@@ -26,11 +26,14 @@ import pin.PinRepository;
  */
 public class SwitchCall
 {
-	static final String SDP = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 16000 RTP/AVP 0\r\n";
+	public static final String SDP = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 16000 RTP/AVP 0\r\n";
 	final int switchPort;
 	final String user;
 	String toTag = "";
 	public final DatagramSocket phone, gateway;
+	/** the media node stand-in: its commands (standard input) and the lines it prints */
+	public final Process media;
+	public final BufferedReader mediaOutput;
 
 	public SwitchCall(int base, int account, String destCode, String settings) throws Exception
 	{
@@ -52,17 +55,16 @@ public class SwitchCall
 				+ (base + 30) + "\nmediaListenPort=" + (base + 31) + "\nregistraionSenderBindPort=" + (base + 32) + "\nlocalConfigListeningPort=" + (base + 33)
 				+ "\nheartBeatListenPort=" + (base + 34) + "\nwebSocketListenPort=0\n" + settings);
 		ConfigurationConstants.configFile = config.getPath();
-		Process media = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/MediaNode.java", "127.0.0.1:" + (base + 30)).start();
+		media = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/MediaNode.java", "127.0.0.1:" + (base + 30)).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(media::destroy));
-		new BufferedReader(new InputStreamReader(media.getInputStream())).readLine();
+		mediaOutput = new BufferedReader(new InputStreamReader(media.getInputStream()));
+		mediaOutput.readLine();
 		Thread main = new Thread(() -> iTelSwitchApplication.main(new String[0]));
 		main.setDaemon(true);
 		main.start();
 		Db.waitFor(() -> iTelSwitchApplication.orgSocket != null && PinRepository.getInstance().getPinByPinNO("" + account) != null
 				&& RouteRepository.getInstance().getRouteDTOByID(account) != null);
 
-		org.apache.log4j.Logger.getRootLogger().addAppender(new org.apache.log4j.FileAppender(new org.apache.log4j.PatternLayout("%d{ISO8601} %-5p [%t] %c{1} - %m%n"), "/tmp/swcall-" + base + ".log", false)); //DEBUGTMP
-		org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.DEBUG); //DEBUGTMP
 		switchPort = base;
 		user = "" + account;
 		phone = new DatagramSocket(base + 40, InetAddress.getLoopbackAddress());
@@ -89,11 +91,11 @@ public class SwitchCall
 		return expect(from, "SIP/2.0 ");
 	}
 
-	/** A request of the phone; inside a call, To carries the callee's tag. */
+	/** A request of the phone; but in a call's first INVITE, To carries the callee's tag. */
 	public String request(String method, String number, String callID, int cseq, String body, String headers)
 	{
 		return method + " sip:" + number + "@127.0.0.1:" + switchPort + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + phone.getLocalPort() + ";branch=z9hG4bK" + callID
-				+ cseq + "\r\nFrom: <sip:" + user + "@127.0.0.1>;tag=" + callID + "\r\nTo: <sip:" + number + "@127.0.0.1>" + toTag + "\r\nCall-ID: " + callID + "\r\nCSeq: "
+				+ cseq + "\r\nFrom: <sip:" + user + "@127.0.0.1>;tag=" + callID + "\r\nTo: <sip:" + number + "@127.0.0.1>" + (cseq == 1 && method.equals("INVITE") ? "" : toTag) + "\r\nCall-ID: " + callID + "\r\nCSeq: "
 				+ cseq + " " + method + "\r\nContact: <sip:" + user + "@127.0.0.1:" + phone.getLocalPort() + ">\r\n" + headers
 				+ "Content-Type: application/sdp\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
 	}
@@ -101,7 +103,6 @@ public class SwitchCall
 	/** Dials the number, has the gateway answer and the phone acknowledge; returns the INVITE the gateway got. */
 	public String connect(String number, String callID) throws Exception
 	{
-		toTag = "";
 		send(phone, request("INVITE", number, callID, 1, SDP, ""));
 		String invite = expect(gateway, "INVITE sip:" + number + "@");
 		send(gateway, response(invite, "200 OK", SDP));
@@ -145,7 +146,7 @@ public class SwitchCall
 		return m.find() ? m.group(1) : null;
 	}
 
-	static String md5(String text) throws Exception
+	public static String md5(String text) throws Exception
 	{
 		return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes()));
 	}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import billing.RateRepository;
 import client.ClientRepository;
 import testsupport.Db;
 import testsupport.SwitchCall;
@@ -21,24 +22,22 @@ class CallAuthorizationTimerTest
 		Db.execute("replace into vbConfiguration(cfgKey, cfgValue, cfgLastModificationTime) values(64, '1', ?)", System.currentTimeMillis());
 		Db.touch("vbConfiguration");
 		try {
-			SwitchCall call = new SwitchCall(16350, 13001, "139901", "");
-			org.apache.log4j.Logger.getRootLogger().addAppender(new org.apache.log4j.FileAppender(new org.apache.log4j.PatternLayout("%d{ISO8601} %-5p [%t] %c{1} - %m%n"), "/tmp/leasetest.log", false)); //DEBUGTMP
-			org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.DEBUG); //DEBUGTMP
+			SwitchCall call = new SwitchCall(16350, 13001, "0139901", "");
 			Db.execute("update vbClientBalance set cbBalance = 90, cbLastModificationTime = ? where cbAccountID = 13001", System.currentTimeMillis());
 			Db.execute("update vbRate set ratePerMin = 60, rateLastModificationTime = ? where rateID = 13001", System.currentTimeMillis());
 			Db.touch("vbClientBalance");
 			Db.touch("vbRate");
-			assertTrue(Db.waitFor(() -> ClientRepository.getInstance().getClient(13001).getBalance() == 90));
-			Thread.sleep(1000);
+			assertTrue(Db.waitFor(() -> ClientRepository.getInstance().getClient(13001).getBalance() == 90
+					&& RateRepository.getInstance().getRateByID(13001).ratePerMin == 60));
 
 			String callID = "lease-" + System.nanoTime();
+			String terCallID = SwitchCall.header(call.connect("01399010001", callID), "Call-ID");
 			long connected = System.currentTimeMillis();
-			String terCallID = SwitchCall.header(call.connect("1399010001", callID), "Call-ID");
 			// the first lease (60 s) is followed by the 30 s still paid for, then the call ends
 			call.gateway.setSoTimeout(100000);
 			SwitchCall.expect(call.gateway, "BYE ", terCallID);
 			long ended = System.currentTimeMillis() - connected;
-			assertTrue(ended > 89000 && ended < 93000, "ended after " + ended);
+			assertTrue(ended > 88000 && ended < 92000, "ended after " + ended);
 			SwitchCall.expect(call.phone, "BYE ", callID);
 
 			String table = "vbSuccessfulCDR_" + System.currentTimeMillis() / 2592000000L;

@@ -25,9 +25,9 @@ import state.Dialog;
  * diameterDestinationRealm.
  *
  * A call's credit-control session keeps its state in the dialog: acctSessionID names the session,
- * m_dtmfTryCount is the next CC-Request-Number, the first grant is the call's first lease and
- * didBuyingRateID holds each later grant (CallAuthorizationTimer takes it as the next lease), ivrDuration
- * the seconds already reported as used.
+ * m_dtmfTryCount is the next CC-Request-Number, the first grant is the call's first lease,
+ * didBuyingRateID holds each later grant (CallAuthorizationTimer takes it as the next lease) and
+ * ivrDuration the seconds already reported as used.
  */
 public class DiameterUtil
 {

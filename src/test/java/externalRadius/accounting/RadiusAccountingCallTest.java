@@ -46,18 +46,18 @@ class RadiusAccountingCallTest
 		server.setListenAddress(InetAddress.getLoopbackAddress());
 		server.setAcctPort(16135);
 		server.start(false, true);
-		SwitchCall call = new SwitchCall(16100, 11001, "119901", "externalAuthType=1\nradiusAcctPort=16135\nradiusSharedSecret=secret11001\n");
+		SwitchCall call = new SwitchCall(16100, 11001, "71101", "externalAuthType=1\nradiusAcctPort=16135\nradiusSharedSecret=secret11001\n");
 		String callID = "radius-" + System.nanoTime();
-		String terCallID = SwitchCall.header(call.connect("1199010001", callID), "Call-ID");
+		String terCallID = SwitchCall.header(call.connect("711010001", callID), "Call-ID");
 		Thread.sleep(2500);
-		call.send(call.phone, call.request("BYE", "1199010001", callID, 2, "", ""));
+		call.send(call.phone, call.request("BYE", "711010001", callID, 2, "", ""));
 		String bye = SwitchCall.expect(call.gateway, "BYE ", terCallID);
 		call.send(call.gateway, call.response(bye, "200 OK", ""));
 
 		AccountingRequest start = received.poll(10, TimeUnit.SECONDS);
 		assertEquals(AccountingRequest.ACCT_STATUS_TYPE_START, start.getAcctStatusType());
 		assertEquals(terCallID, start.getAttributeValue("Acct-Session-Id"));
-		assertEquals("1199010001", start.getAttributeValue("Called-Station-Id"));
+		assertEquals("711010001", start.getAttributeValue("Called-Station-Id"));
 		AccountingRequest stop = received.poll(10, TimeUnit.SECONDS);
 		assertEquals(AccountingRequest.ACCT_STATUS_TYPE_STOP, stop.getAcctStatusType());
 		assertEquals(terCallID, stop.getAttributeValue("Acct-Session-Id"));

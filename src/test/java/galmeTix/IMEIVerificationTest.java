@@ -1,0 +1,37 @@
+package galmeTix;
+
+import org.junit.jupiter.api.Test;
+
+import testsupport.Db;
+import testsupport.SwitchCall;
+
+/**
+ * With imeiVerification=yes, calls of PIN 13401 from a device whose IMEI (X-IMEI) is not allowed
+ * are refused; a master IMEI (vbMasterIMEI) may call.
+ */
+class IMEIVerificationTest
+{
+	@Test
+	void callFromADeviceNotAllowedIsRefusedAndFromAnAllowedOneRouted() throws Exception
+	{
+		// the switch keeps X-IMEI only with multiterminality (key 120, read at start)
+		Object multiterminality = Db.value("select cfgValue from vbConfiguration where cfgKey = 120");
+		Db.execute("replace into vbConfiguration(cfgKey, cfgValue, cfgLastModificationTime) values(120, '1', ?)", System.currentTimeMillis());
+		Db.touch("vbConfiguration");
+		Db.execute("insert ignore into vbMasterIMEI values ('350000000013401')");
+		try {
+			SwitchCall call = new SwitchCall(16300, 13401, "0139941", "imeiVerification=yes\n");
+			String refused = "imei-" + System.nanoTime();
+			call.send(call.phone, call.request("INVITE", "01399410001", refused, 1, SwitchCall.SDP, "X-IMEI: 350000000013499\r\n"));
+			SwitchCall.expect(call.phone, "SIP/2.0 403", refused);
+			call.send(call.phone, call.request("INVITE", "01399410002", "imei-" + System.nanoTime(), 1, SwitchCall.SDP, "X-IMEI: 350000000013401\r\n"));
+			SwitchCall.expect(call.gateway, "INVITE sip:01399410002@");
+		} finally {
+			if (multiterminality == null)
+				Db.execute("delete from vbConfiguration where cfgKey = 120");
+			else
+				Db.execute("update vbConfiguration set cfgValue = ? where cfgKey = 120", multiterminality);
+			Db.touch("vbConfiguration");
+		}
+	}
+}
