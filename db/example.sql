@@ -14,3 +14,6 @@ insert ignore into vbPin(pinAccountID, pinNO, pinFirstUseTime, pinLastModificati
 insert ignore into vbRate(rateID, rateRatePlanID, rateDestCode, ratePerMin, rateLastModificationTime) values
   (1, 1, '1', 0.6, @now), (2, 2, '1', 0.3, @now);
 insert ignore into vbRoute(rtID, rtclAccountID, rtPrefix, rtIP, rtPort, rtLastModificationTime) values (1, 3, '', '127.0.0.1', 5070, @now);
+-- numbered settings: dialled numbers may hold '*' (setting 93 = 0), so the short codes
+-- (*22 forward, *23 package, the IVR number ***) reach their services
+insert ignore into vbConfiguration(cfgKey, cfgValue, cfgLastModificationTime) values (93, '0', @now);

@@ -39,7 +39,7 @@ class VideoCallMsgImplTest
 			Db.execute("replace into vbClient(clAccountID, clPassword, clLastModificationTime) values(?, ?, ?)", id, "pw" + id, now);
 			Db.execute("replace into vbPin(pinAccountID, pinNO, pinLastModificationTime) values(?, ?, ?)", id, "" + id, now);
 		}
-		Db.execute("update vbConfCall set ccCallEndTime = 1 where ccGroupID = 10500");
+		Db.execute("update vbConfCall set ccCallEndTime = 1 where ccGroupID = 10500 and ccCallEndTime = 0");
 		Db.touch("vbClient");
 		Db.touch("vbPin");
 		assertTrue(Db.waitFor(() -> ClientRepository.getInstance().getClient(10002) != null));
