@@ -255,6 +255,7 @@ create table if not exists vbClient (
   clCreditLimit double not null default 0,
   clANIAsCallBackCallerID int not null default 1,
   clRatePlanID bigint not null default -1,
+  clBlocked tinyint(1) not null default 0,
   clIsDeleted tinyint(1) not null default 0,
   clLastModificationTime bigint not null default 0
 );

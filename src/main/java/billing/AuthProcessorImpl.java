@@ -347,6 +347,9 @@ public class AuthProcessorImpl extends AuthProcessor {
 		case DISCONNECT_CAUSE_INSUFFICIENT_BALANCE:
 		case DISCONNECT_CAUSE_RESELLER_INSUFFICIENT_BALANCE:
 			return DISCONNECT_REASON_INSUFFICIENT_BALANCE;
+		case DISCONNECT_CAUSE_ACCOUNT_BLOCKED:
+		case DISCONNECT_CAUSE_RESELLER_ACCOUNT_BLOCKED:
+			return DISCONNECT_REASON_ACCOUNT_BLOCKED;
 		default:
 			return DISCONNECT_REASON_CALL_LIMIT_EXCEEDED;
 		}
@@ -399,6 +402,8 @@ public class AuthProcessorImpl extends AuthProcessor {
 	private int addAccount(ClientDTO client, long childID, String number, boolean free, boolean reseller,
 			ArrayList<RateAndLeaseDetailsDTO> rates) {
 		long accountID = client.getAccountID();
+		if (client.isBlocked())
+			return reseller ? DISCONNECT_CAUSE_RESELLER_ACCOUNT_BLOCKED : DISCONNECT_CAUSE_ACCOUNT_BLOCKED;
 		if (client.getMaxConcurrentCallLimit() > 0 && runningCalls(accountID) >= client.getMaxConcurrentCallLimit())
 			return reseller ? DISCONNECT_CAUSE_RESELLER_CALL_LIMIT_EXCCEDED : DISCONNECT_CAUSE_CALL_LIMIT_EXCEEDED;
 		if (!free && client.getTotalLimit() - getLeaseAmount(accountID) <= 0)

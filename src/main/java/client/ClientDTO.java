@@ -20,6 +20,7 @@ public class ClientDTO {
 	int maxConcurrentCallLimit;
 	boolean videoEnabled;
 	long ratePlanID = -1;
+	boolean blocked;
 
 	public double packageBalance;
 	// 0: a callback shows the PIN as caller ID instead of the ANI
@@ -81,6 +82,10 @@ public class ClientDTO {
 
 	public boolean isVideoEnabled() {
 		return videoEnabled;
+	}
+
+	public boolean isBlocked() {
+		return blocked;
 	}
 
 	public long getRatePlanID() {

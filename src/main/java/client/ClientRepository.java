@@ -55,7 +55,7 @@ public class ClientRepository implements Repository {
 	public synchronized void reload(boolean reloadAll) {
 		String sql = "select clAccountID, clCustomerID, clCustomerType, clParentAccountID, clPassword, clAuthByPIN, clIVRCurrency,"
 				+ " clMaxConcurrentCall, clVideoEnabled, clCreditLimit, clANIAsCallBackCallerID, clRatePlanID, clIsDeleted,"
-				+ " cbBalance, cbPackageBalance, ckPrivateKey, ckPublicKey, ckRandomSeed, ckp, ckq"
+				+ " cbBalance, cbPackageBalance, ckPrivateKey, ckPublicKey, ckRandomSeed, ckp, ckq, clBlocked"
 				+ " from vbClient left join vbClientBalance on cbAccountID = clAccountID left join vbClientKeys on ckAccountID = clAccountID";
 		if (reloadAll)
 			sql += " where clIsDeleted = 0";
@@ -96,6 +96,7 @@ public class ClientRepository implements Repository {
 				dto.setBalance(rs.getDouble(14));
 				dto.setTotalLimit(dto.getBalance() + dto.creditLimit);
 				dto.packageBalance = rs.getDouble(15);
+				dto.blocked = rs.getBoolean(21);
 				if (rs.getString(16) != null) {
 					dto.privateKey = new BigInteger(rs.getString(16));
 					dto.publicKeyStr = rs.getString(17);

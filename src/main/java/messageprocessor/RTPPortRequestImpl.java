@@ -123,9 +123,10 @@ public class RTPPortRequestImpl extends RTPPortRequest {
 		int length = MediaUtils.addAttribute(8, dialog.orgTableKey.arr, dialog.orgTableKey.offset, dialog.orgTableKey.length, buffer);
 
 		dialog.mediaPortReceivedTime = System.currentTimeMillis();
-		MediaMsgProcessor.getInstance().send(buffer, length, dialog.mediaAddress, dialog.mediaProxyPort);
+		// armed before sending: the answer may move the dialog on before send returns
 		TimerManager.getTimerQueue(400).offer(new TimeOutElement(dialog, null, dialog.m_CurState,
 				TimeOutElement.TimeOutType.PROCESSING_TIMEOUT, dialog.mediaPortReceivedTime + 400, dialog.m_CurrentRoute, (short) 0, null));
+		MediaMsgProcessor.getInstance().send(buffer, length, dialog.mediaAddress, dialog.mediaProxyPort);
 		logger.debug("rtp port request sent to " + dialog.mediaAddress + ":" + dialog.mediaProxyPort + " for session id:" + dialog.acctSessionID);
 	}
 }

@@ -21,8 +21,8 @@ import util.ByteArray;
 
 /**
  * Authorisation, leases and billing of calls to 4499...: client 4001 (balance 10, 0.6 per 60 s in
- * pulses of 7 s), client 4003 with nothing to spend, client 4004 with no rate for 4499, carrier
- * 4002 reached by route 4001.
+ * pulses of 7 s), client 4003 with nothing to spend, client 4004 with no rate for 4499, client
+ * 4005 blocked, carrier 4002 reached by route 4001.
  */
 class AuthProcessorImplTest
 {
@@ -34,8 +34,8 @@ class AuthProcessorImplTest
 	{
 		ConfigurationConstants.leaseTimeAtonce = 420;
 		long now = System.currentTimeMillis();
-		for (long account = 4001; account <= 4004; account++) {
-			Db.execute("replace into vbClient(clAccountID, clCustomerID, clRatePlanID, clLastModificationTime) values(?, ?, ?, ?)", account, "c" + account, account, now);
+		for (long account = 4001; account <= 4005; account++) {
+			Db.execute("replace into vbClient(clAccountID, clCustomerID, clRatePlanID, clBlocked, clLastModificationTime) values(?, ?, ?, ?, ?)", account, "c" + account, account, account == 4005, now);
 			Db.execute("replace into vbClientBalance(cbAccountID, cbBalance, cbLastModificationTime) values(?, ?, ?)", account, account == 4003 ? 0 : 10, now);
 			Db.execute("replace into vbRate(rateID, rateRatePlanID, rateDestCode, ratePerMin, rateMinInSecond, ratePulse, rateLastModificationTime) values(?, ?, ?, 0.6, 60, 7, ?)", account, account, account == 4004 ? "5599" : "4499", now);
 		}
@@ -43,7 +43,7 @@ class AuthProcessorImplTest
 		Db.touch("vbClient");
 		Db.touch("vbRate");
 		Db.touch("vbRoute");
-		assertTrue(Db.waitFor(() -> ClientRepository.getInstance().getClient(4004) != null && RateRepository.getInstance().getRateByID(4004) != null
+		assertTrue(Db.waitFor(() -> ClientRepository.getInstance().getClient(4005) != null && RateRepository.getInstance().getRateByID(4004) != null
 				&& RouteRepository.getInstance().getRouteDTOByID(4001) != null));
 	}
 
@@ -98,9 +98,13 @@ class AuthProcessorImplTest
 	}
 
 	@Test
-	void clientWithoutBalanceOrRateIsRefused()
+	void blockedClientOrClientWithoutBalanceOrRateIsRefused()
 	{
-		Dialog d = call(4003, "4499004003");
+		Dialog d = call(4005, "4499004005");
+		auth.checkAuthorization(d);
+		assertEquals(AuthProcessor.DISCONNECT_CAUSE_ACCOUNT_BLOCKED, d.authResult);
+
+		d = call(4003, "4499004003");
 		auth.checkAuthorization(d);
 		assertEquals(AuthProcessor.DISCONNECT_CAUSE_BALANCE_ZERO_OR_NEGATIVE, d.authResult);
 
