@@ -136,9 +136,9 @@ public class NotifyMessageSenderProcessor extends Thread {
 								row.put(MessageConstants.NOTE, topublishDTO.note);
 
 
-								// The picture is added only when there is no buddy-info record or
-								// its profile-update flag is false.
-								if(subscriberInfoDTO == null || !subscriberInfoDTO.sendProfileUpdateNotification){
+								// The picture is added unless the buddy keeps profile updates from
+								// the subscriber.
+								if(subscriberInfoDTO == null || subscriberInfoDTO.sendProfileUpdateNotification){
 									ProfilePictureDTO profilePictureDTO = ProfilePictureRepository.getInstance().getProfilePictureDTO(buddyPinDTO.pinAccountID);
 									if (profilePictureDTO != null) {
 										if (profilePictureDTO.profilePicture != null) {
@@ -220,7 +220,7 @@ public class NotifyMessageSenderProcessor extends Thread {
 						row.put(MessageConstants.NOTE, topublishInfoDTO.note);
 
 
-						if(subscriberInfoDTO == null || !subscriberInfoDTO.sendProfileUpdateNotification){
+						if(subscriberInfoDTO == null || subscriberInfoDTO.sendProfileUpdateNotification){
 							ProfilePictureDTO profilePictureDTO = ProfilePictureRepository.getInstance().getProfilePictureDTO(buddyPinDTO.pinAccountID);
 							if (profilePictureDTO != null) {
 								if (profilePictureDTO.profilePicture != null) {

@@ -449,8 +449,9 @@ public class MediaMsgProcessorImpl extends MediaMsgProcessor {
 					logger.debug("found dialog");
 				}	
 
-				RouteInfoDTO routeInfoDTO  = voicemailDialog.m_Routes.get(voicemailDialog.m_CurrentRoute);
-				String dialedNumber = "";
+				// a user out of reach has no route: the mailbox is the dialled number's
+				RouteInfoDTO routeInfoDTO  = voicemailDialog.m_Routes.isEmpty() ? null : voicemailDialog.m_Routes.get(voicemailDialog.m_CurrentRoute);
+				String dialedNumber = voicemailDialog.m_orgDialedNumber;
 				long toClientID = -1;
 				if(routeInfoDTO != null){
 					dialedNumber = routeInfoDTO.dialedNumber;

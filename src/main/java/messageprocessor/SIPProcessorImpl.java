@@ -957,7 +957,7 @@ public class SIPProcessorImpl extends SIPProcessor{
 			
 			
 			MessageFactory.getInstance().createInviteMessage(referedDialog, p_packet, p_sdpBuffer, null, false, DeclareHeaderValue.m_sdpAttributeSendRecv);
-			TimerManager.getTimerQueue(500).offer(new TimeOutElement(referedDialog,packet, referedDialog.m_CurState, TimeOutElement.TimeOutType.RETRANSMISSION_TIMEOUT,System.currentTimeMillis() + 500L,referedDialog.m_CurrentRoute, (short) 3, referedDialog.terSenderSocket));
+			TimerManager.getTimerQueue(500).offer(new TimeOutElement(referedDialog,p_packet, referedDialog.m_CurState, TimeOutElement.TimeOutType.RETRANSMISSION_TIMEOUT,System.currentTimeMillis() + 500L,referedDialog.m_CurrentRoute, (short) 3, referedDialog.terSenderSocket));
 			iTelSwitchApplication.sendSignalMessage(referedDialog.terSenderSocket, p_packet, referedDialog.acctSessionID, (short) 3);
 			int gRanking = getCurrentGatewayRanking(referedDialog);
 			// The route timeout grows with the gateway rank as 500 + 500·(2^(rank-1) - 1) ms. Rank
@@ -2416,7 +2416,7 @@ public class SIPProcessorImpl extends SIPProcessor{
                             null,
                              dialog.m_CurState, 
                             TimeOutElement.TimeOutType.RINGING_TIME_OUT, 
-                            System.currentTimeMillis() + TimerConstants.RINGING_TIMEOUT, 
+                            dialog.ringingTimeOut, 
                             dialog.m_CurrentRoute,
                             (short) 3,
                             dialog.terSenderSocket));
@@ -4087,9 +4087,7 @@ public class SIPProcessorImpl extends SIPProcessor{
 						MessageFactory.getInstance().createResponseToOrg(p_Dialog.m_SipDTO, p_Dialog, 183, p_packet, p_sdpBuffer, DeclareHeaderValue.m_sdpAttributeSendRecv);
 						p_Dialog.m_CurState = Dialog.ProxyState.SESSION_PROGRESS_SENT;
 						if (p_Dialog.m_SipDTO.messageReceiver != null) {
-							// This sends the instance field packet, not p_packet that the 183 was
-							// just built into. It holds whatever was last assigned to it.
-							p_Dialog.m_SipDTO.messageReceiver.send(packet.getData(), packet.getLength(), p_Dialog.acctSessionID, (short) 2);
+							p_Dialog.m_SipDTO.messageReceiver.send(p_packet.getData(), p_packet.getLength(), p_Dialog.acctSessionID, (short) 2);
 						} else {
 							iTelSwitchApplication.sendSignalMessage(p_Dialog.orgSenderSocket, 
 									p_packet, p_Dialog.acctSessionID, (short) 2);
@@ -4178,7 +4176,7 @@ public class SIPProcessorImpl extends SIPProcessor{
 				p_Dialog.m_CurState = Dialog.ProxyState.INVITE_OK_SENT;
 			}
 			if (p_Dialog.m_SipDTO.messageReceiver != null) {
-				p_Dialog.m_SipDTO.messageReceiver.send(packet.getData(), packet.getLength(), p_Dialog.acctSessionID, (short) 2);
+				p_Dialog.m_SipDTO.messageReceiver.send(p_packet.getData(), p_packet.getLength(), p_Dialog.acctSessionID, (short) 2);
 			} else {
 				iTelSwitchApplication.sendSignalMessage(p_Dialog.orgSenderSocket, 
 							p_packet, p_Dialog.acctSessionID, (short) 2);
@@ -5617,10 +5615,10 @@ public class SIPProcessorImpl extends SIPProcessor{
 			   MediaUtils.prepareMessage(p_mediaProxyBuffer,117);
 			   Dialog hostDialog = QueueManager.m_TerTable.get(p_Dialog.confereceHostCallID);
 			   MediaUtils.addAttribute(124,hostDialog.orgTableKey.arr,0,
-				   hostDialog.orgTableKey.length,mediaProxyMessageBuffer);
-			   MediaUtils.addAttribute(127,(p_fromOrg?1:0),mediaProxyMessageBuffer);
-			   int length = MediaUtils.addAttribute(8, p_Dialog.orgTableKey.arr, p_Dialog.orgTableKey.offset, p_Dialog.orgTableKey.length, mediaProxyMessageBuffer);
-			   MediaMsgProcessor.getInstance().send(mediaProxyMessageBuffer, length, p_Dialog.mediaAddress, p_Dialog.mediaProxyPort);
+				   hostDialog.orgTableKey.length,p_mediaProxyBuffer);
+			   MediaUtils.addAttribute(127,(p_fromOrg?1:0),p_mediaProxyBuffer);
+			   int length = MediaUtils.addAttribute(8, p_Dialog.orgTableKey.arr, p_Dialog.orgTableKey.offset, p_Dialog.orgTableKey.length, p_mediaProxyBuffer);
+			   MediaMsgProcessor.getInstance().send(p_mediaProxyBuffer, length, p_Dialog.mediaAddress, p_Dialog.mediaProxyPort);
 		   }
 		   else
 		   {

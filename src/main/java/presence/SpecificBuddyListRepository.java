@@ -287,6 +287,9 @@ public class SpecificBuddyListRepository implements Repository {
 						existingCache.subscriberID = subscriberID;
 						existingCache.subscriberToBuddyStatus = buddyStatus;
 						existingCache.buddyNameInContact = name;
+						existingCache.sendSeenNotification = de_rs.getBoolean(7);
+						existingCache.sendProfileUpdateNotification = de_rs.getBoolean(8);
+						existingCache.sendOnlineOfflineNotification = de_rs.getBoolean(9);
 						BuddyListRepository.statusBySubscriberAndBuddy.put(
 								subscriberID + ";" + buddyId, buddyStatus);
 						buddyMapBySubscriberID.put(subscriberID, buddyMap);

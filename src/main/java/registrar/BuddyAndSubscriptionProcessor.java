@@ -229,10 +229,8 @@ public void run() {
                     byte publishStatus=2;
                     if(srcPublishList !=null && srcPublishList.size()>0){
                       for(int k=0;k<srcPublishList.size();k++){
-                        // Takes the first record whose expiration time is already past; dto.imei
-                        // is overwritten with that record's IMEI.
-                        if(srcPublishList.get(k).publishExpirationTime < System.currentTimeMillis()){
-                          dto.imei = srcPublishList.get(k).imei;
+                        // Takes the status of the first record still published.
+                        if(srcPublishList.get(k).publishExpirationTime > System.currentTimeMillis()){
                           publishStatus = srcPublishList.get(k).m_BasicStatus;
                           break;
                         }
@@ -288,9 +286,7 @@ public void run() {
                   PendingNotificationDTO notificationDTO = list.get(i);
                   if(notificationDTO.eventType == 2){
                     PinDTO fromDTO=PinRepository.getInstance().getPinByPinNO(notificationDTO.actionPerformedByUser);
-                    // return, not continue, ends run() and stops this worker thread when any
-                    // sender is unknown.
-                    if(fromDTO==null){return;}
+                    if(fromDTO==null){continue;}
                     // The event time is sent as its decimal text bytes.
                     byte timeStamp[] = (""+notificationDTO.eventTime).getBytes();
                     subscriberUserName =  new ByteArray(fromDTO.pinNO.getBytes());

@@ -49,6 +49,7 @@ class WebSocketClientsTest
 		Db.execute("replace into vbBuddyList_1(blID, blSubscriberID, blBuddyID, blBuddyStatus, blLastModificationTime) values(8001, 8001, 8002, 1, ?)", now);
 		Db.execute("replace into vbBuddyList_2(blID, blSubscriberID, blBuddyID, blBuddyStatus, blLastModificationTime) values(8002, 8002, 8001, 1, ?)", now);
 		Db.execute("delete from userDevices where pinAccountID = 8001");
+		Db.execute("replace into vbProfilePicture(ppAccountID, ppProfilePicture, ppHash) values(8001, 'picture8001', 'hash8001')");
 		Db.touch("vbClient");
 		Db.touch("vbPin");
 		assertTrue(Db.waitFor(() -> PinRepository.getInstance().getPinByPinNO("8003") != null && ClientRepository.getInstance().getClient(8003) != null));
@@ -154,6 +155,7 @@ class WebSocketClientsTest
 		b.socket.sendText("{\"type\":2,\"uid\":\"8002\",\"to\":\"8001\"}", true);
 		row = (JSONObject) ((JSONArray) b.next("type", 6).get("body")).get(0);
 		assertEquals("in a meeting", row.get("nt"));
+		assertEquals("picture8001", row.get("pp"));
 
 		a.request("{\"type\":1,\"uid\":\"8001\",\"ex\":0}");
 		row = (JSONObject) ((JSONArray) b.next("type", 6).get("body")).get(0);

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import core.ConfigurationConstants;
 import testsupport.Db;
 import testsupport.SwitchCall;
 
@@ -155,6 +156,19 @@ class CallTest
 		} finally {
 			phone.setSoTimeout(10000);
 		}
+	}
+
+	@Test
+	void ringingCallEndsWhenTheRingWaitIsOver() throws Exception
+	{
+		// longer than the ringing timer's 20 s period
+		ConfigurationConstants.ringWaitTimeInMillis = 21000;
+		String callID = "ringing-" + System.nanoTime();
+		String invite = dial("55980002", callID, gateway3);
+		call.send(gateway3, call.response(invite, "180 Ringing", ""));
+		gateway3.setSoTimeout(25000);
+		SwitchCall.expect(gateway3, "CANCEL ", SwitchCall.header(invite, "Call-ID"));
+		SwitchCall.expect(phone, "SIP/2.0 480", callID);
 	}
 
 	@Test

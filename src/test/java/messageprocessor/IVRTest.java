@@ -59,11 +59,16 @@ class IVRTest
 		Db.execute("replace into vbDIDOutgoing(ogID, ogNO, ogType, ogLastModificationTime) values(9100, '99599', 1, ?)", now);
 		Db.execute("replace into vbVmUser(vuID, vuAccountID, vuPassword, vuWhenToForwardToVoiceMail, vuForwardToEmail, vuEmailID, vuLastModificationTime)"
 				+ " values(9101, 9101, '4321', 65536, 1, 'owner9101@localhost', ?)", now);
-		Db.execute("delete from vbVmInbox where viReceiver = 9101");
+		// PIN 15001 is not registered; its mailbox takes its calls when it is unreachable
+		Db.execute("replace into vbClient(clAccountID, clLastModificationTime) values(15001, ?)", now);
+		Db.execute("replace into vbPin(pinAccountID, pinNO, pinFirstUseTime, pinLastModificationTime) values(15001, '15001', ?, ?)", now, now);
+		Db.execute("replace into vbVmUser(vuID, vuAccountID, vuWhenToForwardToVoiceMail, vuLastModificationTime) values(15001, 15001, 256, ?)", now);
+		Db.execute("delete from vbVmInbox where viReceiver in (9101, 15001)");
 		Db.execute("delete from vbCallerID where ciAccountID = 9101");
 		for (String table : new String[] { "vbClient", "vbClientBalance", "vbPin", "vbIVRCurrency", "vbDIDOutgoing", "vbVmUser", "vbCallerID" })
 			Db.touch(table);
-		assertTrue(Db.waitFor(() -> PinRepository.getInstance().getPinByPinNO("9103777") != null && VoiceMailRepository.getInstance().getVmuser(9101) != null));
+		assertTrue(Db.waitFor(() -> PinRepository.getInstance().getPinByPinNO("9103777") != null && VoiceMailRepository.getInstance().getVmuser(9101) != null
+				&& VoiceMailRepository.getInstance().getVmuser(15001) != null));
 		ConfigurationConstants.ivrNumber = "9997";
 	}
 
@@ -158,6 +163,15 @@ class IVRTest
 		media("15 ", "153=no-more-messages 121=1 ");
 		assertNotNull(Db.value("select viReadTime from vbVmInbox where viReceiver = 9101"));
 		bye(ConfigurationConstants.voicemailShortCode, "retrieve");
+	}
+
+	@Test
+	void callToAnUnreachableUserLeavesAVoicemail() throws Exception
+	{
+		answered("15001", "unreachable");
+		media("160 ", "153=file-before-recording-voice-mail");
+		assertTrue(Db.waitFor(() -> value("select viFileName from vbVmInbox where viReceiver = 15001") != null));
+		bye("15001", "unreachable");
 	}
 
 	static void balance(long account, double balance) throws Exception

@@ -32,14 +32,20 @@ class MergeTest
 	/** The next request of the media node stand-in: a new conference (16) hosted by the first call's key (124), joined by the second's (8). */
 	static void assertConferenceRequested(String first, String second)
 	{
+		assertMediaRequest("16 ", first, " 125=0", second, " 126=1");
+	}
+
+	/** The next request of the media node stand-in of the type: the host's key (124), then the leg's (8). */
+	static void assertMediaRequest(String type, String host, String between, String leg, String end)
+	{
 		String line = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
 			String next;
-			while (!(next = call.mediaOutput.readLine()).startsWith("16 "))
+			while (!(next = call.mediaOutput.readLine()).startsWith(type))
 				;
 			return next;
 		});
 		HexFormat hex = HexFormat.of();
-		assertTrue(line.matches("16 124=\\S*" + hex.formatHex(first.getBytes()) + "\\S* 125=0 8=\\S*" + hex.formatHex(second.getBytes()) + "\\S* 126=1"), line);
+		assertTrue(line.matches(type + "124=\\S*" + hex.formatHex(host.getBytes()) + "\\S*" + between + " 8=\\S*" + hex.formatHex(leg.getBytes()) + "\\S*" + end), line);
 	}
 
 	@Test
@@ -66,5 +72,11 @@ class MergeTest
 			assertEquals(200, ((JSONObject) new ObjectInputStream(peer.getInputStream()).readObject()).get("sts"));
 		}
 		assertConferenceRequested(first, second);
+		// the peer stops the media of the second call: it leaves the conference
+		try (Socket peer = new Socket("127.0.0.1", 16082)) {
+			peer.getOutputStream().write(("{\"type\":213,\"cid\":\"" + second + "\",\"ftag\":\"" + second + "\",\"uid\":\"10201\"}").getBytes());
+			assertEquals(200, ((JSONObject) new ObjectInputStream(peer.getInputStream()).readObject()).get("sts"));
+		}
+		assertMediaRequest("117 ", first, " 127=0", second, "");
 	}
 }

@@ -30,6 +30,8 @@ class TransferTest
 				+ "\r\nCSeq: 2 REFER\r\nRefer-To: <sip:70100002@127.0.0.1>\r\nReferred-By: <sip:10102@127.0.0.1>\r\nContent-Length: 0\r\n\r\n");
 		SwitchCall.expect(call.gateway, "SIP/2.0 202", terCallID);
 		String transferred = SwitchCall.expect(call.gateway, "INVITE sip:70100002@");
+		// unanswered, the INVITE is sent again
+		SwitchCall.expect(call.gateway, "INVITE sip:70100002@", SwitchCall.header(transferred, "Call-ID"));
 		call.send(call.gateway, call.response(transferred, "200 OK", "v=0\r\no=- 2 2 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 16002 RTP/AVP 0\r\n"));
 
 		// the caller now talks to the new party

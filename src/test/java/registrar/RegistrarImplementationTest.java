@@ -44,7 +44,7 @@ class RegistrarImplementationTest
 	{
 		long now = System.currentTimeMillis();
 		for (int id = 3001; id <= 3004; id++) {
-			Db.execute("replace into vbClient(clAccountID, clPassword, clMaxConcurrentCall, clLastModificationTime) values(?, ?, 0, ?)", id, "pw" + id, now);
+			Db.execute("replace into vbClient(clAccountID, clCustomerID, clPassword, clMaxConcurrentCall, clLastModificationTime) values(?, ?, ?, 0, ?)", id, "" + id, "pw" + id, now);
 			Db.execute("replace into vbPin(pinAccountID, pinNO, pinLastModificationTime) values(?, ?, ?)", id, "" + id, now);
 		}
 		Db.touch("vbClient");
@@ -116,6 +116,15 @@ class RegistrarImplementationTest
 		String notify = receive(buddy, "NOTIFY");
 		assertTrue(notify.contains("<basic>open</basic>") && notify.contains("<note>in a meeting</note>"), notify);
 		assertTrue(notify.contains("From: <sip:3003@"), notify);
+
+		// a new picture of 3003 reaches its buddy 3004 with 3003's status
+		Db.execute("replace into vbBuddyList_3(blID, blSubscriberID, blBuddyID, blBuddyStatus, blLastModificationTime) values(3003, 3003, 3004, 1, ?)", System.currentTimeMillis());
+		Db.touch("vbBuddyList_3");
+		assertTrue(Db.waitFor(() -> presence.BuddyListRepository.getInstance().getBuddyListBySubscriberID(3003).containsKey(3004L)));
+		Db.execute("replace into vbProfilePicture values(3003, 'picture3003', ?, ?)", "h" + System.nanoTime(), System.currentTimeMillis());
+		Db.touch("vbProfilePicture");
+		notify = receive(buddy, "NOTIFY");
+		assertTrue(notify.contains("<basic>open</basic>") && notify.contains("picture3003"), notify);
 	}
 
 	@Test
