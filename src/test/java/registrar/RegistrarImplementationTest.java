@@ -120,7 +120,10 @@ class RegistrarImplementationTest
 		// a new picture of 3003 reaches its buddy 3004 with 3003's status
 		Db.execute("replace into vbBuddyList_3(blID, blSubscriberID, blBuddyID, blBuddyStatus, blLastModificationTime) values(3003, 3003, 3004, 1, ?)", System.currentTimeMillis());
 		Db.touch("vbBuddyList_3");
-		assertTrue(Db.waitFor(() -> presence.BuddyListRepository.getInstance().getBuddyListBySubscriberID(3003).containsKey(3004L)));
+		assertTrue(Db.waitFor(() -> {
+			java.util.HashMap<Long, presence.BuddyInfoDTO> buddies = presence.BuddyListRepository.getInstance().getBuddyListBySubscriberID(3003);
+			return buddies != null && buddies.containsKey(3004L);
+		}));
 		Db.execute("replace into vbProfilePicture values(3003, 'picture3003', ?, ?)", "h" + System.nanoTime(), System.currentTimeMillis());
 		Db.touch("vbProfilePicture");
 		notify = receive(buddy, "NOTIFY");
