@@ -4,6 +4,8 @@ import core.ConfigurationConstants;
 
 import java.util.Random;
 
+import util.MessageUtil;
+
 /**
  * Byte-saver framing of SIP for clients that disguise it as HTTP. A packet is a header
  * (byteSaverHeader from clients, the given sender header from the switch) followed by the
@@ -41,13 +43,7 @@ public class ByteSaver
 
 	private static boolean startsWith(byte[] data, int offset, byte[] header)
 	{
-		if (data.length - offset < header.length)
-			return false;
-		for (int i = 0; i < header.length; i++) {
-			if (data[offset + i] != header[i])
-				return false;
-		}
-		return true;
+		return data.length - offset >= header.length && MessageUtil.equals(data, offset, header.length, header, 0, header.length);
 	}
 
 	/**

@@ -419,9 +419,7 @@ public class MessageFactory
 			int rest = m.m_mediaPort;
 			while (rest < s.m_data.length && s.m_data[rest] != ' ')
 				rest++;
-			int end = rest;
-			while (end < s.m_data.length && s.m_data[end] != '\r' && s.m_data[end] != '\n')
-				end++;
+			int end = eol(s.m_data, rest);
 			b.append('m', '=').append(type).append(' ');
 			if (port == null)
 				b.append('0');
