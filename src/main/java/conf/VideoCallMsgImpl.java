@@ -2,13 +2,12 @@ package conf;
 
 import static im.MessageConstants.*;
 import static im.WSMsgProcessorImpl.number;
+import static im.WSMsgProcessorImpl.sendRows;
 import static im.WSMsgProcessorImpl.sendToUser;
 import static im.e2e.E2ESessionHandlerImplementation.createAndSendResponseMessage;
 
 import im.RequestDTO;
 import im.WSMsgProcessorImpl;
-
-import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,11 +148,7 @@ public class VideoCallMsgImpl extends VideoCallMsg {
 				if (running.statusByMember.containsKey(dto.fromUser) && (dto.groupID <= 0 || dto.groupID == running.groupID))
 					rows.add(confInfo(running));
 			}
-			JSONObject reply = new JSONObject();
-			reply.put(TYPE, dto.type);
-			reply.put(USER_NAME, dto.fromUser);
-			reply.put(GROUPS, rows);
-			dto.ctx.writeAndFlush(new TextWebSocketFrame(reply.toJSONString()));
+			sendRows(dto, GROUPS, rows);
 			return;
 		case REQUEST_TYPE_MERGE_AUDIO_CALL:
 		case REQUEST_TYPE_STOP_SIP_RTP:

@@ -1,10 +1,9 @@
 package im;
 
 import static im.WSMsgProcessorImpl.number;
+import static im.WSMsgProcessorImpl.sendRows;
 import static im.WSMsgProcessorImpl.sendToUser;
 import static im.e2e.E2ESessionHandlerImplementation.createAndSendResponseMessage;
-
-import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -205,10 +204,6 @@ public class IMProcessorImpl extends IMProcessor {
 				row.put(MessageConstants.GROUP_ID, message.groupID);
 			rows.add(row);
 		}
-		JSONObject reply = new JSONObject();
-		reply.put(MessageConstants.TYPE, dto.type);
-		reply.put(MessageConstants.USER_NAME, dto.fromUser);
-		reply.put(MessageConstants.BODY, rows);
-		dto.ctx.writeAndFlush(new TextWebSocketFrame(reply.toJSONString()));
+		sendRows(dto, MessageConstants.BODY, rows);
 	}
 }

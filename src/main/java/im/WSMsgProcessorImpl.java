@@ -118,6 +118,15 @@ public class WSMsgProcessorImpl extends WSMsgProcessor {
 		return sent;
 	}
 
+	/** Answers the requester with the rows under the key, beside its request type and user. */
+	public static void sendRows(RequestDTO dto, String key, JSONArray rows) {
+		JSONObject reply = new JSONObject();
+		reply.put(MessageConstants.TYPE, dto.type);
+		reply.put(MessageConstants.USER_NAME, dto.fromUser);
+		reply.put(key, rows);
+		dto.ctx.writeAndFlush(new TextWebSocketFrame(reply.toJSONString()));
+	}
+
 	private void process(RequestDTO dto, PinDTO pin) throws Exception {
 		switch (dto.type) {
 		case MessageConstants.REQUEST_TYPE_LOGIN:
@@ -462,10 +471,6 @@ public class WSMsgProcessorImpl extends WSMsgProcessor {
 			}
 			rows.add(row);
 		}
-		JSONObject reply = new JSONObject();
-		reply.put(MessageConstants.TYPE, dto.type);
-		reply.put(MessageConstants.USER_NAME, dto.fromUser);
-		reply.put(MessageConstants.GROUPS, rows);
-		dto.ctx.writeAndFlush(new TextWebSocketFrame(reply.toJSONString()));
+		sendRows(dto, MessageConstants.GROUPS, rows);
 	}
 }

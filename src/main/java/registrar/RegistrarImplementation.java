@@ -41,7 +41,6 @@ import sipmessageparser.SIPStatus;
 
 import util.ByteArray;
 import util.ByteArrayBuffer;
-import util.MD5;
 import util.MessageUtil;
 import util.logger.PacketLoggerDTO;
 import util.logger.RegistraionLogger;
@@ -63,7 +62,6 @@ public class RegistrarImplementation extends Registrar
 	/** REGISTER requests sent to the external registrar, by Call-ID, until it answers. */
 	private ConcurrentHashMap<ByteArray, SIPDTO> m_Forwarded = new ConcurrentHashMap<ByteArray, SIPDTO>();
 	private DatagramPacket m_packet = new DatagramPacket(new byte[4096], 4096);
-	private ByteArrayBuffer m_digestBuffer = new ByteArrayBuffer(new byte[1024]);
 	/** To-tag of the switch in the responses that open a dialog (SUBSCRIBE). */
 	private String m_localTag = new String(MessageUtil.pickTag());
 
@@ -209,20 +207,12 @@ public class RegistrarImplementation extends Registrar
 			// keep the default digest layout
 		}
 		if (md5Type == 0)
-			return response.equals(md5(md5(user + ":" + (realm == null ? "" : realm + ":") + password) + ":" + middle + ":"
-					+ md5(method + (uri == null ? "" : ":" + uri))));
+			return response.equals(MessageFactory.md5Hex(MessageFactory.md5Hex(user + ":" + (realm == null ? "" : realm + ":") + password) + ":" + middle + ":"
+					+ MessageFactory.md5Hex(method + (uri == null ? "" : ":" + uri))));
 		if (md5Type == 1)
-			return response.equals(md5(md5((uri == null ? "" : uri + ":") + method) + ":" + middle + ":"
-					+ md5(user + ":" + password + ":" + (realm == null ? "" : realm))));
+			return response.equals(MessageFactory.md5Hex(MessageFactory.md5Hex((uri == null ? "" : uri + ":") + method) + ":" + middle + ":"
+					+ MessageFactory.md5Hex(user + ":" + password + ":" + (realm == null ? "" : realm))));
 		return false;
-	}
-
-	private String md5(String text)
-	{
-		byte[] digest = MD5.digest(m_digestBuffer.copy(text.getBytes()));
-		m_digestBuffer.reset();
-		MessageUtil.toHex(digest, m_digestBuffer);
-		return new String(m_digestBuffer.arr, 0, m_digestBuffer.length);
 	}
 
 	/**
