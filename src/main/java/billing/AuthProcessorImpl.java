@@ -587,7 +587,7 @@ public class AuthProcessorImpl extends AuthProcessor {
 		for (RateAndLeaseDetailsDTO dto : rates) {
 			RateDTO rate = RateRepository.getInstance().getRateByID(dto.m_rateID);
 			dto.m_billedDuration = rate == null ? seconds : BillGenerator.getBilledDuration(rate, seconds);
-			double billedAmount = getCost(dto.m_rateID, seconds);
+			double billedAmount = rate == null ? 0 : BillGenerator.getBilledAmount(rate, dto.m_billedDuration);
 			getLease(dto.m_accountID).decreaseLeaseAmount(dto.m_AggregateBilledAmount + dto.m_LastLeaseAmount - billedAmount);
 			dto.m_AggregateBilledAmount = billedAmount;
 			dto.m_LastLeaseAmount = 0;

@@ -1,16 +1,11 @@
 package billing;
 
 import com.zenratix.accounting.AccountingRequestDTO;
-import com.zenratix.utils.CDRTableUtil;
 import com.zenratix.utils.IPConvert;
 
 import databasemanager.DatabaseManager;
 import databasemanager.DatabaseManagerFailed;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
@@ -68,22 +63,7 @@ public class AuthorizationFailedStopAccountingThread extends Thread {
 				accReq.h323_disconnect_time, accReq.orgDestCode, accReq.terDestCode, accReq.Src_Codec, accReq.Dst_Codec,
 				Integer.parseInt(accReq.h323_disconnect_cause, 16), accReq.uniqueCheckingStr, accReq.Acct_Session_Id, accReq.orgPort,
 				accReq.terminatingPort, accReq.callType, accReq.orginalSrcIP, accReq.orgSrcPort, accReq.orgMediaIP, accReq.terMediaIP, accReq.isProxyCall };
-		Connection cn = DatabaseManagerFailed.getInstance().getConnection();
-		try (Statement stmt = cn.createStatement(); PreparedStatement ps = cn.prepareStatement("insert into " + TABLE_NAME + "_" + extension + " values(?" + ",?".repeat(values.length - 1) + ")")) {
-			for (int i = 0; i < values.length; i++) {
-				ps.setObject(i + 1, values[i]);
-			}
-			try {
-				ps.executeUpdate();
-			} catch (SQLException e) {
-				if (!CDRTableUtil.createTableIfDontExists(TABLE_NAME, extension, stmt)) {
-					throw e;
-				}
-				ps.executeUpdate();
-			}
-		} finally {
-			DatabaseManagerFailed.getInstance().freeConnection(cn);
-		}
+		SuccessfulCDRCSVWriter.insertRow(DatabaseManagerFailed.getInstance(), "insert", TABLE_NAME, extension, values);
 	}
 
 	// a call refused before routing has no terminating address

@@ -557,16 +557,24 @@ public class SuccessfulCDRCSVWriter extends Thread{
 	private void insertLine(String baseTable, long extension, String line) throws Exception{
 		String[] fields = line.substring(0, line.length() - ConfigurationConstants.lineSeparatorInCSV.length()).split(Pattern.quote(ConfigurationConstants.fieldSeparatorInCSV), -1);
 		DatabaseManager manager = baseTable.equals(ResellerCDRTableName) ? DatabaseManagerReseller.getInstance() : DatabaseManagerSuccessful.getInstance();
+		insertRow(manager, "insert ignore", baseTable, extension + "", fields);
+	}
+
+	/**
+	 * Runs "<insert> into <baseTable>_<extension> values(...)" with the values in column order;
+	 * when it fails because the table is missing, makes the table like its base and runs it again.
+	 */
+	static void insertRow(DatabaseManager manager, String insert, String baseTable, String extension, Object[] values) throws Exception{
 		Connection con = manager.getConnection();
-		try (Statement stmt = con.createStatement(); PreparedStatement ps = con.prepareStatement("insert ignore into " + baseTable + "_" + extension + " values(?" + ",?".repeat(fields.length - 1) + ")")){
-			for (int i = 0; i < fields.length; i++){
-				ps.setString(i + 1, fields[i]);
+		try (Statement stmt = con.createStatement(); PreparedStatement ps = con.prepareStatement(insert + " into " + baseTable + "_" + extension + " values(?" + ",?".repeat(values.length - 1) + ")")){
+			for (int i = 0; i < values.length; i++){
+				ps.setObject(i + 1, values[i]);
 			}
 			try{
 				ps.executeUpdate();
 			}
 			catch(SQLException e){
-				if (!CDRTableUtil.createTableIfDontExists(baseTable, extension + "", stmt)){
+				if (!CDRTableUtil.createTableIfDontExists(baseTable, extension, stmt)){
 					throw e;
 				}
 				ps.executeUpdate();
