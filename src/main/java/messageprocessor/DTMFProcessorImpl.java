@@ -347,17 +347,10 @@ public class DTMFProcessorImpl extends DTMFProcessor {
 				addBalance(dialog, client, client.getBalance() + amount, fileList);
 				return true;
 			}
-			cn.rollback();
 		} catch (Exception e) {
 			logger.fatal("Exception at recharging account " + dialog.m_orgClientID, e);
 		} finally {
-			if (cn != null) {
-				try {
-					cn.setAutoCommit(true);
-				} catch (Exception e) {
-				}
-			}
-			DatabaseManager.getInstance().freeConnection(cn);
+			endTransaction(cn);
 		}
 		return false;
 	}
@@ -385,16 +378,24 @@ public class DTMFProcessorImpl extends DTMFProcessor {
 		} catch (Exception e) {
 			logger.fatal("Exception at subscribing account " + dialog.m_orgClientID + " to package " + digits, e);
 		} finally {
-			if (cn != null) {
-				try {
-					cn.rollback();
-					cn.setAutoCommit(true);
-				} catch (Exception e) {
-				}
-			}
-			DatabaseManager.getInstance().freeConnection(cn);
+			endTransaction(cn);
 		}
 		return false;
+	}
+
+	/**
+	 * Ends the transaction of recharge or subscribe: what was not committed is rolled back, then
+	 * the connection goes back to the pool in auto-commit.
+	 */
+	private static void endTransaction(Connection cn) {
+		if (cn != null) {
+			try {
+				cn.rollback();
+				cn.setAutoCommit(true);
+			} catch (Exception e) {
+			}
+		}
+		DatabaseManager.getInstance().freeConnection(cn);
 	}
 
 	/**
