@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.LinkedList;
 import java.util.Properties;
 
@@ -115,7 +116,7 @@ public class DatabaseManager
 				}
 				update.executeUpdate();
 			}
-			try (ResultSet rs = cn.createStatement().executeQuery("select last_insert_id()")) {
+			try (Statement stmt = cn.createStatement(); ResultSet rs = stmt.executeQuery("select last_insert_id()")) {
 				rs.next();
 				return rs.getLong(1);
 			}
