@@ -1,7 +1,10 @@
 package core;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Properties;
 
 /**
  * Central holder for server settings: the final String fields are key names looked up in the
@@ -14,6 +17,17 @@ public class ConfigurationConstants {
 	 * Non-final, so the configuration file path can be replaced before the settings are read.
 	 */
 	public static String configFile = "config/server.cfg";
+
+	/**
+	 * The settings of the configuration file, for the parts that read their own keys from it.
+	 */
+	public static Properties readConfigFile() throws IOException {
+		Properties prop = new Properties();
+		try (FileInputStream fin = new FileInputStream(configFile)) {
+			prop.load(fin);
+		}
+		return prop;
+	}
 
 	public static final String ORG_BIND_IP = "orgBindIP";
 	public static final String ORG_BIND_PORT = "orgBindPort";

@@ -10,7 +10,6 @@ import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
-import java.io.FileInputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -29,13 +28,7 @@ public class MailSend {
 
 	private MailSend() {
 		try {
-			Properties prop = new Properties();
-			FileInputStream fin = new FileInputStream(ConfigurationConstants.configFile);
-			try {
-				prop.load(fin);
-			} finally {
-				fin.close();
-			}
+			Properties prop = ConfigurationConstants.readConfigFile();
 			Properties mailProp = new Properties();
 			mailProp.put("mail.smtp.host", prop.getProperty("smtpHost").trim());
 			mailProp.put("mail.smtp.port", prop.getProperty("smtpPort").trim());

@@ -2,7 +2,6 @@ package redundancy;
 
 import core.ConfigurationConstants;
 
-import java.io.FileInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -35,13 +34,7 @@ public class HeartBeatManager extends Thread
 
 	public HeartBeatManager() throws Exception
 	{
-		Properties prop = new Properties();
-		FileInputStream fin = new FileInputStream(ConfigurationConstants.configFile);
-		try {
-			prop.load(fin);
-		} finally {
-			fin.close();
-		}
+		Properties prop = ConfigurationConstants.readConfigFile();
 		String peer = prop.getProperty("remoteHeartBeatIPAndPort", "").trim();
 		if (peer.length() == 0) {
 			logger.debug("No redundancy peer configured: this node is active");

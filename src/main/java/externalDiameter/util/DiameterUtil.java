@@ -5,7 +5,6 @@ import core.iTelSwitchApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -77,13 +76,7 @@ public class DiameterUtil
 	private DiameterUtil()
 	{
 		try {
-			Properties prop = new Properties();
-			FileInputStream fin = new FileInputStream(ConfigurationConstants.configFile);
-			try {
-				prop.load(fin);
-			} finally {
-				fin.close();
-			}
+			Properties prop = ConfigurationConstants.readConfigFile();
 			String[] ipAndPort = prop.getProperty("diameterServerIPAndPort").trim().split(":");
 			serverIP = ipAndPort[0];
 			serverPort = Integer.parseInt(ipAndPort[1]);

@@ -4,7 +4,6 @@ import core.ConfigurationConstants;
 
 import externalRadius.accounting.RadiusAccountRequestSender;
 
-import java.io.FileInputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -25,13 +24,7 @@ public class RadiusUtil
 	private RadiusUtil()
 	{
 		try {
-			Properties prop = new Properties();
-			FileInputStream fin = new FileInputStream(ConfigurationConstants.configFile);
-			try {
-				prop.load(fin);
-			} finally {
-				fin.close();
-			}
+			Properties prop = ConfigurationConstants.readConfigFile();
 			radiusClient = new RadiusClient(prop.getProperty("radiusServerIP").trim(), prop.getProperty("radiusSharedSecret").trim());
 			radiusClient.setAcctPort(Integer.parseInt(prop.getProperty("radiusAcctPort").trim()));
 			logger.debug("RADIUS accounting server: " + radiusClient.getHostName() + ":" + radiusClient.getAcctPort());
