@@ -10,11 +10,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 import im.RequestDTO;
-import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.EventLoopGroup;
-import io.netty.channel.nio.NioEventLoopGroup;
-import io.netty.channel.socket.nio.NioServerSocketChannel;
 import queuemanager.QueueManager;
+import testsupport.WsClient;
 
 /**
  * A WebSocket client on 127.0.0.1:15640 upgrades on the path and its JSON frames reach the
@@ -25,9 +23,8 @@ class HTTPInitializerTest
 	@Test
 	void framesReachTheHandler() throws Exception
 	{
-		EventLoopGroup group = new NioEventLoopGroup(1);
+		EventLoopGroup group = WsClient.serve(15640);
 		try {
-			new ServerBootstrap().group(group).channel(NioServerSocketChannel.class).childHandler(new HTTPInitializer()).bind("127.0.0.1", 15640).sync();
 			WebSocket client = HttpClient.newHttpClient().newWebSocketBuilder()
 					.buildAsync(URI.create("ws://127.0.0.1:15640" + HTTPInitializer.WEBSOCKET_PATH), new WebSocket.Listener() {
 					}).get(10, TimeUnit.SECONDS);

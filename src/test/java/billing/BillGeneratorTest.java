@@ -18,15 +18,12 @@ class BillGeneratorTest
 		ClientRepository.getInstance();
 		RateRepository.getInstance();
 		RadiusConfiguration configuration = RadiusConfiguration.getInstance();
-		Object floor = Db.value("select cfgValue from vbConfiguration where cfgKey = 26");
-		Object notRoundedUp = Db.value("select cfgValue from vbConfiguration where cfgKey = 36");
 		long now = System.currentTimeMillis();
 		Db.execute("replace into vbClient(clAccountID, clCustomerID, clRatePlanID, clLastModificationTime) values(1002, 'c1002', 1002, ?)", now);
 		Db.execute("replace into vbRate(rateID, rateRatePlanID, rateDestCode, ratePerMin, ratePulse, rateLastModificationTime) values(1002, 1002, '880', 0.6, 1, ?), (1003, 1002, '88017', 1.2, 6, ?)", now, now);
-		Db.execute("replace into vbConfiguration(cfgKey, cfgValue) values(26, '0'), (36, '600')");
+		Object floor = Db.setting(26, "0"), notRoundedUp = Db.setting(36, "600");
 		Db.touch("vbClient");
 		Db.touch("vbRate");
-		Db.touch("vbConfiguration");
 		try {
 			assertTrue(Db.waitFor(() -> "600".equals(configuration.getConfigurationValue(36)) && ClientRepository.getInstance().getClient(1002) != null
 					&& RateRepository.getInstance().getRateByID(1003) != null));
@@ -52,12 +49,8 @@ class BillGeneratorTest
 			assertTrue(bill.isTerminatingMissing());
 			assertFalse(generator.getTerminatingBillInformation(1999, "", "4412345", 0, 1000, "127.0.0.1", 1002).isTerminatingMissing());
 		} finally {
-			Db.execute("delete from vbConfiguration where cfgKey in (26, 36)");
-			if (floor != null)
-				Db.execute("insert into vbConfiguration(cfgKey, cfgValue) values(26, ?)", floor);
-			if (notRoundedUp != null)
-				Db.execute("insert into vbConfiguration(cfgKey, cfgValue) values(36, ?)", notRoundedUp);
-			Db.touch("vbConfiguration");
+			Db.restoreSetting(26, floor);
+			Db.restoreSetting(36, notRoundedUp);
 		}
 	}
 }

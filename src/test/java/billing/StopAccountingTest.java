@@ -76,19 +76,10 @@ class StopAccountingTest
 
 	static void assertBilled(String session, long account) throws Exception
 	{
-		assertTrue(Db.waitFor(() -> value("select orgBilledAmount from vbSuccessfulCDR_" + n + " where acctSessionID = ?", session) != null), session);
-		assertEquals(1.25, ((Number) value("select orgBilledAmount from vbSuccessfulCDR_" + n + " where acctSessionID = ?", session)).doubleValue());
-		assertEquals(60, ((Number) value("select orgBilledDuration from vbSuccessfulCDR_" + n + " where acctSessionID = ?", session)).intValue());
-		assertTrue(Db.waitFor(() -> ((Number) value("select cbBalance from vbClientBalance where cbAccountID = ?", account)).doubleValue() == 98.75));
-	}
-
-	static Object value(String sql, Object... params)
-	{
-		try {
-			return Db.value(sql, params);
-		} catch (Exception e) {
-			return null; // the monthly table may not exist yet
-		}
+		assertTrue(Db.waitFor(() -> Db.valueOrNull("select orgBilledAmount from vbSuccessfulCDR_" + n + " where acctSessionID = ?", session) != null), session);
+		assertEquals(1.25, ((Number) Db.valueOrNull("select orgBilledAmount from vbSuccessfulCDR_" + n + " where acctSessionID = ?", session)).doubleValue());
+		assertEquals(60, ((Number) Db.valueOrNull("select orgBilledDuration from vbSuccessfulCDR_" + n + " where acctSessionID = ?", session)).intValue());
+		assertTrue(Db.waitFor(() -> ((Number) Db.valueOrNull("select cbBalance from vbClientBalance where cbAccountID = ?", account)).doubleValue() == 98.75));
 	}
 
 	@Test
@@ -126,7 +117,7 @@ class StopAccountingTest
 
 		String session = "2003-" + System.nanoTime();
 		QueueManager.m_failedStopAccountingQueue.offer(stop(session, 2003, 486, 0));
-		assertTrue(Db.waitFor(() -> Integer.valueOf(486).equals(value("select disconnectCauseCode from vbFailedCDR_" + n + " where acctSessionID = ?", session))));
+		assertTrue(Db.waitFor(() -> Integer.valueOf(486).equals(Db.valueOrNull("select disconnectCauseCode from vbFailedCDR_" + n + " where acctSessionID = ?", session))));
 	}
 
 	@Test
@@ -139,7 +130,7 @@ class StopAccountingTest
 		dto.orgDestCode = dto.terDestCode = "88017";
 		dto.terminating_IP_Address = null;
 		QueueManager.m_authFailedStopAccountingQueue.offer(dto);
-		assertTrue(Db.waitFor(() -> "88017".equals(value("select orgDestCode from vbAuthFailedCDR_" + n + " where acctSessionID = ? and disconnectCauseCode = 802", session))));
+		assertTrue(Db.waitFor(() -> "88017".equals(Db.valueOrNull("select orgDestCode from vbAuthFailedCDR_" + n + " where acctSessionID = ? and disconnectCauseCode = 802", session))));
 	}
 
 	@Test

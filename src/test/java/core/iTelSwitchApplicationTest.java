@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.SwitchCall.digest;
 import static testsupport.SwitchCall.expect;
 import static testsupport.SwitchCall.header;
+import static testsupport.SwitchCall.send;
+import static testsupport.SwitchCall.socket;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -13,12 +16,8 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,11 +62,12 @@ class iTelSwitchApplicationTest
 		processes.add(media);
 		waitFor(runs.resolve("media.txt"), "media node on");
 		// the packet log (setting 20) and the black-list check (121) are on for the switch started now
-		Db.execute("replace into vbConfiguration(cfgKey, cfgValue) values (20, '1'), (121, '2')");
+		Object packetLog = Db.setting(20, "1"), ipCheck = Db.setting(121, "2");
 		try {
 			node = start("node", 16200);
 		} finally {
-			Db.execute("delete from vbConfiguration where cfgKey in (20, 121)");
+			Db.restoreSetting(20, packetLog);
+			Db.restoreSetting(121, ipCheck);
 		}
 	}
 
@@ -82,7 +82,7 @@ class iTelSwitchApplicationTest
 	@Test
 	void registeredPhoneCallsAnotherThatAnswersAndTheCallIsRecorded() throws Exception
 	{
-		DatagramSocket caller = phone(16226), callee = phone(16227);
+		DatagramSocket caller = socket(16226), callee = socket(16227);
 		register(caller, "12001");
 		register(callee, "12002");
 		String callID = "e2e" + System.nanoTime(), sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
@@ -103,16 +103,16 @@ class iTelSwitchApplicationTest
 
 		long now = System.currentTimeMillis();
 		String like = "%" + callID + "%";
-		assertTrue(Db.waitFor(() -> rows("select count(*) from vbSuccessfulCDR_" + now / 2592000000L
+		assertTrue(Db.waitFor(() -> Db.rows("select count(*) from vbSuccessfulCDR_" + now / 2592000000L
 				+ " where acctSessionID like ? and callingStationID = '12001' and calledStationID = '12002'", like) == 1));
-		assertTrue(Db.waitFor(() -> rows("select count(*) from vbMediaDetails where mdCallID like ?", like) == 1));
-		assertTrue(Db.waitFor(() -> rows("select count(*) from vbPacket_" + now / 86400000L + " where pktCallID like ?", like) > 0));
+		assertTrue(Db.waitFor(() -> Db.rows("select count(*) from vbMediaDetails where mdCallID like ?", like) == 1));
+		assertTrue(Db.waitFor(() -> Db.rows("select count(*) from vbPacket_" + now / 86400000L + " where pktCallID like ?", like) > 0));
 	}
 
 	@Test
 	void byteSaverReceiverAnswersAnEncodedRequestEncoded() throws Exception
 	{
-		DatagramSocket phone = phone(16228);
+		DatagramSocket phone = socket(16228);
 		String callID = "bs" + System.nanoTime();
 		byte[] data = new byte[4096], plain = request("REGISTER", "sip:127.0.0.1:16201", "12001", "<sip:12001@127.0.0.1>", 16228, callID, 1, "", "").getBytes();
 		System.arraycopy(plain, 0, data, 0, plain.length);
@@ -130,7 +130,7 @@ class iTelSwitchApplicationTest
 	void blackListChangeReachesIptables() throws Exception
 	{
 		// the list is loaded on the first request checked against it
-		DatagramSocket phone = phone(16229);
+		DatagramSocket phone = socket(16229);
 		send(phone, 16200, request("REGISTER", "sip:127.0.0.1:16200", "12002", "<sip:12002@127.0.0.1>", 16229, "bl" + System.nanoTime(), 1, "", ""));
 		expect(phone, "SIP/2.0");
 		Path rules = runs.resolve("node/iptables.rules");
@@ -161,7 +161,7 @@ class iTelSwitchApplicationTest
 		start("standby", 16260, "remoteHeartBeatIPAndPort=127.0.0.1:16254", "remoteSignalingIPAndPort=127.0.0.1:16230",
 				"remoteMediaListenIPAndPort=127.0.0.1:16251", "redundancyRole=standby");
 		Thread.sleep(2000);
-		DatagramSocket phone = phone(16290);
+		DatagramSocket phone = socket(16290);
 		phone.setSoTimeout(1000);
 		// a QoS report to the active node is stored by it, and by the standby from the copy
 		String key = "standby" + System.nanoTime();
@@ -169,7 +169,7 @@ class iTelSwitchApplicationTest
 		MediaUtils.prepareMessage(report, 888);
 		MediaUtils.addAttribute(8, key, report);
 		phone.send(new DatagramPacket(report, MediaUtils.addAttribute(801, "4.2", report), LOOPBACK, 16251));
-		assertTrue(Db.waitFor(() -> rows("select count(*) from vbMediaDetails where mdCallID = ?", key) == 2));
+		assertTrue(Db.waitFor(() -> Db.rows("select count(*) from vbMediaDetails where mdCallID = ?", key) == 2));
 
 		String register = request("REGISTER", "sip:127.0.0.1:16260", "12001", "<sip:12001@127.0.0.1>", 16290, "standby" + key, 1, "", "");
 		send(phone, 16260, register);
@@ -232,27 +232,15 @@ class iTelSwitchApplicationTest
 		}
 	}
 
-	static long rows(String sql, Object... params)
-	{
-		try {
-			return ((Number) Db.value(sql, params)).longValue();
-		} catch (Exception e) {
-			return 0;
-		}
-	}
-
 	static void register(DatagramSocket phone, String user) throws Exception
 	{
 		int port = phone.getLocalPort();
 		String uri = "sip:127.0.0.1:16200", to = "<sip:" + user + "@127.0.0.1>";
 		send(phone, 16200, request("REGISTER", uri, user, to, port, "reg" + port, 1, "Expires: 300\r\n", ""));
 		String answer = expect(phone, "SIP/2.0");
-		Matcher challenge = Pattern.compile("realm=\"([^\"]*)\", nonce=\"([^\"]*)\"").matcher(answer);
-		if (answer.startsWith("SIP/2.0 401") && challenge.find()) {
-			String realm = challenge.group(1), nonce = challenge.group(2);
-			String digest = md5(md5(user + ":" + realm + ":pw" + user) + ":" + nonce + ":" + md5("REGISTER:" + uri));
-			send(phone, 16200, request("REGISTER", uri, user, to, port, "reg" + port, 2, "Expires: 300\r\nAuthorization: Digest username=\"" + user
-					+ "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", response=\"" + digest + "\", algorithm=MD5\r\n", ""));
+		String credentials = answer.startsWith("SIP/2.0 401") ? digest(answer, user, "pw" + user, "REGISTER", uri) : null;
+		if (credentials != null) {
+			send(phone, 16200, request("REGISTER", uri, user, to, port, "reg" + port, 2, "Expires: 300\r\nAuthorization: " + credentials + ", algorithm=MD5\r\n", ""));
 			answer = expect(phone, "SIP/2.0");
 		}
 		assertTrue(answer.startsWith("SIP/2.0 200"), answer);
@@ -277,22 +265,5 @@ class iTelSwitchApplicationTest
 				answer.append(line).append(line.contains("tag=") ? "" : ";tag=callee").append("\r\n");
 		}
 		return answer + headers + "Content-Length: " + body.length() + "\r\n\r\n" + body;
-	}
-
-	static DatagramSocket phone(int port) throws Exception
-	{
-		DatagramSocket socket = new DatagramSocket(port, LOOPBACK);
-		socket.setSoTimeout(10000);
-		return socket;
-	}
-
-	static void send(DatagramSocket phone, int port, String message) throws Exception
-	{
-		phone.send(new DatagramPacket(message.getBytes(), message.length(), LOOPBACK, port));
-	}
-
-	static String md5(String text) throws Exception
-	{
-		return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes()));
 	}
 }

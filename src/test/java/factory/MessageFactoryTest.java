@@ -10,10 +10,8 @@ import bytesaver.ByteSaver;
 
 import core.ConfigurationConstants;
 
-import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
-import java.security.MessageDigest;
 import java.util.Vector;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -24,6 +22,8 @@ import sipmessageparser.SIPDTO;
 import sipmessageparser.SdpMedia;
 
 import state.Dialog;
+
+import testsupport.SwitchCall;
 
 import util.ByteArray;
 
@@ -57,11 +57,6 @@ class MessageFactoryTest
 	static String text(SIPDTO sip, int offset, int length)
 	{
 		return new String(sip.m_data, offset, length);
-	}
-
-	static String md5(String text) throws Exception
-	{
-		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes())));
 	}
 
 	SIPDTO sent()
@@ -148,8 +143,8 @@ class MessageFactoryTest
 		assertEquals(15103, packet.getPort());
 		SIPDTO invite = sent();
 		SIPDTO.AuthHeader a = invite.m_HeaderProxyAuthorization;
-		String ha1 = md5("gw:carrier:pw"), ha2 = md5("INVITE:sip:8801711@127.0.0.1:15103");
-		String expected = md5(ha1 + ":n0nce:" + text(invite, a.m_AuthNc, a.m_AuthNcLength) + ":"
+		String ha1 = SwitchCall.md5("gw:carrier:pw"), ha2 = SwitchCall.md5("INVITE:sip:8801711@127.0.0.1:15103");
+		String expected = SwitchCall.md5(ha1 + ":n0nce:" + text(invite, a.m_AuthNc, a.m_AuthNcLength) + ":"
 				+ text(invite, a.m_AuthCnonce + 1, a.m_AuthCnonceLength - 2) + ":auth:" + ha2);
 		assertEquals(expected, text(invite, a.m_AuthResponse + 1, a.m_AuthResponseLength - 2));
 		assertEquals("8801711", text(invite, invite.m_HeaderRequestLine.m_UserName, invite.m_HeaderRequestLine.m_UserNameLength));

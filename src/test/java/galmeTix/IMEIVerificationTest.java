@@ -15,9 +15,7 @@ class IMEIVerificationTest
 	void callFromADeviceNotAllowedIsRefusedAndFromAnAllowedOneRouted() throws Exception
 	{
 		// the switch keeps X-IMEI only with multiterminality (key 120, read at start)
-		Object multiterminality = Db.value("select cfgValue from vbConfiguration where cfgKey = 120");
-		Db.execute("replace into vbConfiguration(cfgKey, cfgValue, cfgLastModificationTime) values(120, '1', ?)", System.currentTimeMillis());
-		Db.touch("vbConfiguration");
+		Object multiterminality = Db.setting(120, "1");
 		Db.execute("insert ignore into vbMasterIMEI values ('350000000013401')");
 		try {
 			SwitchCall call = new SwitchCall(16300, 13401, "0139941", "imeiVerification=yes\n");
@@ -27,11 +25,7 @@ class IMEIVerificationTest
 			call.send(call.phone, call.request("INVITE", "01399410002", "imei-" + System.nanoTime(), 1, SwitchCall.SDP, "X-IMEI: 350000000013401\r\n"));
 			SwitchCall.expect(call.gateway, "INVITE sip:01399410002@");
 		} finally {
-			if (multiterminality == null)
-				Db.execute("delete from vbConfiguration where cfgKey = 120");
-			else
-				Db.execute("update vbConfiguration set cfgValue = ? where cfgKey = 120", multiterminality);
-			Db.touch("vbConfiguration");
+			Db.restoreSetting(120, multiterminality);
 		}
 	}
 }

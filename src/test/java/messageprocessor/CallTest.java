@@ -1,14 +1,13 @@
 package messageprocessor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.HexFormat;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,43 +28,32 @@ import testsupport.SwitchCall;
 class CallTest
 {
 	static SwitchCall call;
-	static final LinkedBlockingQueue<String> mediaLines = new LinkedBlockingQueue<String>();
 	static DatagramSocket phone, gateway1, gateway2, gateway3;
 	static DatagramSocket deadMediaNode;
-	static Object[] oldConfiguration = new Object[2];
+	static Object authentication, ipCheck;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
 		long now = System.currentTimeMillis();
-		for (int account = 5003; account <= 5004; account++) {
-			Db.execute("replace into vbClient(clAccountID, clCustomerID, clPassword, clRatePlanID, clLastModificationTime) values(?, ?, 'pw', ?, ?)", account, "c" + account, account, now);
-			Db.execute("replace into vbClientBalance(cbAccountID, cbBalance, cbLastModificationTime) values(?, 100, ?)", account, now);
-			Db.execute("replace into vbRate(rateID, rateRatePlanID, rateDestCode, ratePerMin, rateLastModificationTime) values(?, ?, ?, 0.5, ?)", account, account, account == 5004 ? "5598" : "5599", now);
-		}
+		for (int account = 5003; account <= 5004; account++)
+			SwitchCall.client(account, account == 5004 ? "5598" : "5599", now);
 		Db.execute("replace into vbRate(rateID, rateRatePlanID, rateDestCode, ratePerMin, rateLastModificationTime) values(5005, 5001, '559', 0.5, ?)", now);
 		for (int route = 5002; route <= 5003; route++)
-			Db.execute("replace into vbRoute(rtID, rtclAccountID, rtIP, rtPort, rtLastModificationTime) values(?, ?, '127.0.0.1', ?, ?)", route, route + 1, 15540 + route - 5000, now);
+			SwitchCall.route(route, route + 1, 15540 + route - 5000, now);
 		Db.execute("replace into vbWhiteOrBlackListIps(wbId, wbIpWithCIDR, wbStartIP, wbEndIP, wbIPType, wbIsDeleted, wbLastModificationTime) values(5001, '127.0.0.2/32', 2130706434, 2130706434, 2, 0, ?)", now);
 		// authentication on (35) and the black list refused (121)
-		long[] keys = { 35, 121 };
-		for (int i = 0; i < keys.length; i++) {
-			oldConfiguration[i] = Db.value("select cfgValue from vbConfiguration where cfgKey = ?", keys[i]);
-			Db.execute("replace into vbConfiguration(cfgKey, cfgValue, cfgLastModificationTime) values(?, ?, ?)", keys[i], i == 0 ? "1" : "2", now);
-		}
-		for (String table : new String[] { "vbClientBalance", "vbRate", "vbRoute", "vbWhiteOrBlackListIps", "vbConfiguration" })
-			Db.touch(table);
+		authentication = Db.setting(35, "1");
+		ipCheck = Db.setting(121, "2");
+		Db.touch("vbClientBalance", "vbRate", "vbRoute", "vbWhiteOrBlackListIps");
 
 		call = new SwitchCall(15500, 5001, "5599", "mediaNode=127.0.0.1:15525;127.0.0.1:15530\nmediaProxyPublicIP=127.0.0.1;127.0.0.1\n");
-		Thread reader = new Thread(() -> call.mediaOutput.lines().forEach(mediaLines::offer));
-		reader.setDaemon(true);
-		reader.start();
 		deadMediaNode = new DatagramSocket(15525, InetAddress.getLoopbackAddress());
 		deadMediaNode.setSoTimeout(5000);
 		phone = call.phone;
 		gateway1 = call.gateway;
-		gateway2 = socket(15542);
-		gateway3 = socket(15543);
+		gateway2 = SwitchCall.socket(15542);
+		gateway3 = SwitchCall.socket(15543);
 		// the phone calls unregistered, so its calls are challenged
 		call.register(phone, "5001", "Expires: 0\r\n");
 	}
@@ -73,15 +61,9 @@ class CallTest
 	@AfterAll
 	static void stop() throws Exception
 	{
-		long[] keys = { 35, 121 };
-		for (int i = 0; i < keys.length; i++) {
-			if (oldConfiguration[i] == null)
-				Db.execute("delete from vbConfiguration where cfgKey = ?", keys[i]);
-			else
-				Db.execute("update vbConfiguration set cfgValue = ?, cfgLastModificationTime = ? where cfgKey = ?", oldConfiguration[i], System.currentTimeMillis(), keys[i]);
-		}
+		Db.restoreSetting(35, authentication);
+		Db.restoreSetting(121, ipCheck);
 		Db.execute("update vbWhiteOrBlackListIps set wbIsDeleted = 1, wbLastModificationTime = ? where wbId = 5001", System.currentTimeMillis());
-		Db.touch("vbConfiguration");
 		Db.touch("vbWhiteOrBlackListIps");
 	}
 
@@ -187,25 +169,15 @@ class CallTest
 		call.send(phone, call.request("INVITE", number, callID, 1, sdp(15540), ""));
 		String challenge = SwitchCall.expect(phone, "SIP/2.0 407", callID);
 		call.send(phone, inDialog("ACK", number, callID, 1, SwitchCall.header(challenge, "To")));
-		Matcher m = Pattern.compile("realm=\"([^\"]*)\", nonce=\"([^\"]*)\"").matcher(challenge);
-		assertTrue(m.find(), challenge);
-		String uri = "sip:" + number + "@127.0.0.1:15500";
-		String response = SwitchCall.md5(SwitchCall.md5("5001:" + m.group(1) + ":pw") + ":" + m.group(2) + ":" + SwitchCall.md5("INVITE:" + uri));
-		call.send(phone, call.request("INVITE", number, callID, 2, sdp(15540), "Proxy-Authorization: Digest username=\"5001\", realm=\"" + m.group(1) + "\", nonce=\""
-				+ m.group(2) + "\", uri=\"" + uri + "\", response=\"" + response + "\"\r\n"));
+		String credentials = SwitchCall.digest(challenge, "5001", "pw", "INVITE", "sip:" + number + "@127.0.0.1:15500");
+		assertNotNull(credentials, challenge);
+		call.send(phone, call.request("INVITE", number, callID, 2, sdp(15540), "Proxy-Authorization: " + credentials + "\r\n"));
 		return SwitchCall.expect(gateway, "INVITE sip:" + number + "@");
 	}
 
 	static String inDialog(String method, String number, String callID, int cseq, String to)
 	{
 		return call.request(method, number, callID, cseq, "", "").replaceFirst("\r\nTo: [^\r]*", "\r\nTo: " + to);
-	}
-
-	static DatagramSocket socket(int port) throws Exception
-	{
-		DatagramSocket socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
-		socket.setSoTimeout(10000);
-		return socket;
 	}
 
 	static String sdp(int port)
@@ -215,21 +187,12 @@ class CallTest
 
 	static Object cdr(String table, String callID)
 	{
-		try {
-			return Db.value("select disconnectCauseCode from " + table + " where acctSessionID like ?", "%" + callID + "%");
-		} catch (Exception e) {
-			return null;
-		}
+		return Db.valueOrNull("select disconnectCauseCode from " + table + " where acctSessionID like ?", "%" + callID + "%");
 	}
 
 	/** The next line of the media stand-in that starts with the prefix and names the call. */
 	static String mediaLine(String prefix, String callID) throws Exception
 	{
-		String key = HexFormat.of().formatHex(callID.getBytes());
-		for (String line = mediaLines.poll(5, TimeUnit.SECONDS); line != null; line = mediaLines.poll(5, TimeUnit.SECONDS)) {
-			if (line.startsWith(prefix) && line.contains(key))
-				return line;
-		}
-		throw new AssertionError("no media message " + prefix);
+		return call.mediaLine(prefix, HexFormat.of().formatHex(callID.getBytes()), 5);
 	}
 }

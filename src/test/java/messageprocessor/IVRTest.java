@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,7 +35,6 @@ class IVRTest
 	@RegisterExtension
 	static GreenMailExtension smtp = new GreenMailExtension(new ServerSetup(15935, "127.0.0.1", "smtp"));
 	static SwitchCall call;
-	static LinkedBlockingQueue<String> media = new LinkedBlockingQueue<String>();
 	static File store;
 
 	@BeforeAll
@@ -47,9 +44,6 @@ class IVRTest
 		call = new SwitchCall(15900, 9101, "99577", "smtpPort=15935\nvoiceMailRecordingTime=1\nvoiceMailStoreLocation=" + store + "/\n");
 		call.phone.setSoTimeout(15000);
 		call.gateway.setSoTimeout(15000);
-		Thread reader = new Thread(() -> call.mediaOutput.lines().forEach(media::add));
-		reader.setDaemon(true);
-		reader.start();
 		long now = System.currentTimeMillis();
 		Db.execute("update vbClient set clIVRCurrency = 9100, clLastModificationTime = ? where clAccountID = 9101", now);
 		Db.execute("replace into vbIVRCurrency values(9100, 'USD', '', 'dollars', 'cents')");
@@ -65,8 +59,7 @@ class IVRTest
 		Db.execute("replace into vbVmUser(vuID, vuAccountID, vuWhenToForwardToVoiceMail, vuLastModificationTime) values(15001, 15001, 256, ?)", now);
 		Db.execute("delete from vbVmInbox where viReceiver in (9101, 15001)");
 		Db.execute("delete from vbCallerID where ciAccountID = 9101");
-		for (String table : new String[] { "vbClient", "vbClientBalance", "vbPin", "vbIVRCurrency", "vbDIDOutgoing", "vbVmUser", "vbCallerID" })
-			Db.touch(table);
+		Db.touch("vbClient", "vbClientBalance", "vbPin", "vbIVRCurrency", "vbDIDOutgoing", "vbVmUser", "vbCallerID");
 		assertTrue(Db.waitFor(() -> PinRepository.getInstance().getPinByPinNO("9103777") != null && VoiceMailRepository.getInstance().getVmuser(9101) != null
 				&& VoiceMailRepository.getInstance().getVmuser(15001) != null));
 		ConfigurationConstants.ivrNumber = "9997";
@@ -210,12 +203,7 @@ class IVRTest
 	/** The next line the media node prints that starts with the prefix and holds the text. */
 	static String media(String prefix, String text) throws Exception
 	{
-		while (true) {
-			String line = media.poll(15, TimeUnit.SECONDS);
-			assertNotNull(line, prefix + text);
-			if (line.startsWith(prefix) && line.contains(text))
-				return line;
-		}
+		return call.mediaLine(prefix, text, 15);
 	}
 
 	static Object value(String sql)

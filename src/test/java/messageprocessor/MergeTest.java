@@ -38,12 +38,7 @@ class MergeTest
 	/** The next request of the media node stand-in of the type: the host's key (124), then the leg's (8). */
 	static void assertMediaRequest(String type, String host, String between, String leg, String end)
 	{
-		String line = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
-			String next;
-			while (!(next = call.mediaOutput.readLine()).startsWith(type))
-				;
-			return next;
-		});
+		String line = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> call.mediaLine(type, "", 10));
 		HexFormat hex = HexFormat.of();
 		assertTrue(line.matches(type + "124=\\S*" + hex.formatHex(host.getBytes()) + "\\S*" + between + " 8=\\S*" + hex.formatHex(leg.getBytes()) + "\\S*" + end), line);
 	}

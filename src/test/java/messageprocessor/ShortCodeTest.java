@@ -1,11 +1,7 @@
 package messageprocessor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,22 +20,17 @@ import testsupport.SwitchCall;
 class ShortCodeTest
 {
 	static SwitchCall call;
-	static LinkedBlockingQueue<String> media = new LinkedBlockingQueue<String>();
 
 	@BeforeAll
 	static void start() throws Exception
 	{
 		call = new SwitchCall(16400, 14000, "99140", "");
-		Thread reader = new Thread(() -> call.mediaOutput.lines().forEach(media::add));
-		reader.setDaemon(true);
-		reader.start();
 		long now = System.currentTimeMillis();
 		Db.execute("replace into vbClient(clAccountID, clCustomerID, clPassword, clRatePlanID, clLastModificationTime) values(14002, '14002', 'pw', 14002, ?)", now);
 		Db.execute("replace into vbClientBalance(cbAccountID, cbBalance, cbLastModificationTime) values(14002, 100, ?)", now);
 		Db.execute("replace into vbPin(pinAccountID, pinNO, pinFirstUseTime, pinLastModificationTime) values(14002, '14002', ?, ?)", now, now);
 		Db.execute("replace into vbPackage(pkID, pkType, pkPrice, pkContent, pkValidityDays, pkLastModificationTime) values(14000, 2, 3, 600, 30, ?)", now);
-		for (String table : new String[] { "vbClient", "vbClientBalance", "vbPin", "vbPackage" })
-			Db.touch(table);
+		Db.touch("vbClient", "vbClientBalance", "vbPin", "vbPackage");
 		assertTrue(Db.waitFor(() -> PinRepository.getInstance().getPinByPinNO("14002") != null && PackageRepository.getInstance().getPackageDTOByID(14000) != null));
 		call.register(call.phone, "14002", "Expires: 3600\r\n");
 		ConfigurationConstants.callForwardedShortCode = "9922";
@@ -96,12 +87,7 @@ class ShortCodeTest
 		call.send(call.phone, call.request("INVITE", number, callID, 1, SwitchCall.SDP, ""));
 		String to = SwitchCall.header(SwitchCall.expect(call.phone, "SIP/2.0 200", callID), "To");
 		call.send(call.phone, call.request("ACK", number, callID, 1, "", "").replaceFirst("\r\nTo: [^\r]*", "\r\nTo: " + to));
-		while (true) {
-			String line = media.poll(15, TimeUnit.SECONDS);
-			assertNotNull(line, prompts);
-			if (line.startsWith("15 ") && line.contains(prompts))
-				break;
-		}
+		call.mediaLine("15 ", prompts, 15);
 		call.send(call.phone, call.request("BYE", number, callID, 2, "", "").replaceFirst("\r\nTo: [^\r]*", "\r\nTo: " + to));
 	}
 

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import testsupport.Db;
+import testsupport.SwitchCall;
 
 /**
  * SIP MESSAGE between phones 7001-7005 (ports 15701-15706) through the switch on 15700.
@@ -30,7 +31,7 @@ class IMProcessorImplementationTest
 		a.receive("SIP/2.0 200", "MESSAGE");
 		String message = b.receive("MESSAGE", "hello");
 		assertTrue(message.contains("From: <sip:7001@") && message.contains("X-Time-Stamp: 1000"), message);
-		String terCallID = SipPhone.header(message, "Call-ID");
+		String terCallID = SwitchCall.header(message, "Call-ID");
 		b.ok(message);
 		a.ok(a.receive("MESSAGE", "X-IM-Status: 1", "From: <sip:7002@", "X-Time-Stamp: 1000"));
 		assertTrue(Db.waitFor(() -> status(terCallID) == IMProcessor.STATUS_ACKNOWLEDGED));
@@ -78,7 +79,7 @@ class IMProcessorImplementationTest
 		d.publish();
 		e.publish();
 		e.send(e.request("SUBSCRIBE", "7004", "s" + System.nanoTime(), "Event: presence\r\nExpires: 60\r\n", ""));
-		String callID = SipPhone.header(e.receive("NOTIFY", "sip:7004@"), "Call-ID");
+		String callID = SwitchCall.header(e.receive("NOTIFY", "sip:7004@"), "Call-ID");
 		e.receive("NOTIFY", "Call-ID: " + callID);
 	}
 

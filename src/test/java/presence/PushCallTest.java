@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,27 +27,17 @@ class PushCallTest
 		SwitchCall call = new SwitchCall(16300, 13201, "0139921", "");
 		assertTrue(Db.waitFor(() -> PinRepository.getInstance().getPinByPinNO("13203") != null));
 
-		DatagramSocket app = new DatagramSocket(16342, InetAddress.getLoopbackAddress());
-		app.setSoTimeout(10000);
+		DatagramSocket app = SwitchCall.socket(16342);
 		assertTrue(call.register(app, "13203", "Expires: 3600\r\nX-Push-URL: FT;IOS;token13203\r\n").startsWith("SIP/2.0 200"));
-		assertTrue(Db.waitFor(() -> url("select pnURL from vbPushNotificationURL where pnUserName = '13203'") != null));
+		assertTrue(Db.waitFor(() -> Db.valueOrNull("select pnURL from vbPushNotificationURL where pnUserName = '13203'") != null));
 		assertTrue(call.register(app, "13203", "Expires: 0\r\n").startsWith("SIP/2.0 200"));
 
 		String callID = "push-" + System.nanoTime();
 		call.send(call.phone, call.request("INVITE", "13203", callID, 1, SwitchCall.SDP, ""));
 		String log = "select pnURL from vbPushNotificationLog where pnToUser = '13203' and pnFromUser = '13201' and pnType = 0 and pnTerCallID like '" + callID + "%'";
-		assertTrue(Db.waitFor(() -> url(log) != null));
-		assertEquals("FT;IOS;token13203", url(log));
+		assertTrue(Db.waitFor(() -> Db.valueOrNull(log) != null));
+		assertEquals("FT;IOS;token13203", Db.value(log));
 		// unanswered, it is reported as missed (PinTimer)
-		assertTrue(Db.waitFor(() -> url(log.replace("pnType = 0", "pnType = 7")) != null));
-	}
-
-	static Object url(String sql)
-	{
-		try {
-			return Db.value(sql);
-		} catch (Exception e) {
-			return null;
-		}
+		assertTrue(Db.waitFor(() -> Db.valueOrNull(log.replace("pnType = 0", "pnType = 7")) != null));
 	}
 }

@@ -1,6 +1,5 @@
 package presence;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
@@ -10,6 +9,7 @@ import packetreceiver.UDPPacketReceiver;
 import pin.PinRepository;
 import registrar.Registrar;
 import testsupport.Db;
+import testsupport.SwitchCall;
 
 /**
  * A phone on 127.0.0.1 played by a test, and the IM and presence parts of the switch started as
@@ -52,8 +52,7 @@ public class SipPhone
 			Db.execute("delete from vbIMMessageHistory where imhOrgClientID = ? or imhTerClientID = ?", id, id);
 			Db.execute("delete from vbGroupChatPendingNotification where gcpnMemberID = ?", id);
 		}
-		Db.touch("vbClient");
-		Db.touch("vbPin");
+		Db.touch("vbClient", "vbPin");
 		Db.waitFor(() -> PinRepository.getInstance().getPinByAccountID(ids[ids.length - 1]) != null);
 	}
 
@@ -74,7 +73,7 @@ public class SipPhone
 
 	public void send(String message) throws Exception
 	{
-		socket.send(new DatagramPacket(message.getBytes(), message.getBytes().length, loopback, SWITCH_PORT));
+		SwitchCall.send(socket, SWITCH_PORT, message);
 	}
 
 	/** Publishes the phone open and waits for the 200. */
@@ -88,13 +87,7 @@ public class SipPhone
 	/** The next message starting with the prefix and holding the texts; others are skipped. */
 	public String receive(String prefix, String... texts) throws Exception
 	{
-		while (true) {
-			DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
-			socket.receive(packet);
-			String message = new String(packet.getData(), 0, packet.getLength());
-			if (message.startsWith(prefix) && java.util.Arrays.stream(texts).allMatch(message::contains))
-				return message;
-		}
+		return SwitchCall.expect(socket, prefix, texts);
 	}
 
 	/** Answers a request 200 with its own headers. */
@@ -102,11 +95,5 @@ public class SipPhone
 	{
 		String head = request.substring(request.indexOf("\r\n"), request.indexOf("\r\n\r\n")).replaceAll("\r\nContent-(Length|Type):[^\r]*", "");
 		send("SIP/2.0 200 OK" + head + "\r\nContent-Length: 0\r\n\r\n");
-	}
-
-	public static String header(String message, String name)
-	{
-		int start = message.indexOf("\r\n" + name + ": ") + name.length() + 4;
-		return message.substring(start, message.indexOf("\r\n", start));
 	}
 }

@@ -3,7 +3,6 @@ package registrar;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,7 +27,7 @@ class PendingSubscriptionTest
 
 		call.send(call.phone, call.request("SUBSCRIBE", "13303", "sub-" + System.nanoTime(), 1, "", "Event: presence\r\nExpires: 3600\r\n"));
 		SwitchCall.expect(call.phone, "SIP/2.0 200");
-		assertTrue(Db.waitFor(() -> rows("select count(*) from vbPendingSubscriberList_3 where slPinNO = '13303' and slSubscriberID = 13301") == 1));
+		assertTrue(Db.waitFor(() -> Db.rows("select count(*) from vbPendingSubscriberList_3 where slPinNO = '13303' and slSubscriberID = 13301") == 1));
 
 		long now = System.currentTimeMillis();
 		Db.execute("replace into vbClient(clAccountID, clPassword, clLastModificationTime) values(13303, 'pw', ?)", now);
@@ -36,19 +35,9 @@ class PendingSubscriptionTest
 		Db.touch("vbClient");
 		Db.touch("vbPin");
 		assertTrue(Db.waitFor(() -> PinRepository.getInstance().getPinByPinNO("13303") != null));
-		DatagramSocket app = new DatagramSocket(16342, InetAddress.getLoopbackAddress());
-		app.setSoTimeout(10000);
+		DatagramSocket app = SwitchCall.socket(16342);
 		assertTrue(call.register(app, "13303", "Expires: 3600\r\n").startsWith("SIP/2.0 200"));
-		assertTrue(Db.waitFor(() -> rows("select count(*) from vbBuddyList_3 where blSubscriberID = 13303 and blBuddyID = 13301") == 1
-				&& rows("select count(*) from vbBuddyList_1 where blSubscriberID = 13301 and blBuddyID = 13303") == 1));
-	}
-
-	static long rows(String sql)
-	{
-		try {
-			return ((Number) Db.value(sql)).longValue();
-		} catch (Exception e) {
-			return -1;
-		}
+		assertTrue(Db.waitFor(() -> Db.rows("select count(*) from vbBuddyList_3 where blSubscriberID = 13303 and blBuddyID = 13301") == 1
+				&& Db.rows("select count(*) from vbBuddyList_1 where blSubscriberID = 13301 and blBuddyID = 13303") == 1));
 	}
 }

@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ObjectInputStream;
-import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -29,6 +27,7 @@ import packetreceiver.TCPConnectionReceiver;
 import packetreceiver.UDPPacketReceiver;
 import pin.PinRepository;
 import testsupport.Db;
+import testsupport.SwitchCall;
 import util.ByteArray;
 
 /**
@@ -85,8 +84,8 @@ class RegistrarImplementationTest
 		assertTrue(ok.contains("Contact: <sip:3001@127.0.0.1:15301>;expires=1"), ok);
 		ArrayList<RegistrationDTO> registrations = Registrar.getInstance().getRegistrations(new ByteArray("3001".getBytes()));
 		assertEquals(15301, registrations.get(0).m_reqPort);
-		assertTrue(Db.waitFor(() -> rows(String.format("select count(*) from vbRegistrationHistory_%1$tY_%1$tm where rghClientID = 3001 and rghTime >= ?", start), start) > 0));
-		assertTrue(Db.waitFor(() -> rows("select count(*) from vbRegisterPacket_" + start / 604800000L + " where pktCallID = 'REGISTER15301' and pktType = 200 and pktTimeStamp >= ?", start) > 0));
+		assertTrue(Db.waitFor(() -> Db.rows(String.format("select count(*) from vbRegistrationHistory_%1$tY_%1$tm where rghClientID = 3001 and rghTime >= ?", start), start) > 0));
+		assertTrue(Db.waitFor(() -> Db.rows("select count(*) from vbRegisterPacket_" + start / 604800000L + " where pktCallID = 'REGISTER15301' and pktType = 200 and pktTimeStamp >= ?", start) > 0));
 
 		Thread.sleep(1100);
 		Registrar.getInstance().cleanupExpiredRegistration();
@@ -207,7 +206,7 @@ class RegistrarImplementationTest
 	{
 		String realm = param(challenge, "realm"), nonce = param(challenge, "nonce"), uri = "sip:127.0.0.1:15300";
 		String middle = nonce + (qop ? ":00000001:c1:auth" : "");
-		String response = md5(md5(user + ":" + realm + ":" + password) + ":" + middle + ":" + md5("REGISTER:" + uri));
+		String response = SwitchCall.md5(SwitchCall.md5(user + ":" + realm + ":" + password) + ":" + middle + ":" + SwitchCall.md5("REGISTER:" + uri));
 		return "Authorization: Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", response=\"" + response
 				+ "\", algorithm=MD5" + (qop ? ", cnonce=\"c1\", qop=auth, nc=00000001" : "") + "\r\n";
 	}
@@ -217,20 +216,6 @@ class RegistrarImplementationTest
 		Matcher m = Pattern.compile(name + "=\"([^\"]*)\"").matcher(challenge);
 		assertTrue(m.find(), challenge);
 		return m.group(1);
-	}
-
-	private static String md5(String text) throws Exception
-	{
-		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes())));
-	}
-
-	private static long rows(String sql, Object... params)
-	{
-		try {
-			return ((Number) Db.value(sql, params)).longValue();
-		} catch (Exception e) {
-			return 0;
-		}
 	}
 
 	/** Other tests in this JVM may have started the singleton already. */
@@ -249,7 +234,7 @@ class RegistrarImplementationTest
 
 	private static void send(DatagramSocket socket, String message) throws Exception
 	{
-		socket.send(new DatagramPacket(message.getBytes(), message.length(), loopback, 15300));
+		SwitchCall.send(socket, 15300, message);
 	}
 
 	private static String request(DatagramSocket socket, String message, String answerPrefix) throws Exception
@@ -261,12 +246,6 @@ class RegistrarImplementationTest
 	/** The next message starting with the prefix; others (e.g. NOTIFYs of earlier runs) are skipped. */
 	private static String receive(DatagramSocket socket, String prefix) throws Exception
 	{
-		while (true) {
-			DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
-			socket.receive(packet);
-			String text = new String(packet.getData(), 0, packet.getLength());
-			if (text.startsWith(prefix))
-				return text;
-		}
+		return SwitchCall.expect(socket, prefix);
 	}
 }

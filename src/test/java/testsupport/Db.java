@@ -38,10 +38,47 @@ public class Db
 		}
 	}
 
-	/** Marks the table changed, as the program's writers do. */
-	public static void touch(String table) throws Exception
+	/** The first column of the first row, or null, also when the query fails (a table of a period not made yet). */
+	public static Object valueOrNull(String sql, Object... params)
 	{
-		execute("update vbSequencer set table_LastModificationTime = ? where table_name = ?", System.currentTimeMillis(), table);
+		try {
+			return value(sql, params);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** The first column of the first row as a number (a count), or 0 when there is none or the query fails. */
+	public static long rows(String sql, Object... params)
+	{
+		Object value = valueOrNull(sql, params);
+		return value == null ? 0 : ((Number) value).longValue();
+	}
+
+	/** Marks the tables changed, as the program's writers do. */
+	public static void touch(String... tables) throws Exception
+	{
+		for (String table : tables)
+			execute("update vbSequencer set table_LastModificationTime = ? where table_name = ?", System.currentTimeMillis(), table);
+	}
+
+	/** Gives the numbered setting (vbConfiguration) the value and marks the table changed; returns the value it had, null for none. */
+	public static Object setting(long key, String value) throws Exception
+	{
+		Object old = value("select cfgValue from vbConfiguration where cfgKey = ?", key);
+		execute("replace into vbConfiguration(cfgKey, cfgValue, cfgLastModificationTime) values(?, ?, ?)", key, value, System.currentTimeMillis());
+		touch("vbConfiguration");
+		return old;
+	}
+
+	/** Gives the numbered setting back the value setting returned (null: no row) and marks the table changed. */
+	public static void restoreSetting(long key, Object old) throws Exception
+	{
+		if (old == null)
+			execute("delete from vbConfiguration where cfgKey = ?", key);
+		else
+			execute("update vbConfiguration set cfgValue = ?, cfgLastModificationTime = ? where cfgKey = ?", old, System.currentTimeMillis(), key);
+		touch("vbConfiguration");
 	}
 
 	/** Waits up to ten seconds for the condition. */

@@ -1,5 +1,7 @@
 package testsupport;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -10,6 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,23 +35,19 @@ public class SwitchCall
 	final String user;
 	String toTag = "";
 	public final DatagramSocket phone, gateway;
-	/** the media node stand-in: its commands (standard input) and the lines it prints */
+	/** the media node stand-in: its commands (standard input) and the lines it prints (see mediaLine) */
 	public final Process media;
-	public final BufferedReader mediaOutput;
+	final LinkedBlockingQueue<String> mediaLines = new LinkedBlockingQueue<String>();
 
 	public SwitchCall(int base, int account, String destCode, String settings) throws Exception
 	{
 		long now = System.currentTimeMillis();
-		for (int id = account; id <= account + 1; id++) {
-			Db.execute("replace into vbClient(clAccountID, clCustomerID, clPassword, clRatePlanID, clLastModificationTime) values(?, ?, 'pw', ?, ?)", id, "" + id, id, now);
-			Db.execute("replace into vbClientBalance(cbAccountID, cbBalance, cbLastModificationTime) values(?, 100, ?)", id, now);
-			Db.execute("replace into vbRate(rateID, rateRatePlanID, rateDestCode, ratePerMin, rateLastModificationTime) values(?, ?, ?, 0.5, ?)", id, id, destCode, now);
-		}
+		for (int id = account; id <= account + 1; id++)
+			client(id, destCode, now);
 		// a PIN in use (a first registration would start a PIN's validity of 0 ms)
 		Db.execute("replace into vbPin(pinAccountID, pinNO, pinFirstUseTime, pinLastModificationTime) values(?, ?, ?, ?)", account, "" + account, now, now);
-		Db.execute("replace into vbRoute(rtID, rtclAccountID, rtIP, rtPort, rtLastModificationTime) values(?, ?, '127.0.0.1', ?, ?)", account, account + 1, base + 41, now);
-		for (String table : new String[] { "vbClient", "vbClientBalance", "vbRate", "vbPin", "vbRoute" })
-			Db.touch(table);
+		route(account, account + 1, base + 41, now);
+		Db.touch("vbClient", "vbClientBalance", "vbRate", "vbPin", "vbRoute");
 
 		File config = File.createTempFile("server", ".cfg");
 		config.deleteOnExit();
@@ -57,8 +57,11 @@ public class SwitchCall
 		ConfigurationConstants.configFile = config.getPath();
 		media = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/MediaNode.java", "127.0.0.1:" + (base + 30)).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(media::destroy));
-		mediaOutput = new BufferedReader(new InputStreamReader(media.getInputStream()));
+		BufferedReader mediaOutput = new BufferedReader(new InputStreamReader(media.getInputStream()));
 		mediaOutput.readLine();
+		Thread reader = new Thread(() -> mediaOutput.lines().forEach(mediaLines::add));
+		reader.setDaemon(true);
+		reader.start();
 		Thread main = new Thread(() -> iTelSwitchApplication.main(new String[0]));
 		main.setDaemon(true);
 		main.start();
@@ -67,10 +70,8 @@ public class SwitchCall
 
 		switchPort = base;
 		user = "" + account;
-		phone = new DatagramSocket(base + 40, InetAddress.getLoopbackAddress());
-		gateway = new DatagramSocket(base + 41, InetAddress.getLoopbackAddress());
-		phone.setSoTimeout(10000);
-		gateway.setSoTimeout(10000);
+		phone = socket(base + 40);
+		gateway = socket(base + 41);
 		// a registered phone is not challenged for its calls
 		register(phone, user, "Expires: 3600\r\n");
 	}
@@ -81,13 +82,10 @@ public class SwitchCall
 		String callID = "reg" + from.getLocalPort() + "-" + System.nanoTime();
 		send(from, request("REGISTER", name, callID, 1, "", headers));
 		String answer = expect(from, "SIP/2.0 ");
-		Matcher digest = Pattern.compile("realm=\"([^\"]*)\", nonce=\"([^\"]*)\"").matcher(answer);
-		if (!answer.startsWith("SIP/2.0 401") || !digest.find())
+		String credentials = answer.startsWith("SIP/2.0 401") ? digest(answer, name, "pw", "REGISTER", "sip:" + name + "@127.0.0.1:" + switchPort) : null;
+		if (credentials == null)
 			return answer;
-		String uri = "sip:" + name + "@127.0.0.1:" + switchPort;
-		String response = md5(md5(name + ":" + digest.group(1) + ":pw") + ":" + digest.group(2) + ":" + md5("REGISTER:" + uri));
-		send(from, request("REGISTER", name, callID, 2, "", headers + "Authorization: Digest username=\"" + name + "\", realm=\"" + digest.group(1)
-				+ "\", nonce=\"" + digest.group(2) + "\", uri=\"" + uri + "\", response=\"" + response + "\", algorithm=MD5\r\n"));
+		send(from, request("REGISTER", name, callID, 2, "", headers + "Authorization: " + credentials + ", algorithm=MD5\r\n"));
 		return expect(from, "SIP/2.0 ");
 	}
 
@@ -122,7 +120,49 @@ public class SwitchCall
 
 	public void send(DatagramSocket from, String message) throws Exception
 	{
-		from.send(new DatagramPacket(message.getBytes(), message.length(), InetAddress.getLoopbackAddress(), switchPort));
+		send(from, switchPort, message);
+	}
+
+	/** The next line of the media node stand-in that starts with the prefix and holds the text, each line awaited up to the seconds. */
+	public String mediaLine(String prefix, String text, int seconds) throws Exception
+	{
+		while (true) {
+			String line = mediaLines.poll(seconds, TimeUnit.SECONDS);
+			assertNotNull(line, prefix + text);
+			if (line.startsWith(prefix) && line.contains(text))
+				return line;
+		}
+	}
+
+	/**
+	 * A prepaid client (password pw, balance 100) whose rate plan, numbered as the client, rates
+	 * the numbers starting destCode at 0.5 a minute.
+	 */
+	public static void client(int id, String destCode, long now) throws Exception
+	{
+		Db.execute("replace into vbClient(clAccountID, clCustomerID, clPassword, clRatePlanID, clLastModificationTime) values(?, ?, 'pw', ?, ?)", id, "" + id, id, now);
+		Db.execute("replace into vbClientBalance(cbAccountID, cbBalance, cbLastModificationTime) values(?, 100, ?)", id, now);
+		Db.execute("replace into vbRate(rateID, rateRatePlanID, rateDestCode, ratePerMin, rateLastModificationTime) values(?, ?, ?, 0.5, ?)", id, id, destCode, now);
+	}
+
+	/** Route id to the gateway of the carrier on 127.0.0.1:port. */
+	public static void route(int id, int carrier, int port, long now) throws Exception
+	{
+		Db.execute("replace into vbRoute(rtID, rtclAccountID, rtIP, rtPort, rtLastModificationTime) values(?, ?, '127.0.0.1', ?, ?)", id, carrier, port, now);
+	}
+
+	/** An end point on 127.0.0.1:port that waits up to ten seconds for a message. */
+	public static DatagramSocket socket(int port) throws Exception
+	{
+		DatagramSocket socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
+		socket.setSoTimeout(10000);
+		return socket;
+	}
+
+	public static void send(DatagramSocket from, int port, String message) throws Exception
+	{
+		byte[] data = message.getBytes();
+		from.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
 	}
 
 	/** The next message at the end point that starts with the text and holds the other texts; others are skipped. */
@@ -144,6 +184,19 @@ public class SwitchCall
 	{
 		Matcher m = Pattern.compile("\r\n" + name + ": ([^\r]*)").matcher(message);
 		return m.find() ? m.group(1) : null;
+	}
+
+	/**
+	 * The Digest credentials (without algorithm) answering the realm and nonce of the challenge
+	 * for the user and password, or null when the message holds no challenge.
+	 */
+	public static String digest(String challenge, String user, String password, String method, String uri) throws Exception
+	{
+		Matcher m = Pattern.compile("realm=\"([^\"]*)\", nonce=\"([^\"]*)\"").matcher(challenge);
+		if (!m.find())
+			return null;
+		String response = md5(md5(user + ":" + m.group(1) + ":" + password) + ":" + m.group(2) + ":" + md5(method + ":" + uri));
+		return "Digest username=\"" + user + "\", realm=\"" + m.group(1) + "\", nonce=\"" + m.group(2) + "\", uri=\"" + uri + "\", response=\"" + response + "\"";
 	}
 
 	public static String md5(String text) throws Exception

@@ -18,9 +18,7 @@ class CallAuthorizationTimerTest
 	@Test
 	void leaseIsExtendedWhileTheBalanceLastsThenTheCallIsEndedAndBilled() throws Exception
 	{
-		Object lease = Db.value("select cfgValue from vbConfiguration where cfgKey = 64");
-		Db.execute("replace into vbConfiguration(cfgKey, cfgValue, cfgLastModificationTime) values(64, '1', ?)", System.currentTimeMillis());
-		Db.touch("vbConfiguration");
+		Object lease = Db.setting(64, "1");
 		try {
 			SwitchCall call = new SwitchCall(16350, 13001, "0139901", "");
 			Db.execute("update vbClientBalance set cbBalance = 90, cbLastModificationTime = ? where cbAccountID = 13001", System.currentTimeMillis());
@@ -47,21 +45,13 @@ class CallAuthorizationTimerTest
 			assertTrue(billed >= 90 && billed <= 91, "billed " + billed);
 			assertTrue(Db.waitFor(() -> ClientRepository.getInstance().getClient(13001).getBalance() == 90 - billed));
 		} finally {
-			if (lease == null)
-				Db.execute("delete from vbConfiguration where cfgKey = 64");
-			else
-				Db.execute("update vbConfiguration set cfgValue = ? where cfgKey = 64", lease);
-			Db.touch("vbConfiguration");
+			Db.restoreSetting(64, lease);
 		}
 	}
 
 	static Object cdr(String table, String callID)
 	{
-		try {
-			Object cause = Db.value("select disconnectCauseCode from " + table + " where acctSessionID like ?", "%" + callID + "%");
-			return cause == null ? null : ((Number) cause).intValue();
-		} catch (Exception e) {
-			return null;
-		}
+		Object cause = Db.valueOrNull("select disconnectCauseCode from " + table + " where acctSessionID like ?", "%" + callID + "%");
+		return cause == null ? null : ((Number) cause).intValue();
 	}
 }
