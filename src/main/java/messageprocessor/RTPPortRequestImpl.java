@@ -112,8 +112,8 @@ public class RTPPortRequestImpl extends RTPPortRequest {
 				MediaUtils.addAttribute(codecAttribute, sipDTO.m_data, couple[0], couple[1], buffer);
 			}
 		}
-		// a call answered by the switch itself hears its prompt
-		if (dialog.CallType != 0 && dialog.m_playIvrFile != null) {
+		// an IVR error call hears its prompt
+		if (dialog.CallType == SIPProcessor.CALLTYPE_IVR_PLAY_ERROR && dialog.m_playIvrFile != null) {
 			byte[] language = IVRLanguageRepository.getInstance().getLanguageSuffixByID(dialog.m_ivrLanguage);
 			if (language != null) {
 				MediaUtils.addAttribute(152, language, 0, language.length, buffer);

@@ -364,11 +364,12 @@ public class SIPProcessorImpl extends SIPProcessor{
 		Dialog dialog = null;
 		try{
 			
-			// check wheather request is from terminating.
+			// check wheather request is from terminating: a call to a registered user keeps the
+			// caller's Call-ID on the terminating leg, so the caller's own dialog is looked up first.
 			ByteArray keyCallID = new ByteArray(m_SipDTO.m_data,
 						m_SipDTO.m_HeaderCallId.m_StartIndex,m_SipDTO.m_HeaderCallId.m_Length);
 			
-			dialog = QueueManager.m_TerTable.get(keyCallID);
+			dialog = getOriginatingDialog(m_SipDTO,true) == null ? QueueManager.m_TerTable.get(keyCallID) : null;
 			if (dialog != null) {
 
 				if (ConfigurationConstants.debug)
@@ -2839,7 +2840,8 @@ public class SIPProcessorImpl extends SIPProcessor{
 
 							}
 
-							if (callDetails.conferenceParticipantsID.size() > 0) {
+							// only a host dialog holds the participant list
+							if (callDetails.conferenceParticipantsID != null && callDetails.conferenceParticipantsID.size() > 0) {
 								logger.debug("updating other participants about current member status at bye received from other leg of host ");
 								VideoCallMsg.getInstance().processUpdateParitipants(callDetails, new String(m_SipDTO.m_data, m_SipDTO.m_HeaderFrom.m_UserName,m_SipDTO.m_HeaderFrom.m_UserNameLength), m_SipDTO.m_imeiNumber);
 
@@ -6962,7 +6964,7 @@ public class SIPProcessorImpl extends SIPProcessor{
 							p_Dialog.m_CurState = Dialog.ProxyState.CALL_FAILED;
 							p_Dialog.m_accountingStop=true;
 							p_Dialog.updateOrgClearingTimeState();
-
+							p_Dialog.m_SipDTO = this.m_SipDTO;
 							SIPProcessor.getInstance().sendErrorMessage(p_Dialog, 403,packet );
 							return;
 						}

@@ -163,16 +163,31 @@ class CallTest
 		stranger.close();
 	}
 
+	@Test
+	void wrongPasswordIsForbiddenInTheAnswerToTheRequestThatCarriedIt() throws Exception
+	{
+		String callID = "forbidden-" + System.nanoTime();
+		challenged("55990005", callID, "wrong");
+		String forbidden = SwitchCall.expect(phone, "SIP/2.0 403", callID);
+		assertTrue(forbidden.contains("CSeq: 2 INVITE") && forbidden.contains("branch=z9hG4bK" + callID + "2\r\n"), forbidden);
+	}
+
 	/** INVITE, 407, ACK, INVITE with credentials; returns the INVITE the gateway gets. */
 	static String dial(String number, String callID, DatagramSocket gateway) throws Exception
+	{
+		challenged(number, callID, "pw");
+		return SwitchCall.expect(gateway, "INVITE sip:" + number + "@");
+	}
+
+	/** INVITE, 407, ACK, INVITE with the credentials of the password. */
+	static void challenged(String number, String callID, String password) throws Exception
 	{
 		call.send(phone, call.request("INVITE", number, callID, 1, sdp(15540), ""));
 		String challenge = SwitchCall.expect(phone, "SIP/2.0 407", callID);
 		call.send(phone, inDialog("ACK", number, callID, 1, SwitchCall.header(challenge, "To")));
-		String credentials = SwitchCall.digest(challenge, "5001", "pw", "INVITE", "sip:" + number + "@127.0.0.1:15500");
+		String credentials = SwitchCall.digest(challenge, "5001", password, "INVITE", "sip:" + number + "@127.0.0.1:15500");
 		assertNotNull(credentials, challenge);
 		call.send(phone, call.request("INVITE", number, callID, 2, sdp(15540), "Proxy-Authorization: " + credentials + "\r\n"));
-		return SwitchCall.expect(gateway, "INVITE sip:" + number + "@");
 	}
 
 	static String inDialog(String method, String number, String callID, int cseq, String to)

@@ -1,11 +1,13 @@
 package messageprocessor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HexFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -146,8 +148,9 @@ class IVRTest
 		assertEquals(file, ((MimeMultipart) mail.getContent()).getBodyPart(1).getFileName());
 		bye("9101", "deposit");
 
-		answered(ConfigurationConstants.voicemailShortCode, "retrieve");
-		media("15 ", "153=enter-your-voicemail-password");
+		// the caller hears the password prompt first, at once
+		assertFalse(answered(ConfigurationConstants.voicemailShortCode, "retrieve").contains(" 153="));
+		assertNotNull(call.mediaLine("15 ", "153=enter-your-voicemail-password", 2));
 		dtmf("1111#");
 		media("15 ", "153=invalid-password-please-try-again");
 		dtmf("4321#");
@@ -174,12 +177,14 @@ class IVRTest
 		assertTrue(Db.waitFor(() -> ClientRepository.getInstance().getClient(account).getBalance() == balance));
 	}
 
-	/** The phone calls the number the switch answers itself and acknowledges the answer. */
-	static void answered(String number, String callID) throws Exception
+	/** The phone calls the number the switch answers itself and acknowledges the answer; returns the media node's port request. */
+	static String answered(String number, String callID) throws Exception
 	{
 		call.send(call.phone, call.request("INVITE", number, callID, 1, SwitchCall.SDP, ""));
+		String request = media("1", HexFormat.of().formatHex(callID.getBytes()));
 		SwitchCall.expect(call.phone, "SIP/2.0 200", callID);
 		call.send(call.phone, call.request("ACK", number, callID, 1, "", ""));
+		return request;
 	}
 
 	static void bye(String number, String callID) throws Exception

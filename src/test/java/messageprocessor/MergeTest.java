@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ObjectInputStream;
+import java.net.DatagramSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.HexFormat;
@@ -13,11 +14,14 @@ import org.json.simple.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import pin.PinRepository;
+import testsupport.Db;
 import testsupport.SwitchCall;
 
 /**
- * PIN 10201 calls 70200001 and 70200002 at the gateway of carrier 10202 and merges the two calls,
- * by SIP (127.0.0.1:16050) or through the peer service (registrar.RegistrationSender, 16082).
+ * PIN 10201 calls the registered PINs 10203 and 10204 (16092, 16093) and merges the two calls by SIP
+ * (127.0.0.1:16050), or calls 70200001 and 70200002 at the gateway of carrier 10202 and merges them
+ * through the peer service (registrar.RegistrationSender, 16082).
  */
 class MergeTest
 {
@@ -44,15 +48,30 @@ class MergeTest
 	}
 
 	@Test
-	void aMergeOfTwoCallsAsksTheMediaNodeForAConference() throws Exception
+	void aMergeOfTwoCallsToRegisteredUsersAsksTheMediaNodeForAConference() throws Exception
 	{
+		long now = System.currentTimeMillis();
+		for (int id = 10203; id <= 10204; id++) {
+			SwitchCall.client(id, "7020", now);
+			Db.execute("replace into vbPin(pinAccountID, pinNO, pinFirstUseTime, pinLastModificationTime) values(?, ?, ?, ?)", id, "" + id, now, now);
+		}
+		Db.touch("vbClient", "vbClientBalance", "vbRate", "vbPin");
+		assertTrue(Db.waitFor(() -> PinRepository.getInstance().getPinByPinNO("10204") != null));
+		DatagramSocket callee1 = SwitchCall.socket(16092), callee2 = SwitchCall.socket(16093);
+		call.register(callee1, "10203", "Expires: 3600\r\n");
+		call.register(callee2, "10204", "Expires: 3600\r\n");
 		String first = "merge1-" + System.nanoTime(), second = "merge2-" + System.nanoTime();
-		call.connect("70200001", first);
-		call.connect("70200002", second);
-		call.send(call.phone, call.request("MERGE", "70200001", first, 2, "", "Refer-To: <sip:70200002@127.0.0.1?Replaces=" + second + "%3Bfrom-tag%3D" + second
+		call.connect("10203", first, callee1);
+		call.connect("10204", second, callee2);
+		call.send(call.phone, call.request("MERGE", "10203", first, 2, "", "Refer-To: <sip:10204@127.0.0.1?Replaces=" + second + "%3Bfrom-tag%3D" + second
 				+ ">\r\nReferred-By: <sip:10201@127.0.0.1>\r\n"));
 		SwitchCall.expect(call.phone, "SIP/2.0 202", first);
 		assertConferenceRequested(first, second);
+		// the caller leaves the participant leg; the BYE sent again is answered again
+		for (int i = 0; i < 2; i++) {
+			call.send(call.phone, call.request("BYE", "10204", second, 3, "", ""));
+			SwitchCall.expect(call.phone, "SIP/2.0 200", second, "CSeq: 3 BYE");
+		}
 	}
 
 	@Test

@@ -2,6 +2,9 @@ package messageprocessor;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.DatagramSocket;
+
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pin.PinRepository;
@@ -10,17 +13,29 @@ import testsupport.SwitchCall;
 
 /**
  * PIN 10101 calls 70100001 at the gateway of carrier 10102 (PIN 10102 too), which transfers the
- * call to 70100002 (SIP on 127.0.0.1:16000).
+ * call to 70100002, or calls the registered PIN 10103 (16042) and transfers it to the registered
+ * PIN 10104 (16043) (SIP on 127.0.0.1:16000).
  */
 class TransferTest
 {
+	static SwitchCall call;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		call = new SwitchCall(16000, 10101, "7010", "");
+		long now = System.currentTimeMillis();
+		for (int id = 10102; id <= 10104; id++)
+			Db.execute("replace into vbPin(pinAccountID, pinNO, pinFirstUseTime, pinLastModificationTime) values(?, ?, ?, ?)", id, "" + id, now, now);
+		for (int id = 10103; id <= 10104; id++)
+			SwitchCall.client(id, "7010", now);
+		Db.touch("vbClient", "vbClientBalance", "vbRate", "vbPin");
+		assertTrue(Db.waitFor(() -> PinRepository.getInstance().getPinByPinNO("10104") != null));
+	}
+
 	@Test
 	void aBlindReferOfTheCalledPartyMovesTheCallToTheNewParty() throws Exception
 	{
-		SwitchCall call = new SwitchCall(16000, 10101, "7010", "");
-		Db.execute("replace into vbPin(pinAccountID, pinNO, pinLastModificationTime) values(10102, '10102', ?)", System.currentTimeMillis());
-		Db.touch("vbPin");
-		assertTrue(Db.waitFor(() -> PinRepository.getInstance().getPinByPinNO("10102") != null));
 		String callID = "transfer-" + System.nanoTime();
 		String invite = call.connect("70100001", callID);
 		String terCallID = SwitchCall.header(invite, "Call-ID");
@@ -37,5 +52,28 @@ class TransferTest
 		// the caller now talks to the new party
 		call.send(call.phone, call.request("BYE", "70100001", callID, 2, "", ""));
 		SwitchCall.expect(call.gateway, "BYE ", SwitchCall.header(transferred, "Call-ID"));
+	}
+
+	@Test
+	void aBlindReferOfTheCallerToARegisteredUserConnectsTheCalledPartyToIt() throws Exception
+	{
+		DatagramSocket callee = SwitchCall.socket(16042), target = SwitchCall.socket(16043);
+		call.register(callee, "10103", "Expires: 3600\r\n");
+		call.register(target, "10104", "Expires: 3600\r\n");
+		String callID = "refer-" + System.nanoTime();
+		call.connect("10103", callID, callee);
+
+		call.send(call.phone, call.request("REFER", "10103", callID, 2, "", "Refer-To: <sip:10104@127.0.0.1>\r\nReferred-By: <sip:10101@127.0.0.1>\r\n"));
+		SwitchCall.expect(call.phone, "SIP/2.0 202", callID);
+		SwitchCall.expect(call.phone, "NOTIFY ", callID);
+		String transferred = SwitchCall.expect(target, "INVITE sip:10104@");
+		call.send(target, call.response(transferred, "200 OK", SwitchCall.SDP));
+		// the transferor leaves; the called party and the new party stay connected
+		call.send(call.phone, call.request("BYE", "10103", callID, 3, "", ""));
+		SwitchCall.expect(call.phone, "SIP/2.0 200", callID, "CSeq: 3 BYE");
+		call.send(target, "BYE sip:10103@127.0.0.1:16000 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:16043;branch=z9hG4bKbye\r\nFrom: "
+				+ SwitchCall.header(transferred, "To") + ";tag=gw\r\nTo: " + SwitchCall.header(transferred, "From") + "\r\nCall-ID: "
+				+ SwitchCall.header(transferred, "Call-ID") + "\r\nCSeq: 2 BYE\r\nContent-Length: 0\r\n\r\n");
+		SwitchCall.expect(callee, "BYE ");
 	}
 }

@@ -101,9 +101,15 @@ public class SwitchCall
 	/** Dials the number, has the gateway answer and the phone acknowledge; returns the INVITE the gateway got. */
 	public String connect(String number, String callID) throws Exception
 	{
+		return connect(number, callID, gateway);
+	}
+
+	/** Dials the number, has the end point answer (its Contact) and the phone acknowledge; returns the INVITE the end point got. */
+	public String connect(String number, String callID, DatagramSocket at) throws Exception
+	{
 		send(phone, request("INVITE", number, callID, 1, SDP, ""));
-		String invite = expect(gateway, "INVITE sip:" + number + "@");
-		send(gateway, response(invite, "200 OK", SDP));
+		String invite = expect(at, "INVITE sip:" + number + "@");
+		send(at, response(invite, "200 OK", SDP).replace("@127.0.0.1:" + gateway.getLocalPort() + ">", "@127.0.0.1:" + at.getLocalPort() + ">"));
 		toTag = header(expect(phone, "SIP/2.0 200", callID), "To").replaceAll(".*>", "");
 		send(phone, request("ACK", number, callID, 1, "", ""));
 		return invite;
