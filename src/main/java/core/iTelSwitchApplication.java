@@ -878,15 +878,18 @@ public class iTelSwitchApplication implements  ShutDownListener {
                 } else {
                     logger.fatal("No Registration Sender Bind Port in Configuration File");
                 }
+                // each read replaces the list: a peer taken out of the file is refused
+                ArrayList<InetAddress> regReceivers = new ArrayList<InetAddress>();
                 if (prop.containsKey("registrationReceiverIPList")) {
                     String regReceiverIP = prop.getProperty("registrationReceiverIPList");
                     StringTokenizer stk = new StringTokenizer(regReceiverIP, ";");
                     while (stk.hasMoreTokens()) {
-                        regReceiverIPInetAddress.add(InetAddress.getByName(stk.nextToken()));
+                        regReceivers.add(InetAddress.getByName(stk.nextToken()));
                     }
                 } else {
                     logger.debug("No Registration Receivers IP  in Configuration File");
                 }
+                regReceiverIPInetAddress = regReceivers;
                 ConfigurationConstants.recordMedia = prop.getProperty("recordMedia", ConfigurationConstants.noStr).equalsIgnoreCase("yes");
                 if (prop.containsKey("byteSaverHeader")) {
                     String byteSaverSenderHeaderStr = prop.getProperty("byteSaverHeader");

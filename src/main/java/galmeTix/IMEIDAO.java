@@ -19,7 +19,8 @@ public class IMEIDAO
     /**
      * An IMEI in the master list is valid for any PIN. Otherwise, if the per-IMEI list holds at
      * least one entry, the first loop pass returns false before the PIN-and-IMEI pair is checked.
-     * An empty or absent list falls through to the pair lookup.
+     * An empty or absent list falls through to the pair lookup: the IMEIs that vbGalmeTix lists for
+     * the PIN's number (IMEIRespository).
      */
     public boolean checkIMEIValidity(String pin, String imeiNumber)
     {
@@ -40,7 +41,7 @@ public class IMEIDAO
             }
         }
         PINIMEIDTO pinIMEIDTO = null;
-        if((pinIMEIDTO = GALMETIXRepository.getInstance().getPINIMEIDTOByGALMETIX(pin, imeiNumber)) != null)
+        if(IMEIRespository.getInstance().isAllowedIMEI(imeiNumber, pin))
         {
             return true;
         }

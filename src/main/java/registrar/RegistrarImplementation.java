@@ -35,6 +35,8 @@ import presence.PushNotificationRepository;
 
 import queuemanager.QueueManager;
 
+import redundancy.HeartBeatConstant;
+
 import sipmessageparser.DeclareHeaderValue;
 import sipmessageparser.SIPDTO;
 import sipmessageparser.SIPStatus;
@@ -100,13 +102,15 @@ public class RegistrarImplementation extends Registrar
 		ByteArray user = user(d, d.m_HeaderTo);
 		UserInfo userInfo = UserRepository.getInstance().getUserInformation(user);
 		ArrayList<RegistrationDTO> list = m_Registrations.get(user);
-		RegistrationDTO reg = new RegistrationDTO(user, d.m_IpAddress, d.m_PortNo, 0);
+		// a copy of the redundancy peer carries the phone's address, and the peer's nonce
+		boolean copy = d.m_IpAddress.equals(HeartBeatConstant.remoteSignalingIPAddress) && d.m_PortNo == HeartBeatConstant.remoteSignalingPort;
+		RegistrationDTO reg = new RegistrationDTO(user, InetAddress.getByName(d.orgSrcIP), d.orgSrcPort, 0);
 		boolean registered = list != null && list.contains(reg);
 		if (ConfigurationConstants.doAuthentication && (ConfigurationConstants.sendChallengeForRegisterdUser || !registered))
 		{
 			SIPDTO.AuthHeader auth = d.m_HeaderProxyAuthorization;
 			String nonce = auth == null ? null : quoted(d, auth.m_AuthNonce, auth.m_AuthNonceLength);
-			if (nonce == null || !(nonce.equals(new String(MessageFactory.getNonce())) || nonce.equals(new String(MessageFactory.getOldNonce()))))
+			if (nonce == null || !(copy || nonce.equals(new String(MessageFactory.getNonce())) || nonce.equals(new String(MessageFactory.getOldNonce()))))
 			{
 				respond(d, 401, "");
 				return;
@@ -604,7 +608,7 @@ public class RegistrarImplementation extends Registrar
 
 	private static ByteArray user(SIPDTO d, SIPDTO.UserHeader header)
 	{
-		return new ByteArray(d.m_data, header.m_UserName, header.m_UserNameLength);
+		return new ByteArray(MessageUtil.copy(d.m_data, header.m_UserName, header.m_UserNameLength));
 	}
 
 	private static ByteArray callID(SIPDTO d)

@@ -109,8 +109,16 @@ public class BlackAndWhiteListIpRepository implements Repository {
 						if(dto.type==BlackOrWhiteListIPDTO.IP_TYPE_WHITE_LISTED)
 							whiteListedIP.remove(dto);
 						
-						if(dto.type==BlackOrWhiteListIPDTO.IP_TYPE_BLACK_LISTED)
+						if(dto.type==BlackOrWhiteListIPDTO.IP_TYPE_BLACK_LISTED) {
 							blackListedIP.remove(dto);
+							// a deleted black row no longer blocks its addresses
+							for(long i = dto.startIp; i<=dto.endTIp; i++){
+								IPTableDTO iptableDTO = new IPTableDTO();
+								iptableDTO.iP = IPConvert.longToString(i);
+								iptableDTO.actionType = IPTableDTO.ALLOW;
+								IPTableUtil.getInstance().addToBlockingQueue(iptableDTO);
+							}
+						}
 						blackOrWhiteListedIPById.remove(id);
 					}
 				} else {

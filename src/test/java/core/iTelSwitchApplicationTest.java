@@ -75,7 +75,7 @@ class iTelSwitchApplicationTest
 	static void stop() throws Exception
 	{
 		processes.forEach(Process::destroyForcibly);
-		Db.execute("update vbWhiteOrBlackListIps set wbIsDeleted = 1, wbLastModificationTime = ? where wbId = 12001", System.currentTimeMillis());
+		Db.execute("update vbWhiteOrBlackListIps set wbIsDeleted = 1, wbLastModificationTime = ? where wbId in (12001, 12002)", System.currentTimeMillis());
 		Db.touch("vbWhiteOrBlackListIps");
 	}
 
@@ -83,8 +83,8 @@ class iTelSwitchApplicationTest
 	void registeredPhoneCallsAnotherThatAnswersAndTheCallIsRecorded() throws Exception
 	{
 		DatagramSocket caller = socket(16226), callee = socket(16227);
-		register(caller, "12001");
-		register(callee, "12002");
+		register(caller, "12001", 16200);
+		register(callee, "12002", 16200);
 		String callID = "e2e" + System.nanoTime(), sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
 				+ "m=audio 40000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n";
 		send(caller, 16200, request("INVITE", "sip:12002@127.0.0.1:16200", "12001", "<sip:12002@127.0.0.1>", 16226, callID, 1,
@@ -141,6 +141,15 @@ class iTelSwitchApplicationTest
 		Db.execute("update vbWhiteOrBlackListIps set wbIPType = 1, wbLastModificationTime = ? where wbId = 12001", System.currentTimeMillis());
 		Db.touch("vbWhiteOrBlackListIps");
 		assertTrue(Db.waitFor(() -> !read(rules).contains(BLOCK_RULE)));
+		// a black range whose row is deleted is unblocked
+		Db.execute("replace into vbWhiteOrBlackListIps(wbId, wbIpWithCIDR, wbStartIP, wbEndIP, wbIPType, wbIsDeleted, wbLastModificationTime) "
+				+ "values(12002, '127.0.0.6-127.0.0.7', 2130706438, 2130706439, 2, 0, ?)", System.currentTimeMillis());
+		Db.touch("vbWhiteOrBlackListIps");
+		String rangeRule = BLOCK_RULE.replace("127.0.0.99", "127.0.0.7");
+		assertTrue(Db.waitFor(() -> read(rules).contains(rangeRule)));
+		Db.execute("update vbWhiteOrBlackListIps set wbIsDeleted = 1, wbLastModificationTime = ? where wbId = 12002", System.currentTimeMillis());
+		Db.touch("vbWhiteOrBlackListIps");
+		assertTrue(Db.waitFor(() -> !read(rules).contains(rangeRule)));
 	}
 
 	@Test
@@ -174,6 +183,9 @@ class iTelSwitchApplicationTest
 		String register = request("REGISTER", "sip:127.0.0.1:16260", "12001", "<sip:12001@127.0.0.1>", 16290, "standby" + key, 1, "", "");
 		send(phone, 16260, register);
 		assertThrows(SocketTimeoutException.class, () -> expect(phone, "SIP/2.0"));
+		// 12002 registers only through the active node
+		DatagramSocket callee = socket(16291);
+		register(callee, "12002", 16230);
 		active.destroy();
 		assertTrue(active.waitFor(30, TimeUnit.SECONDS));
 		String answer = null;
@@ -185,6 +197,12 @@ class iTelSwitchApplicationTest
 			}
 		}
 		assertNotNull(answer);
+		// the standby that took over reaches 12002 where the active node registered it
+		phone.setSoTimeout(10000);
+		register(phone, "12001", 16260);
+		send(phone, 16260, request("INVITE", "sip:12002@127.0.0.1:16260", "12001", "<sip:12002@127.0.0.1>", 16290, "standby-call" + key, 1,
+				"Content-Type: application/sdp\r\n", "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 40000 RTP/AVP 0\r\n"));
+		expect(callee, "INVITE");
 	}
 
 	/**
@@ -232,15 +250,16 @@ class iTelSwitchApplicationTest
 		}
 	}
 
-	static void register(DatagramSocket phone, String user) throws Exception
+	/** Registers the user from the phone at the switch on 127.0.0.1:switchPort. */
+	static void register(DatagramSocket phone, String user, int switchPort) throws Exception
 	{
 		int port = phone.getLocalPort();
-		String uri = "sip:127.0.0.1:16200", to = "<sip:" + user + "@127.0.0.1>";
-		send(phone, 16200, request("REGISTER", uri, user, to, port, "reg" + port, 1, "Expires: 300\r\n", ""));
+		String uri = "sip:127.0.0.1:" + switchPort, to = "<sip:" + user + "@127.0.0.1>";
+		send(phone, switchPort, request("REGISTER", uri, user, to, port, "reg" + port, 1, "Expires: 300\r\n", ""));
 		String answer = expect(phone, "SIP/2.0");
 		String credentials = answer.startsWith("SIP/2.0 401") ? digest(answer, user, "pw" + user, "REGISTER", uri) : null;
 		if (credentials != null) {
-			send(phone, 16200, request("REGISTER", uri, user, to, port, "reg" + port, 2, "Expires: 300\r\nAuthorization: " + credentials + ", algorithm=MD5\r\n", ""));
+			send(phone, switchPort, request("REGISTER", uri, user, to, port, "reg" + port, 2, "Expires: 300\r\nAuthorization: " + credentials + ", algorithm=MD5\r\n", ""));
 			answer = expect(phone, "SIP/2.0");
 		}
 		assertTrue(answer.startsWith("SIP/2.0 200"), answer);

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ObjectInputStream;
 import java.net.DatagramSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HexFormat;
 
@@ -14,6 +16,8 @@ import org.json.simple.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import core.ConfigurationConstants;
+import core.iTelSwitchApplication;
 import pin.PinRepository;
 import testsupport.Db;
 import testsupport.SwitchCall;
@@ -71,6 +75,24 @@ class MergeTest
 		for (int i = 0; i < 2; i++) {
 			call.send(call.phone, call.request("BYE", "10204", second, 3, "", ""));
 			SwitchCall.expect(call.phone, "SIP/2.0 200", second, "CSeq: 3 BYE");
+		}
+	}
+
+	@Test
+	void aPeerTakenOutOfTheConfiguredListIsRefusedAfterTheNextRead() throws Exception
+	{
+		Path config = Path.of(ConfigurationConstants.configFile);
+		String settings = Files.readString(config);
+		try {
+			Files.writeString(config, settings + "\nregistrationReceiverIPList=127.0.0.2\n");
+			iTelSwitchApplication.iTelSwitchApp.readConfigFromFile(config.toString());
+			try (Socket peer = new Socket("127.0.0.1", 16082)) {
+				peer.getOutputStream().write("{\"type\":7}".getBytes());
+				assertEquals(-1, peer.getInputStream().read());
+			}
+		} finally {
+			Files.writeString(config, settings);
+			iTelSwitchApplication.iTelSwitchApp.readConfigFromFile(config.toString());
 		}
 	}
 

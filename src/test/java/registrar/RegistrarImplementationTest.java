@@ -119,14 +119,21 @@ class RegistrarImplementationTest
 		// a new picture of 3003 reaches its buddy 3004 with 3003's status
 		Db.execute("replace into vbBuddyList_3(blID, blSubscriberID, blBuddyID, blBuddyStatus, blLastModificationTime) values(3003, 3003, 3004, 1, ?)", System.currentTimeMillis());
 		Db.touch("vbBuddyList_3");
-		assertTrue(Db.waitFor(() -> {
-			java.util.HashMap<Long, presence.BuddyInfoDTO> buddies = presence.BuddyListRepository.getInstance().getBuddyListBySubscriberID(3003);
-			return buddies != null && buddies.containsKey(3004L);
-		}));
+		assertTrue(Db.waitFor(() -> buddy(3003, 3004)));
 		Db.execute("replace into vbProfilePicture values(3003, 'picture3003', ?, ?)", "h" + System.nanoTime(), System.currentTimeMillis());
 		Db.touch("vbProfilePicture");
 		notify = receive(buddy, "NOTIFY");
 		assertTrue(notify.contains("<basic>open</basic>") && notify.contains("picture3003"), notify);
+
+		// 3002, whose buddy is 3003, subscribes to all its buddies: "*"
+		DatagramSocket all = socket(15308);
+		Db.execute("replace into vbBuddyList_2(blID, blSubscriberID, blBuddyID, blBuddyStatus, blLastModificationTime) values(3002, 3002, 3003, 1, ?)", System.currentTimeMillis());
+		Db.touch("vbBuddyList_2");
+		assertTrue(Db.waitFor(() -> buddy(3002, 3003)));
+		request(all, message("PUBLISH", "3002", "3002", 15308, 1, "Event: presence\r\nExpires: 60\r\nContent-Type: application/pidf+xml\r\n", pidf.replace("3003", "3002")), "SIP/2.0 200");
+		request(all, message("SUBSCRIBE", "3002", "*", 15308, 1, "Event: presence\r\nExpires: 60\r\n", ""), "SIP/2.0 200");
+		notify = receive(all, "NOTIFY");
+		assertTrue(notify.contains("From: <sip:3003@") && notify.contains("<basic>open</basic>"), notify);
 	}
 
 	@Test
@@ -216,6 +223,12 @@ class RegistrarImplementationTest
 		Matcher m = Pattern.compile(name + "=\"([^\"]*)\"").matcher(challenge);
 		assertTrue(m.find(), challenge);
 		return m.group(1);
+	}
+
+	private static boolean buddy(long subscriber, long buddy)
+	{
+		java.util.HashMap<Long, presence.BuddyInfoDTO> buddies = presence.BuddyListRepository.getInstance().getBuddyListBySubscriberID(subscriber);
+		return buddies != null && buddies.containsKey(buddy);
 	}
 
 	/** Other tests in this JVM may have started the singleton already. */
