@@ -5,7 +5,9 @@
  *  - a port request (1 audio/video, 31 file transfer, 101 one-leg IVR) is answered with
  *    4 (34 for 31): 8 = the call key as received, 9 / 10 = org / ter ports (10 is 0 for 101),
  *    4 / 6 = its own address;
- *  - a voicemail start (160) is answered with 160: 8 = key, 810 = its own address;
+ *  - a voicemail start (160) is answered with 160: 8 = key, 810 = its own address; as the recorder,
+ *    it leaves a blank placeholder for the recording (163 = its file name) in the switch's
+ *    voiceMailStoreLocation (config/server.cfg of its working directory, the switch's run directory);
  *  - every message it gets is printed on one line: "<type> <attr>=<value> ..." (two-byte values
  *    as numbers, printable values as text, others in hex), and every message it sends the same
  *    way after "sent ".
@@ -21,6 +23,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
 
 public class MediaNode {
 	static DatagramSocket socket;
@@ -28,12 +33,18 @@ public class MediaNode {
 	static SocketAddress switchAddress;
 	static byte[] lastKey;
 	static int nextPort;
+	static String voiceMailStore = "voicemail/";
 
 	public static void main(String[] args) throws Exception {
 		String[] ipAndPort = args[0].split(":");
 		socket = new DatagramSocket(Integer.parseInt(ipAndPort[1]), InetAddress.getByName(ipAndPort[0]));
 		ip = socket.getLocalAddress().getHostAddress();
 		nextPort = socket.getLocalPort() + 2;
+		Properties settings = new Properties();
+		if (Files.exists(Path.of("config/server.cfg"))) {
+			settings.load(Files.newBufferedReader(Path.of("config/server.cfg")));
+		}
+		voiceMailStore = settings.getProperty("voiceMailStoreLocation", voiceMailStore);
 		Thread commands = new Thread(MediaNode::readCommands);
 		commands.setDaemon(true);
 		commands.start();
@@ -55,6 +66,9 @@ public class MediaNode {
 				nextPort = nextPort > 60000 ? socket.getLocalPort() + 2 : nextPort + 4;
 				send(message(type == 31 ? 34 : 4, 8, key, 9, org, 10, ter, 4, ip, 6, ip));
 			} else if (type == 160) {
+				Path recording = Path.of(voiceMailStore + new String(attribute(data, packet.getLength(), 163)));
+				Files.createDirectories(recording.toAbsolutePath().getParent());
+				Files.write(recording, new byte[0]);
 				send(message(160, 8, key, 810, ip));
 			}
 		}

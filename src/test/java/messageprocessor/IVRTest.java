@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.HexFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,13 +35,11 @@ class IVRTest
 	@RegisterExtension
 	static GreenMailExtension smtp = new GreenMailExtension(new ServerSetup(15935, "127.0.0.1", "smtp"));
 	static SwitchCall call;
-	static File store;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
-		store = Files.createTempDirectory("voicemail").toFile();
-		call = new SwitchCall(15900, 9101, "99577", "smtpPort=15935\nvoiceMailRecordingTime=1\nvoiceMailStoreLocation=" + store + "/\n");
+		call = new SwitchCall(15900, 9101, "99577", "smtpPort=15935\nvoiceMailRecordingTime=1\n");
 		call.phone.setSoTimeout(15000);
 		call.gateway.setSoTimeout(15000);
 		long now = System.currentTimeMillis();
@@ -140,7 +136,6 @@ class IVRTest
 		Matcher recording = Pattern.compile(" 163=(\\S+) ").matcher(media("160 ", "153=file-before-recording-voice-mail 121=1 "));
 		assertTrue(recording.find());
 		String file = recording.group(1);
-		Files.write(new File(store, file).toPath(), new byte[] { 1, 2, 3 });
 		assertTrue(Db.waitFor(() -> file.equals(value("select viFileName from vbVmInbox where viReceiver = 9101 and viSender = 5551234"))));
 		assertTrue(smtp.waitForIncomingEmail(10000, 1));
 		MimeMessage mail = smtp.getReceivedMessages()[0];
