@@ -40,7 +40,6 @@ public class IMEIDAO
                 return false;
             }
         }
-        PINIMEIDTO pinIMEIDTO = null;
         if(IMEIRespository.getInstance().isAllowedIMEI(imeiNumber, pin))
         {
             return true;

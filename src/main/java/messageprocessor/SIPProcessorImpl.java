@@ -369,7 +369,8 @@ public class SIPProcessorImpl extends SIPProcessor{
 			ByteArray keyCallID = new ByteArray(m_SipDTO.m_data,
 						m_SipDTO.m_HeaderCallId.m_StartIndex,m_SipDTO.m_HeaderCallId.m_Length);
 			
-			dialog = getOriginatingDialog(m_SipDTO,true) == null ? QueueManager.m_TerTable.get(keyCallID) : null;
+			Dialog orgDialog = getOriginatingDialog(m_SipDTO,true);
+			dialog = orgDialog == null ? QueueManager.m_TerTable.get(keyCallID) : null;
 			if (dialog != null) {
 
 				if (ConfigurationConstants.debug)
@@ -467,7 +468,7 @@ public class SIPProcessorImpl extends SIPProcessor{
 				}
 				return;
 			}else{
-				dialog = getOriginatingDialog(m_SipDTO,true);
+				dialog = orgDialog;
 				if (dialog == null) {
 					sendDialogDoesnotExists();
 					return;

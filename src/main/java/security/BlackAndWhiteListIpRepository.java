@@ -65,6 +65,18 @@ public class BlackAndWhiteListIpRepository implements Repository {
 		return tableName;
 	}
 
+	/**
+	 * Queues ALLOW for every address of the range, so its DROP rules are removed.
+	 */
+	private void unblock(BlackOrWhiteListIPDTO dto) {
+		for(long i = dto.startIp; i<=dto.endTIp; i++){
+			IPTableDTO iptableDTO = new IPTableDTO();
+			iptableDTO.iP= IPConvert.longToString(i);
+			iptableDTO.actionType =IPTableDTO.ALLOW;
+			IPTableUtil.getInstance().addToBlockingQueue(iptableDTO);
+		}
+	}
+
 	@Override
 	public synchronized void reload(boolean reloadAll) {
 		Connection connection = null;
@@ -112,12 +124,7 @@ public class BlackAndWhiteListIpRepository implements Repository {
 						if(dto.type==BlackOrWhiteListIPDTO.IP_TYPE_BLACK_LISTED) {
 							blackListedIP.remove(dto);
 							// a deleted black row no longer blocks its addresses
-							for(long i = dto.startIp; i<=dto.endTIp; i++){
-								IPTableDTO iptableDTO = new IPTableDTO();
-								iptableDTO.iP = IPConvert.longToString(i);
-								iptableDTO.actionType = IPTableDTO.ALLOW;
-								IPTableUtil.getInstance().addToBlockingQueue(iptableDTO);
-							}
+							unblock(dto);
 						}
 						blackOrWhiteListedIPById.remove(id);
 					}
@@ -179,13 +186,7 @@ public class BlackAndWhiteListIpRepository implements Repository {
 								addToList(whiteListedIP, dto);
 								// Moving from black to white queues ALLOW for every address so
 								// existing DROP rules are removed.
-								for(long i = dto.startIp; i<=dto.endTIp; i++){
-									String ip = IPConvert.longToString(i);
-									IPTableDTO iptableDTO = new IPTableDTO();
-									iptableDTO.iP= ip;
-									iptableDTO.actionType =IPTableDTO.ALLOW;
-									IPTableUtil.getInstance().addToBlockingQueue(iptableDTO);
-								}
+								unblock(dto);
 							}
 
 						}

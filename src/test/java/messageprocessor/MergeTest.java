@@ -55,10 +55,8 @@ class MergeTest
 	void aMergeOfTwoCallsToRegisteredUsersAsksTheMediaNodeForAConference() throws Exception
 	{
 		long now = System.currentTimeMillis();
-		for (int id = 10203; id <= 10204; id++) {
-			SwitchCall.client(id, "7020", now);
-			Db.execute("replace into vbPin(pinAccountID, pinNO, pinFirstUseTime, pinLastModificationTime) values(?, ?, ?, ?)", id, "" + id, now, now);
-		}
+		for (int id = 10203; id <= 10204; id++)
+			SwitchCall.pinUser(id, "7020", now);
 		Db.touch("vbClient", "vbClientBalance", "vbRate", "vbPin");
 		assertTrue(Db.waitFor(() -> PinRepository.getInstance().getPinByPinNO("10204") != null));
 		DatagramSocket callee1 = SwitchCall.socket(16092), callee2 = SwitchCall.socket(16093);

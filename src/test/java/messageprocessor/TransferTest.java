@@ -26,9 +26,7 @@ class TransferTest
 		call = new SwitchCall(16000, 10101, "7010", "");
 		long now = System.currentTimeMillis();
 		for (int id = 10102; id <= 10104; id++)
-			Db.execute("replace into vbPin(pinAccountID, pinNO, pinFirstUseTime, pinLastModificationTime) values(?, ?, ?, ?)", id, "" + id, now, now);
-		for (int id = 10103; id <= 10104; id++)
-			SwitchCall.client(id, "7010", now);
+			SwitchCall.pinUser(id, "7010", now);
 		Db.touch("vbClient", "vbClientBalance", "vbRate", "vbPin");
 		assertTrue(Db.waitFor(() -> PinRepository.getInstance().getPinByPinNO("10104") != null));
 	}

@@ -42,10 +42,8 @@ public class SwitchCall
 	public SwitchCall(int base, int account, String destCode, String settings) throws Exception
 	{
 		long now = System.currentTimeMillis();
-		for (int id = account; id <= account + 1; id++)
-			client(id, destCode, now);
-		// a PIN in use (a first registration would start a PIN's validity of 0 ms)
-		Db.execute("replace into vbPin(pinAccountID, pinNO, pinFirstUseTime, pinLastModificationTime) values(?, ?, ?, ?)", account, "" + account, now, now);
+		pinUser(account, destCode, now);
+		client(account + 1, destCode, now);
 		route(account, account + 1, base + 41, now);
 		Db.touch("vbClient", "vbClientBalance", "vbRate", "vbPin", "vbRoute");
 
@@ -149,6 +147,13 @@ public class SwitchCall
 		Db.execute("replace into vbClient(clAccountID, clCustomerID, clPassword, clRatePlanID, clLastModificationTime) values(?, ?, 'pw', ?, ?)", id, "" + id, id, now);
 		Db.execute("replace into vbClientBalance(cbAccountID, cbBalance, cbLastModificationTime) values(?, 100, ?)", id, now);
 		Db.execute("replace into vbRate(rateID, rateRatePlanID, rateDestCode, ratePerMin, rateLastModificationTime) values(?, ?, ?, 0.5, ?)", id, id, destCode, now);
+	}
+
+	/** The client, with the PIN id (its number) in use: a first registration would start a PIN's validity of 0 ms. */
+	public static void pinUser(int id, String destCode, long now) throws Exception
+	{
+		client(id, destCode, now);
+		Db.execute("replace into vbPin(pinAccountID, pinNO, pinFirstUseTime, pinLastModificationTime) values(?, ?, ?, ?)", id, "" + id, now, now);
 	}
 
 	/** Route id to the gateway of the carrier on 127.0.0.1:port. */
