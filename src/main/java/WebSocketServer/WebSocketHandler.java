@@ -64,7 +64,8 @@ public class WebSocketHandler extends ChannelInboundHandlerAdapter {
 										rejectCount = 0;
 									}
 									// This return skips the release at the end of the method, so a
-									// rejected frame is not released here.
+									// rejected frame is released here.
+									ReferenceCountUtil.release(msg);
 									return;
 								}
 							}
@@ -84,9 +85,9 @@ public class WebSocketHandler extends ChannelInboundHandlerAdapter {
 				} else if (msg instanceof PingWebSocketFrame) {
 					ByteBuf binaryData = ((PingWebSocketFrame) msg).content();
 
-					// The pong reuses the ping's content buffer, which the release below also
-					// drops.
-					PongWebSocketFrame pong = new PongWebSocketFrame(binaryData);
+					// The pong reuses the ping's content buffer, retained so that the release
+					// below leaves it for the write.
+					PongWebSocketFrame pong = new PongWebSocketFrame(binaryData.retain());
 					ctx.writeAndFlush(pong);
 				}else if(msg instanceof PongWebSocketFrame){
 					//do nothing
