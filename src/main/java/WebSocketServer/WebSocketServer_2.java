@@ -43,7 +43,7 @@ public class WebSocketServer_2 {
 	
 	/**
 	 * Constructing the server starts the IM, WS message, end-to-end key and video call processors first, then
-	 * binds the port. A bind failure is only logged, and then channel stays null.
+	 * binds the port. A bind failure is logged, the event loop groups are released and the constructor throws.
 	 */
 	public  WebSocketServer_2() {
 		logger.debug("Starting the Websocket server at port:" + ConfigurationConstants.websocketListenPort);
@@ -61,7 +61,10 @@ public class WebSocketServer_2 {
 			channel = b.bind(ConfigurationConstants.websocketListenPort).sync().channel();
 			logger.debug("web socket server created successfully at: " + ConfigurationConstants.websocketListenPort);
 		} catch (Exception e) {
-			logger.debug("Exception: ", e);
+			logger.error("Failed to bind the Websocket server at port:" + ConfigurationConstants.websocketListenPort, e);
+			bossGroup.shutdownGracefully();
+			workerGroup.shutdownGracefully();
+			throw new IllegalStateException("Websocket server could not bind port " + ConfigurationConstants.websocketListenPort, e);
 		}
 	}
 	public void shutdown() {
