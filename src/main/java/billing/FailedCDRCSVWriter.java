@@ -84,7 +84,7 @@ public class FailedCDRCSVWriter extends Thread{
 	boolean running=true;
 	
 	/**
-	 * For each leftover .tmp file this only builds the matching .csv name. The file is not moved.
+	 * For each leftover .tmp file this builds the matching .csv name and renames the file to it.
 	 * When writeDelayedFailedCDRToDB is set, that .csv path is passed to dumpFromFileToDB. A
 	 * failure is logged and the remaining files are still processed.
 	 */
@@ -108,6 +108,7 @@ public class FailedCDRCSVWriter extends Thread{
 			logger.debug("dest file path:" + destinationFile.getAbsolutePath());
 
 			try {
+				allFiles[i].renameTo(destinationFile);
 				if(ConfigurationConstants.writeDelayedFailedCDRToDB) {
 					DirectoryWatcherNIO.getInstance().dumpFromFileToDB(destinationFile.getAbsolutePath());
 				}
