@@ -51,14 +51,16 @@ public class RouteInfoDTO {
 	 */
 	public synchronized boolean decreaseCall(String sessionID) {
 		if(!decreased) {
+			synchronized (SIPProcessor.totalCallByRouteID) {
 			Integer routeCalls =  SIPProcessor.totalCallByRouteID.get(routeID);
 			if(routeCalls != null) {
-				// The read and the write on the shared map are not atomic across different DTOs of
-				// the same route.
+				// The read and the write on the shared map are done under the map's lock so that
+				// different DTOs of the same route do not interleave.
 				int calls = routeCalls.intValue() - 1;
 				SIPProcessor.totalCallByRouteID.put(routeID, calls);
 				logger.debug("decreasing call for route id:" + routeID + " for session id:" + sessionID);
 				logger.debug("total call to route id:" + routeID + " after dropping current call is:" + calls);
+			}
 			}
 			decreased = true;
 		}
