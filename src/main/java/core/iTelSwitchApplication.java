@@ -840,6 +840,9 @@ public class iTelSwitchApplication implements  ShutDownListener {
                     // two arrays are matched by index.
                     if(stk.countTokens()!=mediaLength){
                         logger.debug("Media public IP count is not equal to media node's IP");
+                        if(manager==null){
+                            System.exit(0);
+                        }
                         shutDown();
                     }
                     while (stk.hasMoreTokens()) {
