@@ -21,7 +21,7 @@ public class RSAUtilImplementation extends RSAUtil{
     public int encryptMessage(byte[] message, ClientDTO dto, byte[] encrptedMessage, int encryptionBit){
         int blockSize = 128;
         if (encryptionBit == 256) {
-            blockSize = 64;
+            blockSize = 32;
         }else if (encryptionBit == 512) {
             blockSize = 64;
         } else if (encryptionBit == 1024) {
@@ -47,7 +47,7 @@ public class RSAUtilImplementation extends RSAUtil{
             for(int k=0;k<datasize;k++){
                 temp[k]=message[start+k];
             }
-            byte encryptedByte[]=(new BigInteger(temp)).modPow(dto.publicKey, dto.randomSeed).toByteArray();
+            byte encryptedByte[]=(new BigInteger(1, temp)).modPow(dto.publicKey, dto.randomSeed).toByteArray();
             int encryptedByteLength=encryptedByte.length;
             System.arraycopy(encryptedByte, 0, encrptedMessage, totalByteIndex, encryptedByteLength);
             totalByteIndex+=encryptedByteLength;
@@ -88,16 +88,17 @@ public class RSAUtilImplementation extends RSAUtil{
             BigInteger c=new BigInteger(temp);
             BigInteger cDp=c.modPow(dto.dp, dto.p);
             BigInteger cDq=c.modPow(dto.dq, dto.q);
-            BigInteger u=(cDq.subtract(cDp)).multiply(dto.qInv).remainder(dto.q);
+            BigInteger u=(cDp.subtract(cDq)).multiply(dto.qInv).remainder(dto.p);
             if(u.compareTo(BigInteger.ZERO)<0){
-                u=u.add(dto.q);
+                u=u.add(dto.p);
             }
-            cDp.add(u.multiply(dto.p));
+            cDp=cDq.add(u.multiply(dto.q));
 
 
             byte decryptedByte[] = cDp.toByteArray();
-            System.arraycopy(decryptedByte, 0, plainText, totalByteIndex, decryptedByte.length);
-            totalByteIndex += decryptedByte.length;
+            int offset = (decryptedByte.length > 1 && decryptedByte[0] == 0) ? 1 : 0;
+            System.arraycopy(decryptedByte, offset, plainText, totalByteIndex, decryptedByte.length - offset);
+            totalByteIndex += decryptedByte.length - offset;
             logger.debug("Time for one block:"+(System.currentTimeMillis()-startforblock));
         }
         return totalByteIndex;
@@ -210,6 +211,7 @@ public class RSAUtilImplementation extends RSAUtil{
         int start=headerLength+size*2;
         int end=0;
         BigInteger dp=null;
+        plainText=new byte[size*p.multiply(q).toByteArray().length];
         dp=privateKey.remainder(p.subtract(BigInteger.ONE));
         BigInteger dq=privateKey.remainder(q.subtract(BigInteger.ONE));
         BigInteger qInv=q.modInverse(p);
@@ -231,16 +233,17 @@ public class RSAUtilImplementation extends RSAUtil{
             BigInteger c=new BigInteger(temp);
             BigInteger cDp=c.modPow(dp, p);
             BigInteger cDq=c.modPow(dq, q);
-            BigInteger u=(cDq.subtract(cDp)).multiply(qInv).remainder(q);
+            BigInteger u=(cDp.subtract(cDq)).multiply(qInv).remainder(p);
             if(u.compareTo(BigInteger.ZERO)<0){
-                u=u.add(q);
+                u=u.add(p);
             }
-            cDp.add(u.multiply(p));
+            cDp=cDq.add(u.multiply(q));
 
 
             byte decryptedByte[] = cDp.toByteArray();
-            System.arraycopy(decryptedByte, 0, plainText, totalByteIndex, decryptedByte.length);
-            totalByteIndex += decryptedByte.length;
+            int offset = (decryptedByte.length > 1 && decryptedByte[0] == 0) ? 1 : 0;
+            System.arraycopy(decryptedByte, offset, plainText, totalByteIndex, decryptedByte.length - offset);
+            totalByteIndex += decryptedByte.length - offset;
             logger.debug("Time for one block:"+(System.currentTimeMillis()-startforblock));
         }
         text= new String(plainText, 0, totalByteIndex);
