@@ -82,6 +82,17 @@ public class OutgoingDIDClientRepository implements Repository {
                     }
                     continue;
                 }
+                if (outgoingClientDTO != null && (outgoingClientDTO.didID != didID || outgoingClientDTO.clientID != accountID)) {
+                    ArrayList<DIDOutgoingClientDTO> oldList = forwardNumbeMapbyDidID.get(outgoingClientDTO.didID);
+                    if (oldList != null) {
+                        oldList.remove(outgoingClientDTO);
+                        if (oldList.size() == 0) {
+                            forwardNumbeMapbyDidID.remove(outgoingClientDTO.didID);
+                        }
+                    }
+                    multiplexMapByDidAndClientID.remove(outgoingClientDTO.didID + ";" + outgoingClientDTO.clientID);
+                    outgoingClientDTO = null;
+                }
                 if (outgoingClientDTO == null) {
                     outgoingClientDTO = new DIDOutgoingClientDTO();
                     outgoingDIDClientDTOByID.put(outgoingClientDIDID, outgoingClientDTO);
