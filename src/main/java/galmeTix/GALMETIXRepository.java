@@ -20,7 +20,7 @@ public class GALMETIXRepository
      * Keyed by the PIN and the IMEI joined with a colon, for example "123:456".
      */
     private HashMap<String, PINIMEIDTO> pin_IMEI_DTO_ByGALMETIX = new HashMap<>();
-    private HashMap<String , ArrayList<String>> imei_list_byPIN;
+    private HashMap<String , ArrayList<String>> imei_list_byPIN = new HashMap<>();
     private HashMap<String, ArrayList<PINIMEIDTO>> pin_IMEI_DTO_list_byIMEI = new HashMap<>();
 
     public GALMETIXRepository()
