@@ -35,7 +35,7 @@ public abstract class GroupChatMsgProcessor extends Thread{
 	{
 		if(buddyAndSubscriptionUpdater == null)
 		{
-			// retries until the implementation class can be loaded and instantiated
+			// loads and instantiates the implementation class; on failure logs and leaves it unset for a later call
 			while(true){
 			try
 			{
@@ -44,6 +44,8 @@ public abstract class GroupChatMsgProcessor extends Thread{
 				buddyAndSubscriptionUpdater =  (GroupChatMsgProcessor)GroupChatUpdaterClass.newInstance();
 				break;
 			}catch (Exception e) {
+				logger.error("Could not create im.GroupChatMsgProcessorImpl", e);
+				break;
 			}
 		}
 		}
