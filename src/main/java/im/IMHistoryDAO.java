@@ -320,7 +320,7 @@ public class IMHistoryDAO {
                     list.add(dto);
                     count++;
                 }
-                if (list.size() >= SEND_MESSAGE_AT_A_TIME) {
+                if (count >= SEND_MESSAGE_AT_A_TIME) {
                     break;
                 }
             }
