@@ -63,6 +63,8 @@ public abstract class IMProcessor  extends Thread{
     				msgProcessor = (IMProcessor)IMPClass.newInstance();
     				break;
     			}catch (Exception e) {
+					logger.error("Could not create im.IMProcessorImpl", e);
+					break;
 				}
             }
 		
