@@ -198,11 +198,13 @@ public class E2ESessionHandlerImplementation  extends E2ESessionHandler{
 				e2eInfoDTO.signedPreKey=signedPrekey;
 				e2eInfoDTO.lastSeen=System.currentTimeMillis();
 			}else {
-				// For an existing device only the signature and signed pre-key are compared and
-				// replaced; a changed identity key alone does not trigger a write.
+				// For an existing device the identity key, signature and signed pre-key are compared
+				// and replaced.
 				if(e2eInfoDTO.signedPreKey.equals(signedPrekey)==false ||
-					e2eInfoDTO.signatureKey.equals(signature)==false){		
+					e2eInfoDTO.signatureKey.equals(signature)==false ||
+					idk.equals(e2eInfoDTO.identityKey)==false){		
 					insertToDB=true;
+					e2eInfoDTO.identityKey=idk;
 					e2eInfoDTO.signedPreKey=signedPrekey;
 					e2eInfoDTO.signatureKey=signature;
 				}
@@ -278,6 +280,7 @@ public class E2ESessionHandlerImplementation  extends E2ESessionHandler{
 		    ps.close();
 		}catch(Exception ee) {
 			logger.fatal("Exception at updating user device info",ee);
+			throw new RuntimeException(ee);
 		}finally {
 			 if (cn != null) {
 	    		try {DatabaseManager.getInstance().freeConnection(cn);} catch (Exception e) {}
