@@ -86,10 +86,10 @@ public class CodecPriorityRepository implements Repository {
     }
 
     /**
-     * Returns the live list itself, so callers see later reloads and can change the cache.
+     * Returns a copy of the list, taken while no reload runs, so later reloads do not change it.
      */
     public synchronized ArrayList<byte[]> allCodecListByPriority() {
-        return codecList;
+        return new ArrayList<byte[]>(codecList);
     }
 
     public String getTableName() {
