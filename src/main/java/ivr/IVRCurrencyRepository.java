@@ -43,10 +43,10 @@ public class IVRCurrencyRepository implements Repository {
     }
 
     /**
-     * Not synchronized, unlike the getter, so a lookup may run while the map is being cleared and
+     * Synchronized like the getter, so a lookup waits while the map is being cleared and
      * refilled.
      */
-    public void reload(boolean reloadAll) {
+    public synchronized void reload(boolean reloadAll) {
         String sql = "select ivrCrID, ivrCrName,ivrCrDesc,ivrCrPaperCurrencyName,ivrCrCoinCurrencyName from vbIVRCurrency";
 
         Connection connection = null;
