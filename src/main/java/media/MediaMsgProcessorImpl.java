@@ -572,9 +572,11 @@ public class MediaMsgProcessorImpl extends MediaMsgProcessor {
 					return;
 				}
 
-				dialog.m_CurState = Dialog.ProxyState.MEDIA_RECEIVED;
-				dialog.updateOrgClearingTimeState();
-				dialog.updateTerClearingTimeState();
+				if (dialog.m_CurState.compareTo(Dialog.ProxyState.MEDIA_RECEIVED) < 0) {
+					dialog.m_CurState = Dialog.ProxyState.MEDIA_RECEIVED;
+					dialog.updateOrgClearingTimeState();
+					dialog.updateTerClearingTimeState();
+				}
 				
 				if (orgVideoPort == 0 || terVideoPort == 0 || dialog.CallType != 0x00) {
 					return;
