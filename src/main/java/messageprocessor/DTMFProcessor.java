@@ -32,9 +32,8 @@ public abstract class DTMFProcessor {
         return dtmfProcessor;		
 	}    
 	/**
-	 * Loops until DTMFProcessorImpl can be loaded and created; any failure is swallowed and
-	 * retried immediately, so a missing implementation blocks the caller forever while holding the
-	 * class lock.
+	 * Loads and creates DTMFProcessorImpl; any failure is reported to the caller as an
+	 * IllegalStateException, and the next call tries again.
 	 */
 	protected static synchronized void createInstance() {
         if( dtmfProcessor == null )
@@ -48,7 +47,9 @@ public abstract class DTMFProcessor {
 		             dtmfProcessor=(DTMFProcessor) DTMFProcessorClass.newInstance();		             		            
 		            break;
             
-			}catch (Exception e) {}
+			}catch (Exception e) {
+				throw new IllegalStateException("Unable to create messageprocessor.DTMFProcessorImpl", e);
+			}
 		 }
 	}
 	/**
