@@ -1,8 +1,11 @@
 package packetreceiver;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import org.apache.log4j.Logger;
 
@@ -46,17 +49,18 @@ public class TCPMessageReceiver extends Thread
 		try
 		{
 			outputStream=socket.getOutputStream();
-			inputStream=socket.getInputStream();
+			inputStream=new PushbackInputStream(socket.getInputStream());
+			socket.setSoTimeout(50);
 			while(running)
 			{
 				try
 				{
-					// The loop polls available() and sleeps 50 ms when nothing is waiting, instead
-					// of blocking on read().
+					// The loop polls available() and waits up to 50 ms in a timed one-byte read when
+					// nothing is waiting, which also detects end of stream.
 					int availableData=inputStream.available();
 					if(availableData>0)
 					{
-						inputStream.read(data, 0, availableData);
+						availableData=inputStream.read(data, 0, Math.min(availableData, data.length));
 						
 						SIPDTO sipDto=SIPDTO.getInstance();
 						logger.debug("socket local address is:"+socket.getLocalAddress().getHostAddress());
@@ -79,7 +83,14 @@ public class TCPMessageReceiver extends Thread
 					}
 					else
 					{
-						Thread.sleep(50);
+						try
+						{
+							int nextByte=inputStream.read();
+							if(nextByte<0)
+								throw new EOFException("Connection closed by peer");
+							((PushbackInputStream)inputStream).unread(nextByte);
+						}catch(SocketTimeoutException te)
+						{}
 					}
 					
 					

@@ -41,4 +41,20 @@ class TCPConnectionReceiverTest
 			receiver.shutdown();
 		}
 	}
+
+	@Test
+	void aConnectionTheClientClosesIsClosedByTheSwitch() throws Exception
+	{
+		TCPConnectionReceiver receiver = new TCPConnectionReceiver(15052);
+		try (Socket socket = new Socket("127.0.0.1", 15052))
+		{
+			socket.shutdownOutput();
+			socket.setSoTimeout(5000);
+			assertEquals(-1, socket.getInputStream().read());
+		}
+		finally
+		{
+			receiver.shutdown();
+		}
+	}
 }
