@@ -85,8 +85,8 @@ public class PinRepository implements Repository {
 	}
 	
 	/**
-	 * Not synchronized as a whole: map and trie updates run outside the lock, and only the field
-	 * copy into a row is locked.
+	 * Not synchronized as a whole: map and trie updates and the field copy into a row are locked,
+	 * and a full reload publishes its new maps and trie only once they are filled.
 	 */
 	public void reload(boolean reloadAll) {
     	String sql = "select pinExpirationTime,pinIsDeleted, pinNO, pinSerialNo, "
@@ -104,6 +104,9 @@ public class PinRepository implements Repository {
 		ResultSet resultSet = null;
 		
 		long startTime = System.currentTimeMillis();
+		HashMap<Long,PinDTO> byAccountID = pinByAccountID;
+		HashMap<String,PinDTO> byPinNO = pinByPinNO;
+		Trie trie = tree;
 		try {
 		    
 			connection = DatabaseManager.getInstance().getConnection();
@@ -123,9 +126,9 @@ public class PinRepository implements Repository {
 				}
 				size =(int)(size * 1.1);
 				resultSet.close();
-				pinByAccountID = new HashMap<Long,PinDTO>(size);
-				pinByPinNO = new HashMap<String,PinDTO>(size);
-				tree = new Trie();
+				byAccountID = new HashMap<Long,PinDTO>(size);
+				byPinNO = new HashMap<String,PinDTO>(size);
+				trie = new Trie();
 			}
 			
 			resultSet = stmt.executeQuery(sql);
@@ -145,32 +148,34 @@ public class PinRepository implements Repository {
 
 			    // Rows are matched by account ID, not by PIN number, so a PIN number change for
 			    // the same account is handled as a rename below.
-			    row = pinByAccountID.get(accountID);  
+			    synchronized (this) {
+			    row = byAccountID.get(accountID);  
 			    
 			    if(row == null)  {
 			    	if(isDeleted) continue;
 			    	
 			    	row = new PinDTO();
-			    	pinByPinNO.put(pinNo, row);
-			    	pinByAccountID.put(accountID, row);	
-			    	tree.insert(pinNo);
+			    	byPinNO.put(pinNo, row);
+			    	byAccountID.put(accountID, row);	
+			    	trie.insert(pinNo);
 			    	
 			    } else if(isDeleted) {
 			    		// Keys are taken from the cached row, since the PIN number in the deleted
 			    		// row may differ from the cached one.
-			    		pinByAccountID.remove(row.pinAccountID);
-			    		pinByPinNO.remove(row.pinNO);
-			    		tree.del(row.pinNO);
+			    		byAccountID.remove(row.pinAccountID);
+			    		byPinNO.remove(row.pinNO);
+			    		trie.del(row.pinNO);
 			    		continue;
 			    } else {
 			    	// On a rename the old key is removed from the map and the trie before the new
 			    	// one is added, so lookups by the old number stop matching.
 			    	if(!pinNo.equalsIgnoreCase(row.pinNO)) {
-			    		pinByPinNO.remove(row.pinNO);
-			    		pinByPinNO.put(pinNo, row);
-			    		tree.del(row.pinNO);
-			    		tree.insert(pinNo);
+			    		byPinNO.remove(row.pinNO);
+			    		byPinNO.put(pinNo, row);
+			    		trie.del(row.pinNO);
+			    		trie.insert(pinNo);
 			    	}
+			    }
 			    }
 	
 
@@ -199,6 +204,11 @@ public class PinRepository implements Repository {
 			resultSet.close();
 
 			if(reloadAll) {
+				synchronized (this) {
+					pinByAccountID = byAccountID;
+					pinByPinNO = byPinNO;
+					tree = trie;
+				}
 				logger.debug("pin Repositroy reloaded time:" + (System.currentTimeMillis()-startTime));
 			}
 			
