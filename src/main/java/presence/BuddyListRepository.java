@@ -63,9 +63,9 @@ public class BuddyListRepository {
 	public HashMap<Long, BuddyInfoDTO> getBuddyListBySubscriberID(long accountID) {
 		
 		
-		// The cast applies before the modulo, so a large or negative ID can give a negative index;
-		// no repository is found and null is returned.
-		int index = (int) accountID % totalTable;
+		// The modulo applies before the cast, as in BuddyUtil, which stores the rows in table
+		// accountID % totalTable.
+		int index = (int) (accountID % totalTable);
 		
 		SpecificBuddyListRepository repo = repoInstanceByID.get(index);
 		
@@ -87,7 +87,7 @@ public class BuddyListRepository {
 		
 		// Must use the same shard rule as getBuddyListBySubscriberID, or a stored buddy is never
 		// found again.
-		int index = (int) dto.subscriberID % totalTable;
+		int index = (int) (dto.subscriberID % totalTable);
 		SpecificBuddyListRepository repo = repoInstanceByID.get(index);
 		
 		if(repo != null)
