@@ -319,7 +319,7 @@ public class IMUtil {
 							String key = "";
 							// In a group, rows that share sender and time stamp count as one
 							// message, and only the newest of them is kept.
-							key = dto.orgClientID + ";" + dto.timeStamp;
+							key = orgClientID + ";" + dto.srcTimeStamp;
 							MessageInfoDTO oldDTO = msgDTOBySenderAndReceiver.get(key);
 							if (oldDTO == null) {
 								msgDTOBySenderAndReceiver.put(key, dto);
