@@ -98,6 +98,10 @@ public class SpecificBuddyListRepository implements Repository {
 						BuddyListRepository.statusBySubscriberAndBuddy
 								.remove(subscriberID + ";" + buddyId);
 					} else {
+						if(buddyMap == dummyMap){
+							buddyMap = new HashMap<Long, BuddyInfoDTO>();
+							buddyMapBySubscriberID.put(subscriberID,buddyMap);
+						}
 						existingCache = buddyMap.get(buddyId);
 						if (existingCache == null) {
 							existingCache = new BuddyInfoDTO();
