@@ -12,7 +12,7 @@ public abstract class ClientMessageProcessor extends Thread {
   boolean               running = true;
 
   MessageFactory        messageFactory = null;
-  static ClientMessageProcessor instance               = null;
+  static volatile ClientMessageProcessor instance      = null;
 
   public abstract void processRequest(ClientRequestDTO requestDTO);
 
