@@ -32,10 +32,10 @@ public abstract class GroupChatUpdater extends Thread {
 		return buddyAndSubscriptionUpdater;
 	}
 
-	// loads the implementation class by name, retrying until it succeeds
+	// loads the implementation class by name; a failure is logged and a later call tries again
 	protected static synchronized void createInstance(){
 		if(buddyAndSubscriptionUpdater== null){
-			// The loop never ends until loading and instantiation succeed, and it holds the class
+			// The loop ends when loading and instantiation succeed or fail, and it holds the class
 			// lock meanwhile, so any other createInstance caller waits as well.
 			while(true){
 				try{
@@ -45,6 +45,8 @@ public abstract class GroupChatUpdater extends Thread {
 					return;
 				}
 				catch (Exception e){
+					logger.error("Could not create GroupChatUpdater implementation", e);
+					return;
 				}
 			}
 		}		
