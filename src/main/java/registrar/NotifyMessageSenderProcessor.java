@@ -236,9 +236,9 @@ public class NotifyMessageSenderProcessor extends Thread {
 					response.append(DeclareHeaderValue.m_expires).append('=').append(expires).append('\r', '\n');
 
 					if(addBody){
-						// The PIDF body is built first in its own 500-byte buffer, because
-						// Content-Length must be written before the body.
-						ByteArrayBuffer sdp = new ByteArrayBuffer(new byte[500]);
+						// The PIDF body is built first in its own buffer, as large as the packet
+						// buffer, because Content-Length must be written before the body.
+						ByteArrayBuffer sdp = new ByteArrayBuffer(new byte[packet.getData().length]);
 						addNotifyContent(sdp, subscribeToUserName, status);
 
 						PinDTO pinDTO = PinRepository.getInstance().getPinByPinNO(subscribeToUserName.toString());
