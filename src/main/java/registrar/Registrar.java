@@ -39,8 +39,8 @@ public abstract class Registrar extends Thread {
 	}
 
 	/**
-	 * Retries with no delay or limit until the class loads, so a class that can never load keeps
-	 * the caller spinning here forever; every Throwable is swallowed.
+	 * Tries once to load the class; if it cannot be loaded or created, the error is logged and
+	 * null is returned.
 	 */
 	protected static synchronized Registrar createInstance() {
 		if (reg == null) {
@@ -49,10 +49,12 @@ public abstract class Registrar extends Thread {
 					ClassLoader loader = new Classloader();
 					Class registrarClass = loader.loadClass("registrar.RegistrarImplementation");
 					// Needs a public no-argument constructor on the loaded class; the cast fails
-					// if it does not extend Registrar, which also just triggers another retry.
+					// if it does not extend Registrar, which is logged like any other load error.
 					reg = (Registrar) registrarClass.newInstance();
 					break;
 				} catch (Throwable e) {
+					logger.fatal("Could not create registrar.RegistrarImplementation", e);
+					break;
 				}
 			}
 		}
