@@ -371,6 +371,18 @@ public class RegistrationSender extends Thread{
 						// Read before the flags are set below, since it decides the host swap
 						// further down.
 						boolean alreadyInConf = referedDialog.inConference;
+						if(!receviedFromTer)
+						{
+							// A source-leg merge is accepted only between the 200 OK and the ACK
+							// states of the ordered state enum.
+							if(dialog.m_CurState.compareTo(Dialog.ProxyState.INVITE_OK_RECEIVED) < 0 || 
+									dialog.m_CurState.compareTo(Dialog.ProxyState.INVITE_ACK_RECEIVED) > 0)
+							{
+								logger.debug("Merge Message for On Processing Calls in state:"+dialog.m_CurState);
+								createAndSendResponseMessage(400, " request before call is connected");
+								return;
+							}
+						}
 						dialog.inConference = true;
 						referedDialog.inConference = true;
 						referedDialog.inConferenceFromSrc = !referingOhterCallsSrc;
@@ -385,15 +397,6 @@ public class RegistrationSender extends Thread{
 						}
 						else
 						{
-							// A source-leg merge is accepted only between the 200 OK and the ACK
-							// states of the ordered state enum.
-							if(dialog.m_CurState.compareTo(Dialog.ProxyState.INVITE_OK_RECEIVED) < 0 || 
-									dialog.m_CurState.compareTo(Dialog.ProxyState.INVITE_ACK_RECEIVED) > 0)
-							{
-								logger.debug("Merge Message for On Processing Calls in state:"+dialog.m_CurState);
-								createAndSendResponseMessage(400, " request before call is connected");
-								return;
-							}
 							dialog.inConferenceFromSrc = true;
 							Dialog terDialog = QueueManager.m_TerTable.get(dialog.m_TerCallID);
 							if(terDialog != null)
