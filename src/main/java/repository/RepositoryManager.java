@@ -104,14 +104,20 @@ public class RepositoryManager extends Thread
 						}
 					}
 				}
+				boolean failed = false;
 				for (Repository r : changed) {
 					try {
 						r.reload(false);
 					} catch (Exception e) {
 						logger.fatal("Exception at reloading " + r.getTableName(), e);
+						failed = true;
+						synchronized (repositories) {
+							seenModificationTime.put(r, Long.MIN_VALUE);
+						}
 					}
 				}
-				lastModifyTime = cycleStart - LOOK_BACK;
+				if (!failed)
+					lastModifyTime = cycleStart - LOOK_BACK;
 			} catch (Throwable t) {
 				logger.fatal("Exception in RepositoryManager", t);
 			}
