@@ -161,14 +161,20 @@ public class BlackAndWhiteListIpRepository implements Repository {
 						//for update case
 
 						int oldType = dto.type;
+						boolean blackRangeUpdate = oldType == type && type == BlackOrWhiteListIPDTO.IP_TYPE_BLACK_LISTED
+								&& (dto.startIp != rs.getLong(3) || dto.endTIp != rs.getLong(4));
+						if (blackRangeUpdate) {
+							blackListedIP.remove(dto);
+							unblock(dto);
+						}
 
 						dto.ipWihtMask = ipWihtMask;
 						dto.startIp = rs.getLong(3);
 						dto.endTIp = rs.getLong(4);
 						dto.type = type;
 
-						// Only a type change moves the entry between lists and queues iptables
-						// work; a range change with the same type queues nothing.
+						// A type change moves the entry between lists and queues iptables work;
+						// a black row keeping its type with a new range is re-sorted and re-blocked.
 						if (oldType != type) {
 							if (oldType == BlackOrWhiteListIPDTO.IP_TYPE_WHITE_LISTED) {
 								whiteListedIP.remove(dto);
@@ -189,6 +195,13 @@ public class BlackAndWhiteListIpRepository implements Repository {
 								unblock(dto);
 							}
 
+						} else if (blackRangeUpdate) {
+							addToList(blackListedIP, dto);
+							for(long i = dto.startIp; i<=dto.endTIp; i++){
+								IPTableDTO iptableDTO = new IPTableDTO();
+								iptableDTO.iP= IPConvert.longToString(i);
+								IPTableUtil.getInstance().addToBlockingQueue(iptableDTO);
+							}
 						}
 
 						dto.ipWihtMask.equals(ipWihtMask);
