@@ -112,6 +112,12 @@ public class CallAuthorizationTimer extends Thread{
 									TimerManager.heapOperation(referedToTransaction, 2);
 								}
 							}
+							if(dialog.m_ForcedEndTime > -1) {
+								QueueManager.m_ActiveCall.remove(dialog.orgTableKey);
+								SIPProcessor.getInstance().sendBYEtoBothEnd(dialog,703,packet,mediaProxyMessageBuffer);
+								dialog.m_ForcedEndTime = -1;
+								TimerManager.heapOperation(dialog, 2);
+							}
 						}else{
 							//else force the call to hangup and continue
 							QueueManager.m_ActiveCall.remove(dialog.orgTableKey);
@@ -153,6 +159,8 @@ public class CallAuthorizationTimer extends Thread{
 									QueueManager.m_ActiveCall.remove(dialog.orgTableKey);
 									SIPProcessor.getInstance().sendBYEtoBothEnd(dialog,703,packet,mediaProxyMessageBuffer);
 							}
+							dialog.m_ForcedEndTime = -1;
+							TimerManager.heapOperation(dialog, 2);
 						}
 					}
 				}else{
