@@ -144,7 +144,7 @@ public class SignalingCommunicator {
 			outStream.close();
 		} catch (Exception ee) {
 			logger.fatal("Exception at sending request to signaling server:", ee);
-			return true;
+			return false;
 		} finally {
 			if (sock != null && !sock.isClosed()) {
 				try {
