@@ -71,6 +71,9 @@ public class SignalingIPRepository {
 			resultSet.close();
 		} catch (Exception ex) {
 			logger.fatal("Error while getting switch addresses.", ex);
+			if (switchAddresses != null) {
+				return;
+			}
 		} finally {
 			if (stmt != null) {
 				try {
@@ -85,8 +88,8 @@ public class SignalingIPRepository {
 				}
 			}
 		}
-		// The new list always replaces the old one. If the query fails, it holds only the rows
-		// read before the failure, possibly none.
+		// The new list replaces the old one when the query succeeds. If the first query fails, it
+		// holds only the rows read before the failure, possibly none.
 		switchAddresses = data;
 	}
 
