@@ -136,6 +136,7 @@ public class PacketLogger extends Thread {
 			m_totalWrite += line.length();
 			if (m_totalWrite > ConfigurationConstants.csvFileBufferSize) {
 				renameTmpFile();
+				fileName = ConfigurationConstants.debugAndCdrCSVFolder + "/" + tableName + "_" + extension + ".tmp_" + System.currentTimeMillis();
 			}
 		} catch (Exception ee) {
 			logger.fatal("Exception at getting line for " + tableName, ee);
@@ -150,11 +151,11 @@ public class PacketLogger extends Thread {
 		try {
 			File originalFile = new File(fileName);
 			File destinationFile = null;
-			int indexOfDot = fileName.indexOf(".");
+			int indexOfDot = fileName.lastIndexOf(".tmp");
 			String destinationFileName = fileName;
 			// replace the ".tmp" part of the name with ".csv"
 			if (indexOfDot > 0) {
-				// The first dot in the whole path is used. For example, "dir/vbPacket_E.tmp_1000"
+				// The last ".tmp" in the whole path is used. For example, "dir/vbPacket_E.tmp_1000"
 				// becomes "dir/vbPacket_E.csv_1000".
 				destinationFileName = fileName.substring(0, indexOfDot) + ".csv" + fileName.substring(indexOfDot + ".tmp".length());
 			}
