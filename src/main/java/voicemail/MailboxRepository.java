@@ -104,6 +104,15 @@ public class MailboxRepository implements Repository{
 	    		}
 	    		
 	    		try {
+	    			if(ps != null) {
+	    				ps.close();
+	    			}
+	    		}
+	    		catch (Exception e) {
+	    			logger.fatal("error in statement close", e);
+	    		}
+	    		
+	    		try {
 	    			if(connection != null) {
 	    				DatabaseManager.getInstance().freeConnection(connection);
 	    			}
