@@ -89,6 +89,8 @@ public class SendToEmail extends Thread {
 				processSendMail(mailDTO.sender, mailDTO.receiver, mailDTO.fileName, mailDTO.startTime);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+			} catch (RuntimeException e) {
+				logger.fatal("Voice mail email processing error." + e.toString());
 			}
 		}
 	}
