@@ -33,7 +33,7 @@ public class VoiceMailProcessor {
 		}
 	}
 
-	public void processVoiceMail(Dialog dialog, byte[] p_mediaProxyMessageBuffer) {
+	public synchronized void processVoiceMail(Dialog dialog, byte[] p_mediaProxyMessageBuffer) {
 		// variables....
 		// externalOutput -1: no output needed, wait for DTMF input
 		int actionType = 0, functionName = 0, externalOutput = -1;
@@ -44,7 +44,7 @@ public class VoiceMailProcessor {
 
 		// previous value - need to reset
 		fileList.clear();
-		logger.info("VoiceMailProcessor is called from Switch. DTMF received: " + dialog.dtmfArray.toString());
+		logger.info("VoiceMailProcessor is called from Switch. DTMF length: " + dialog.dtmfArray.toString().length());
 		// check the account is active or not
 		VoiceMailDAO user = new VoiceMailDAO();
 		boolean isActive = user.checkAccountStatus(dialog.m_orgClientID);
@@ -82,7 +82,7 @@ public class VoiceMailProcessor {
 					keyPress = dialog.dtmfArray.toString();
 				}
 			}
-			logger.info("While loop - keyPress : " + keyPress);
+			logger.info("While loop - keyPress length: " + keyPress.length());
 			curState = dialog.ivrCurrentState;
 
 			// The DTMF value 10 arrives as "10" and is mapped to "*" before the state lookup.
@@ -457,9 +457,11 @@ public class VoiceMailProcessor {
 				curState = 0;
 				currentVoicemailID = 0;
 			} catch (Exception e) {
-				// The exception is only logged, and the loop continues without changing state. If
-				// the same failure repeats, the loop runs again with the same inputs.
+				// The exception is logged and the wrong-key prompt is replayed without changing
+				// state.
 				logger.fatal("processVoiceMail exception!", e);
+				playMediaForWrongDTMF(dialog, p_mediaProxyMessageBuffer);
+				return;
 			}
 		}
 	}
