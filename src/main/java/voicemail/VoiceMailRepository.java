@@ -159,7 +159,7 @@ public class VoiceMailRepository implements Repository{
 
 
     /**
-     * Every branch returns false, whatever the status.
+     * Returns true only when a cached entry exists with a nonzero status.
      */
     public synchronized boolean voiceMailExists(long pinAccountID) {
         VoiceMailDTO dto = vmuserByID.get(pinAccountID);
@@ -168,7 +168,7 @@ public class VoiceMailRepository implements Repository{
             if (dto.status == 0) {
                 return false;
             } else
-                return false;
+                return true;
 
         } else
             return false;
