@@ -102,15 +102,14 @@ public class DirectoryWatcherSuccessfulCDR extends Thread {
         }
         Path csvFolderPath = Paths
                 .get(ConfigurationConstants.successfulCdrCSVFolder);
-        // Registration runs before the folder is created below, so on a first run a missing folder
-        // makes register fail and log, and nothing is watched.
-        register(csvFolderPath);
 
         try {
             watchDir = new File(ConfigurationConstants.successfulCdrCSVFolder);
             if (watchDir.exists() == false) {
                 watchDir.mkdir();
             }
+            // Registration runs after the folder is created, so a first run still watches it.
+            register(csvFolderPath);
             // Leftover temp files from an earlier run are dealt with here, since no create event
             // will ever arrive for them.
             renameOldTempFiles();
@@ -219,9 +218,18 @@ public class DirectoryWatcherSuccessfulCDR extends Thread {
                 for (WatchEvent<?> event : key.pollEvents()) {
                     WatchEvent.Kind<?> kind = event.kind();
 
-                    // TODO: handle OVERFLOW event
+                    // On OVERFLOW the folder is rescanned so files whose events were lost are
+                    // still loaded.
                     if (kind == StandardWatchEventKinds.OVERFLOW) {
                         logger.debug("OVERFLOW: Watch Event Kind Overflow!");
+                        File[] existing = dir.toFile().listFiles();
+                        if (existing != null) {
+                            for (File f : existing) {
+                                if (f.isFile() && f.getName().contains(".csv_")) {
+                                    fileMonitor.put(f, new FileChange(f));
+                                }
+                            }
+                        }
                         continue;
                     }
 
