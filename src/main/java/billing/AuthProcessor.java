@@ -60,13 +60,12 @@ public abstract class AuthProcessor extends Thread {
 	public abstract void shutdown();
 
 	/**
-	 * The loop only ends once billing.AuthProcessorImpl loads and instantiates. Every failure is
-	 * swallowed and retried at once, so if the class can never load, the caller blocks forever
-	 * while holding the class lock.
+	 * Loads and instantiates billing.AuthProcessorImpl; a failure is logged and the instance
+	 * stays null.
 	 */
 	private static synchronized void createInstance() {
 		if (m_AuthAndRounting == null) {
-			// keeps retrying until the implementation class is loaded
+			// a class that cannot be loaded or created is logged and the instance stays null
 			while (true) {
 				try {
 					ClassLoader loader = new Classloader();
@@ -74,6 +73,8 @@ public abstract class AuthProcessor extends Thread {
 					m_AuthAndRounting = (AuthProcessor) AuthorizationProcessorClass.newInstance();
 					return;
 				} catch (Exception e) {
+					logger.fatal("Could not create billing.AuthProcessorImpl", e);
+					return;
 				}
 			}
 		}

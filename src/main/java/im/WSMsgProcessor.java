@@ -50,8 +50,7 @@ public abstract class WSMsgProcessor extends Thread{
     
     private static synchronized void createInstance() {
 	 if(msgProcessor==null) {
-		 // Retries forever until the implementation loads, so a missing or failing class blocks
-		 // the first caller indefinitely.
+		 // A class that cannot be loaded or created is logged and the instance stays null.
 		 while(true) {
 			try{									
 				ClassLoader loader = new Classloader(); 			    
@@ -59,6 +58,8 @@ public abstract class WSMsgProcessor extends Thread{
 				msgProcessor=(WSMsgProcessor) imProcessorClass.newInstance();
 				break;
 			}catch(Exception ee) {					
+				logger.fatal("Could not create im.WSMsgProcessorImpl", ee);
+				break;
 			}
 			
 		}

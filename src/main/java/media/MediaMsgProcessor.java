@@ -127,8 +127,7 @@ public abstract class MediaMsgProcessor extends Thread {
         if (m_mediaMsgProcessor != null) {
             return;
         }
-        // Retries loading the implementation class forever, with no pause, until it succeeds; a
-        // missing class blocks the calling thread.
+        // A class that cannot be loaded or created is logged and the instance stays null.
         while (true) {
             try {
                 ClassLoader loader = new Classloader();
@@ -136,6 +135,8 @@ public abstract class MediaMsgProcessor extends Thread {
                 m_mediaMsgProcessor = (MediaMsgProcessor) MediaMessageClass.newInstance();
                 return;
             } catch (Exception ex) {
+                logger.fatal("Could not create media.MediaMsgProcessorImpl", ex);
+                return;
             }
         }
     }

@@ -25,8 +25,8 @@ public abstract class RTPPortRequest extends Thread{
 	}
 		    
 	/**
-	 * Retries without pause or limit until RTPPortRequestImpl loads and builds; a persistent
-	 * failure keeps the caller spinning inside the lock.
+	 * Loads and builds RTPPortRequestImpl; any failure is reported to the caller as an
+	 * IllegalStateException, and the next call tries again.
 	 */
 	private static synchronized void createInstance() {
 	        if( rtpPortRequest == null )
@@ -38,7 +38,9 @@ public abstract class RTPPortRequest extends Thread{
 			             rtpPortRequest=(RTPPortRequest) rtpPortRequestClass.newInstance();		             		            
 			            break;
 	            
-				}catch (Exception e) {}
+				}catch (Exception e) {
+					throw new IllegalStateException("Unable to create messageprocessor.RTPPortRequestImpl", e);
+				}
 			 }
 		}
 	 public abstract void run();

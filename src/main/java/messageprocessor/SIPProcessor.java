@@ -106,8 +106,8 @@ public abstract class SIPProcessor extends Thread {
 	}
 	
 	/**
-	 * Spins until SIPProcessorImpl is loaded and created; every exception is discarded, so a class
-	 * that cannot load hangs the first getInstance caller.
+	 * Loads and creates SIPProcessorImpl; any failure is reported to the caller as an
+	 * IllegalStateException, and the next call tries again.
 	 */
 	private static synchronized void createInstance() {
 		if (sipProcessor == null)
@@ -121,6 +121,7 @@ public abstract class SIPProcessor extends Thread {
 					sipProcessor = (SIPProcessor) sipProcessClass.newInstance();					
 					break;
 				} catch (Exception e) {
+					throw new IllegalStateException("Unable to create messageprocessor.SIPProcessorImpl", e);
 				}
 			}
 	}

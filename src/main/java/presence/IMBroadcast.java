@@ -32,8 +32,7 @@ public abstract class IMBroadcast extends Thread {
 	private static synchronized void createInstance() {
 		if (imBroadcastProcessor == null) {
 			logger.debug("creating IMBroadcastProcessor...");
-			// Retries loading without pause or limit, so a missing implementation class blocks the
-			// caller and logs fatal on every attempt.
+			// A class that cannot be loaded or created is logged and the instance stays null.
 			while (true) {
 				try {
 
@@ -46,7 +45,7 @@ public abstract class IMBroadcast extends Thread {
 					break;
 				} catch (Exception e) {
 					logger.fatal("Exception in creating IMBroadcastProcessor...",e);
-					continue;
+					break;
 				}
 			}
 

@@ -60,8 +60,7 @@ public abstract class IMProcessor extends Thread {
 		  {
 		
 			
-			  // Loops until instantiation succeeds; exceptions are swallowed without logging, so a
-			  // failure shows only as a hang inside the lock.
+			  // A class that cannot be loaded or created is logged and the instance stays null.
 			  do{
 				 try{
 					 
@@ -72,7 +71,7 @@ public abstract class IMProcessor extends Thread {
 				 break;
 			  
 			  }
-			   catch(Exception e){continue;} 
+			   catch(Exception e){logger.fatal("Could not create presence.IMProcessorImplementation", e); break;} 
 			  } while(true);     
 	 
 		  }

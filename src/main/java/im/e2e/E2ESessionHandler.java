@@ -4,8 +4,8 @@ import org.apache.log4j.Classloader;
 import org.apache.log4j.Logger;
 
 /**
- * Singleton base loaded by class name; the same never-ending retry applies if the named class
- * cannot be loaded or instantiated.
+ * Singleton base loaded by class name; if the named class cannot be loaded or instantiated, the
+ * failure is logged and the instance stays null.
  */
 public abstract class E2ESessionHandler extends Thread{
     
@@ -32,6 +32,8 @@ public abstract class E2ESessionHandler extends Thread{
 				msgProcessor=(E2ESessionHandler) imProcessorClass.newInstance();
 				break;
 			}catch(Exception ee) {					
+				logger.fatal("Could not create im.e2e.E2ESessionHandlerImplementation", ee);
+				break;
 			}
 			
 		}
