@@ -335,16 +335,15 @@ public class FailedCDRCSVWriter extends Thread{
 	
 	
 	/**
-	 * Replaces the three characters after the first '.' with "csv". For example,
-	 * "vbFailedCDR_1.tmp_99" becomes "vbFailedCDR_1.csv_99". This relies on no '.' appearing in
-	 * the folder path before the file name. The result of renameTo is not checked, and
+	 * Replaces the last ".tmp" with ".csv". For example, "vbFailedCDR_1.tmp_99" becomes
+	 * "vbFailedCDR_1.csv_99". The result of renameTo is not checked, and
 	 * m_totalWrite and the creation time are reset either way.
 	 */
 	private void renameTmpFile(){
 		try {
 			File originalFile = new File(fileName);
 			File destinationFile=null;
-			int indexOfDot = fileName.indexOf(".");
+			int indexOfDot = fileName.lastIndexOf(".tmp");
 			String destinationFileName=fileName;
 			if(indexOfDot>0){
 				destinationFileName=new StringBuilder().append(fileName.substring(0, indexOfDot)).append(".csv").append(fileName.substring(indexOfDot+4)).toString();

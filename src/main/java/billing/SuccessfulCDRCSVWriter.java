@@ -604,13 +604,11 @@ public class SuccessfulCDRCSVWriter extends Thread{
 			File originalFile = new File(fileName);
 			File destinationFile = null;
 			
-			int indexOfDot = fileName.indexOf(".");
+			int indexOfDot = fileName.lastIndexOf(".tmp");
 			String destinationFileName = fileName;
 			if (indexOfDot > 0){
-				// The part before the first dot is kept. ".csv" replaces the four characters
-				// starting at that dot, so ".tmp_2024..." becomes ".csv_2024...". The first dot in
-				// the whole path must be the one before "tmp_", so the folder path must contain no
-				// dot.
+				// The part before the last ".tmp" is kept. ".csv" replaces those four characters,
+				// so ".tmp_2024..." becomes ".csv_2024...", whatever dots the folder path holds.
 				destinationFileName = fileName.substring(0, indexOfDot) + ".csv" + fileName.substring(indexOfDot + 4);
 			}
 			logger.debug("destination file name is:" + destinationFileName);
@@ -649,7 +647,7 @@ public class SuccessfulCDRCSVWriter extends Thread{
 				originalFile = new File(fileNameReseller);
 				destinationFile = null;
 				
-				indexOfDot = fileNameReseller.indexOf(".");
+				indexOfDot = fileNameReseller.lastIndexOf(".tmp");
 				destinationFileName = fileNameReseller;
 				if (indexOfDot > 0){
 					destinationFileName = fileNameReseller.substring(0, indexOfDot) + ".csv" + fileNameReseller.substring(indexOfDot + 4);
