@@ -101,10 +101,7 @@ public class DirectoryWatcherNIO extends Thread {
         try {
             watcher = FileSystems.getDefault().newWatchService();
 
-            // The directory is registered before the mkdir below, so if it does not exist yet
-            // registration fails and is only logged.
             Path p = Paths.get(ConfigurationConstants.debugAndCdrCSVFolder);
-            register(p);
 
             try {
                 logger.debug("Debug and CSV file path:" + ConfigurationConstants.debugAndCdrCSVFolder);
@@ -114,6 +111,8 @@ public class DirectoryWatcherNIO extends Thread {
                 }
             } catch (Exception e) {
             }
+            // Registration runs after the folder is created, so a first run still watches it.
+            register(p);
 
             //renaming old .tmp files
             renameOldTempFiles();
@@ -195,8 +194,18 @@ public class DirectoryWatcherNIO extends Thread {
                 for (WatchEvent<?> event : key.pollEvents()) {
                     WatchEvent.Kind kind = event.kind();
 
+                    // On OVERFLOW the folder is rescanned so files whose events were lost are
+                    // still loaded.
                     if (kind == StandardWatchEventKinds.OVERFLOW) {
                         logger.debug("OVERFLOW: Watch Event Kind Overflow!");
+                        File[] existing = dir.toFile().listFiles();
+                        if (existing != null) {
+                            for (File f : existing) {
+                                if (f.isFile() && f.getName().contains(".csv_")) {
+                                    fileMonitor.put(f, new FileChange(f));
+                                }
+                            }
+                        }
                         continue;
                     }
 
