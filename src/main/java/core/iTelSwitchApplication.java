@@ -1,6 +1,6 @@
 package core;
 
-import WebSocketServer.WebSocketServer_2;
+import WebSocketServer.WebSocketServer;
 
 import billing.ActiveCall;
 import billing.AuthProcessor;
@@ -144,7 +144,7 @@ public class iTelSwitchApplication implements  ShutDownListener {
     public static long totalRegrocessed = 0;
     static RegistrationSender regSender;
     public  static boolean allowMultiterminality=false;
-    public static  WebSocketServer_2 socketserver;
+    public static  WebSocketServer socketserver;
 
     static TCPConnectionReceiver tcpReceiver = null;
     public static  InetSocketAddress []callSwitchIps =null;
@@ -510,7 +510,7 @@ public class iTelSwitchApplication implements  ShutDownListener {
                 DiameterUtil.getInstance();
             }
             if(ConfigurationConstants.websocketListenPort>0){
-                socketserver = WebSocketServer_2
+                socketserver = WebSocketServer
                         .getInstance();
             }
             RTPPortRequest.getInstance().start();

@@ -16,7 +16,7 @@ import testsupport.Db;
 import testsupport.WsClient;
 
 /**
- * WebSocket clients on 127.0.0.1:15800 talk to the processors WebSocketServer_2 starts (users
+ * WebSocket clients on 127.0.0.1:15800 talk to the processors WebSocketServer starts (users
  * 8001-8003; 8001 and 8002 are buddies).
  */
 class WebSocketClientsTest

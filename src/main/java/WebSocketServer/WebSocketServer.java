@@ -18,18 +18,18 @@ import io.netty.handler.logging.LoggingHandler;
 
 import org.apache.log4j.Logger;
 
-public class WebSocketServer_2 {
-	static Logger logger = Logger.getLogger(WebSocketServer_2.class);
+public class WebSocketServer {
+	static Logger logger = Logger.getLogger(WebSocketServer.class);
 	static public EventLoopGroup bossGroup;
 	static public EventLoopGroup workerGroup;
 	public Channel channel;
 
-	static WebSocketServer_2 instance = null;
+	static WebSocketServer instance = null;
 	/**
 	 * The null check happens outside the lock and the field is not volatile. The synchronized
 	 * create method checks again so only one server is built.
 	 */
-	public static WebSocketServer_2 getInstance() {
+	public static WebSocketServer getInstance() {
 		if (instance == null) {
 			createWebSocketServer();
 		}
@@ -37,7 +37,7 @@ public class WebSocketServer_2 {
 	}
 	private static synchronized void createWebSocketServer() {
 		if(instance == null) {
-			instance = new WebSocketServer_2();
+			instance = new WebSocketServer();
 		}
 	}
 	
@@ -45,7 +45,7 @@ public class WebSocketServer_2 {
 	 * Constructing the server starts the IM, WS message, end-to-end key and video call processors first, then
 	 * binds the port. A bind failure is logged, the event loop groups are released and the constructor throws.
 	 */
-	public  WebSocketServer_2() {
+	public  WebSocketServer() {
 		logger.debug("Starting the Websocket server at port:" + ConfigurationConstants.websocketListenPort);
 		IMProcessor.getInstance().start();
 		WSMsgProcessor.getInstance().start();
