@@ -25,7 +25,8 @@ import testsupport.SwitchCall;
 /**
  * PIN 10201 calls the registered PINs 10203 and 10204 (16092, 16093) and merges the two calls by SIP
  * (127.0.0.1:16050), or calls 70200001 and 70200002 at the gateway of carrier 10202 and merges them
- * through the peer service (registrar.RegistrationSender, 16082).
+ * through the peer service (registrar.RegistrationSender, 16082); 70200003 and 70200004 for a merge
+ * refused while one call rings.
  */
 class MergeTest
 {
@@ -112,5 +113,21 @@ class MergeTest
 			assertEquals(200, ((JSONObject) new ObjectInputStream(peer.getInputStream()).readObject()).get("sts"));
 		}
 		assertMediaRequest("117 ", first, " 127=0", second, "");
+	}
+
+	@Test
+	void aPeerMergeOfACallNotYetAnsweredIsRefusedAndTheOtherCallStillEndsAsACall() throws Exception
+	{
+		String ringing = "early1-" + System.nanoTime(), connected = "early2-" + System.nanoTime();
+		String terCallID = SwitchCall.header(call.connect("70200004", connected), "Call-ID");
+		call.send(call.phone, call.request("INVITE", "70200003", ringing, 1, SwitchCall.SDP, ""));
+		SwitchCall.expect(call.gateway, "INVITE sip:70200003@");
+		try (Socket peer = new Socket("127.0.0.1", 16082)) {
+			peer.getOutputStream().write(("{\"type\":210,\"cid\":\"" + ringing + "\",\"ftag\":\"" + ringing + "\",\"uid\":\"10201\",\"calls\":[{\"muid\":\"10201\",\"mcid\":\""
+					+ connected + "\",\"mftag\":\"" + connected + "\"}]}").getBytes());
+			assertEquals(400, ((JSONObject) new ObjectInputStream(peer.getInputStream()).readObject()).get("sts"));
+		}
+		call.send(call.phone, call.request("BYE", "70200004", connected, 2, "", ""));
+		SwitchCall.expect(call.gateway, "BYE ", terCallID);
 	}
 }
