@@ -70,27 +70,12 @@ public class OutgoingDIDClientRepository implements Repository {
                 if (isDeleted) {
                     if (outgoingClientDTO != null) {
                         outgoingDIDClientDTOByID.remove(outgoingClientDIDID);
-
-                        ArrayList<DIDOutgoingClientDTO> list = forwardNumbeMapbyDidID.get(outgoingClientDTO.didID);
-                        if (list != null) {
-                            list.remove(outgoingClientDTO);
-                            if (list.size() == 0) {
-                                forwardNumbeMapbyDidID.remove(outgoingClientDTO.didID);
-                            }
-                        }
-                        multiplexMapByDidAndClientID.remove(outgoingClientDTO.didID + ";" + outgoingClientDTO.clientID);
+                        removeFromDIDIndexes(outgoingClientDTO);
                     }
                     continue;
                 }
                 if (outgoingClientDTO != null && (outgoingClientDTO.didID != didID || outgoingClientDTO.clientID != accountID)) {
-                    ArrayList<DIDOutgoingClientDTO> oldList = forwardNumbeMapbyDidID.get(outgoingClientDTO.didID);
-                    if (oldList != null) {
-                        oldList.remove(outgoingClientDTO);
-                        if (oldList.size() == 0) {
-                            forwardNumbeMapbyDidID.remove(outgoingClientDTO.didID);
-                        }
-                    }
-                    multiplexMapByDidAndClientID.remove(outgoingClientDTO.didID + ";" + outgoingClientDTO.clientID);
+                    removeFromDIDIndexes(outgoingClientDTO);
                     outgoingClientDTO = null;
                 }
                 if (outgoingClientDTO == null) {
@@ -135,6 +120,20 @@ public class OutgoingDIDClientRepository implements Repository {
                 }
             }
         }
+    }
+
+    /**
+     * Takes the entry out of the forwarding list of its DID and out of the multiplex map.
+     */
+    private void removeFromDIDIndexes(DIDOutgoingClientDTO outgoingClientDTO) {
+        ArrayList<DIDOutgoingClientDTO> list = forwardNumbeMapbyDidID.get(outgoingClientDTO.didID);
+        if (list != null) {
+            list.remove(outgoingClientDTO);
+            if (list.size() == 0) {
+                forwardNumbeMapbyDidID.remove(outgoingClientDTO.didID);
+            }
+        }
+        multiplexMapByDidAndClientID.remove(outgoingClientDTO.didID + ";" + outgoingClientDTO.clientID);
     }
 
     public synchronized ArrayList<DIDOutgoingClientDTO> getDIDOutgoingDTOByDidID(long didID) {
