@@ -66,6 +66,18 @@ public class BlackAndWhiteListIpRepository implements Repository {
 	}
 
 	/**
+	 * Queues every address of the range for blocking, one iptables rule per address; a range of
+	 * 256 addresses queues 256 requests.
+	 */
+	private void block(BlackOrWhiteListIPDTO dto) {
+		for(long i = dto.startIp; i<=dto.endTIp; i++){
+			IPTableDTO iptableDTO = new IPTableDTO();
+			iptableDTO.iP= IPConvert.longToString(i);
+			IPTableUtil.getInstance().addToBlockingQueue(iptableDTO);
+		}
+	}
+
+	/**
 	 * Queues ALLOW for every address of the range, so its DROP rules are removed.
 	 */
 	private void unblock(BlackOrWhiteListIPDTO dto) {
@@ -147,14 +159,7 @@ public class BlackAndWhiteListIpRepository implements Repository {
 						} else if (type == BlackOrWhiteListIPDTO.IP_TYPE_BLACK_LISTED) {
 							addToList(blackListedIP, dto);
 							
-							// Every address in the range is queued for blocking, one iptables rule
-							// per address; a range of 256 addresses queues 256 requests.
-							for(long i = dto.startIp; i<=dto.endTIp; i++){
-								String ip = IPConvert.longToString(i);
-								IPTableDTO iptableDTO = new IPTableDTO();
-								iptableDTO.iP= ip;
-								IPTableUtil.getInstance().addToBlockingQueue(iptableDTO);
-							}
+							block(dto);
 						}
 					} else {
 						
@@ -181,12 +186,7 @@ public class BlackAndWhiteListIpRepository implements Repository {
 								addToList(blackListedIP, dto);
 								// Moving from white to black blocks every address in the new
 								// range.
-								for(long i = dto.startIp; i<=dto.endTIp; i++){
-									String ip = IPConvert.longToString(i);
-									IPTableDTO iptableDTO = new IPTableDTO();
-									iptableDTO.iP= ip;
-									IPTableUtil.getInstance().addToBlockingQueue(iptableDTO);
-								}
+								block(dto);
 							} else if (oldType == BlackOrWhiteListIPDTO.IP_TYPE_BLACK_LISTED) {
 								blackListedIP.remove(dto);
 								addToList(whiteListedIP, dto);
@@ -197,11 +197,7 @@ public class BlackAndWhiteListIpRepository implements Repository {
 
 						} else if (blackRangeUpdate) {
 							addToList(blackListedIP, dto);
-							for(long i = dto.startIp; i<=dto.endTIp; i++){
-								IPTableDTO iptableDTO = new IPTableDTO();
-								iptableDTO.iP= IPConvert.longToString(i);
-								IPTableUtil.getInstance().addToBlockingQueue(iptableDTO);
-							}
+							block(dto);
 						}
 
 						dto.ipWihtMask.equals(ipWihtMask);
