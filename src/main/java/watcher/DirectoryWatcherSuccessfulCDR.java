@@ -222,14 +222,7 @@ public class DirectoryWatcherSuccessfulCDR extends Thread {
                     // still loaded.
                     if (kind == StandardWatchEventKinds.OVERFLOW) {
                         logger.debug("OVERFLOW: Watch Event Kind Overflow!");
-                        File[] existing = dir.toFile().listFiles();
-                        if (existing != null) {
-                            for (File f : existing) {
-                                if (f.isFile() && f.getName().contains(".csv_")) {
-                                    fileMonitor.put(f, new FileChange(f));
-                                }
-                            }
-                        }
+                        FileChange.monitorCsvFiles(dir.toFile(), fileMonitor);
                         continue;
                     }
 

@@ -1,6 +1,7 @@
 package watcher;
 
 import java.io.File;
+import java.util.Map;
 
 /**
  * Snapshot of a file's modification time and size, used to tell when a copy into the folder has
@@ -15,6 +16,20 @@ public class FileChange {
         lastModified = file.lastModified();
         size = file.length();
         lastCheck = System.currentTimeMillis();
+    }
+
+    /**
+     * Snapshots every CSV file (".csv_" in its name) in the folder into the monitor.
+     */
+    public static void monitorCsvFiles(File dir, Map<File, FileChange> fileMonitor) {
+        File[] existing = dir.listFiles();
+        if (existing != null) {
+            for (File f : existing) {
+                if (f.isFile() && f.getName().contains(".csv_")) {
+                    fileMonitor.put(f, new FileChange(f));
+                }
+            }
+        }
     }
 
     public boolean isStable(FileChange o, long stableTime) {
