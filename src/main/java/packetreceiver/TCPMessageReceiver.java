@@ -1,7 +1,6 @@
 package packetreceiver;
 
 import java.io.EOFException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
 import java.net.Socket;
@@ -24,7 +23,7 @@ public class TCPMessageReceiver extends Thread
 	static TCPMessageReceiver tcpMessageReciver;
 	public Socket socket;
 	OutputStream outputStream;
-	InputStream inputStream;
+	PushbackInputStream inputStream;
 	
 	boolean running=false;
 	static Logger logger=Logger.getLogger(TCPMessageReceiver.class);
@@ -88,7 +87,7 @@ public class TCPMessageReceiver extends Thread
 							int nextByte=inputStream.read();
 							if(nextByte<0)
 								throw new EOFException("Connection closed by peer");
-							((PushbackInputStream)inputStream).unread(nextByte);
+							inputStream.unread(nextByte);
 						}catch(SocketTimeoutException te)
 						{}
 					}
