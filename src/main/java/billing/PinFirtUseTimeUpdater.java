@@ -38,7 +38,7 @@ public class PinFirtUseTimeUpdater extends Thread {
 
 	private static PinFirtUseTimeUpdater timeUpdater;
 
-	boolean running = false;
+	volatile boolean running = false;
 
 	static Logger logger = Logger.getLogger(PinFirtUseTimeUpdater.class);
 
@@ -76,9 +76,9 @@ public class PinFirtUseTimeUpdater extends Thread {
 			try {
 				pinAccountID = pinAccountIDQueue.take();
 				updatePinFirstUseAndExpirationTime(pinAccountID);
+			} catch (InterruptedException ie) {
+				// woken by shutdown
 			} catch (Exception ee) {
-				// If take() is interrupted before the first ID arrives, pinAccountID is still null
-				// and this log line throws.
 				logger.fatal("Exception at updating pin expiration time for pin with account id:" + pinAccountID.longValue(), ee);
 			}
 		}
@@ -189,9 +189,9 @@ public class PinFirtUseTimeUpdater extends Thread {
 	}
 
 	public void shutdown() {
-		// The flag is read only between take() calls, so the thread stays blocked until one more
-		// ID arrives.
+		// The interrupt wakes a take() blocked on an empty queue.
 		running = false;
+		interrupt();
 		
 	}
 

@@ -36,7 +36,7 @@ import util.PendingSubscriptionInfoDTO;
  * strict order across workers.
  */
 public class BuddyAndSubscriptionProcessor extends Thread{
-	boolean running = false;
+	volatile boolean running = false;
 	static Logger logger = Logger.getLogger(BuddyAndSubscriptionProcessor.class);
 	/**
 	 * The thread names itself with the given number, is a daemon so it does not keep the JVM
@@ -64,8 +64,7 @@ public class BuddyAndSubscriptionProcessor extends Thread{
 			try
 			{
 				logger.debug("buddyAndSubscription Queue size:"+BuddyAndSubscriptionUpdater.m_BuddyAndSubscriptionUpdaterQueue.size());
-				// Blocks until an item is available. Because take() blocks, shutdown only takes
-				// effect after the next item arrives.
+				// Blocks until an item is available, or until shutdown interrupts it.
 				ImAndPresenceUtilDTO dto = BuddyAndSubscriptionUpdater.m_BuddyAndSubscriptionUpdaterQueue.take();
 				// srcPinDTO is not null-checked. Cases that dereference it throw, and the outer
 				// catch logs and skips the item.
@@ -360,6 +359,9 @@ public class BuddyAndSubscriptionProcessor extends Thread{
 						break;
 				}
 			}
+			catch (InterruptedException ie) {
+				// woken by shutdown
+			}
 			catch (Exception ee) {
 				logger.fatal("Exception at procssing buddy and pending subsciption  update",ee);
 			}
@@ -369,6 +371,7 @@ public class BuddyAndSubscriptionProcessor extends Thread{
 	public void shutdown()
 	{
 		running = false;	
+		interrupt();
 	}
 
 }

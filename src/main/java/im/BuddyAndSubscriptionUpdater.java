@@ -70,7 +70,7 @@ public class BuddyAndSubscriptionUpdater{
 	}
 	
 	/**
-	 * Only sets flags. Workers blocked in take() keep waiting until another item arrives.
+	 * Clears the flags and stops each worker, waking one blocked in take().
 	 */
 	public void shutdown()
 	{

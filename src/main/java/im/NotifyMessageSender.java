@@ -93,8 +93,7 @@ public class NotifyMessageSender {
 	}
 	
 	/**
-	 * Only sets each running flag to false. A thread blocked in take() stays blocked until another
-	 * item arrives.
+	 * Stops each processor, waking one blocked in take().
 	 */
 	public void shutdown() {
 		

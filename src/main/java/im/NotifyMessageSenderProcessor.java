@@ -34,7 +34,7 @@ public class NotifyMessageSenderProcessor extends Thread {
 	static Logger logger = Logger.getLogger(NotifyMessageSenderProcessor.class);
 
 	NotifyMessageSenderProcessor notifyMessageSender;
-	boolean running = false;
+	volatile boolean running = false;
 
 
 	NotifySendingDTO dto;
@@ -261,6 +261,9 @@ public class NotifyMessageSenderProcessor extends Thread {
 					continue;
 				}
 			}
+			catch(InterruptedException ie){
+				// woken by shutdown
+			}
 			catch(Exception ee){
 				logger.fatal("Exception at sending notification to buddy",ee);
 			}
@@ -269,6 +272,7 @@ public class NotifyMessageSenderProcessor extends Thread {
 
 	public void shutdown() {
 		running = false;
+		interrupt();
 	}
 
 

@@ -36,7 +36,7 @@ import util.PendingSubscriptionInfoDTO;
  * actionType.
  */
 public class BuddyAndSubscriptionProcessor extends Thread{
-  boolean running =false;
+  volatile boolean running =false;
   static Logger logger = Logger.getLogger(BuddyAndSubscriptionProcessor.class);
   public BuddyAndSubscriptionProcessor(int threadNo) {
     setName ("BuddyAndSubscriptionProcessor["+threadNo+"]");
@@ -51,8 +51,7 @@ public void run() {
 	  running=true;
 	  Registrar registrarInstance = Registrar.getInstance();
 	  BuddyUtil buddyUtil = BuddyUtil.getInstance();
-	  // running is not volatile, so shutdown may not be seen by this loop, and a take() blocked on
-	  // an empty queue is never woken by it.
+	  // shutdown clears running and interrupts a take() blocked on an empty queue.
 	  while(running){
 		  try{
 			  logger.debug("buddyAndSubscription Queue size:"+BuddyAndSubscriptionUpdater.m_BuddyAndSubscriptionUpdaterQueue.size());
@@ -309,6 +308,9 @@ public void run() {
           break;
         }
       }
+	      catch(InterruptedException ie){
+		    // woken by shutdown
+	      }
 	      catch(Exception ee){
 		    logger.fatal("Exception at procssing buddy and pending subsciption  update",ee);
 	      }
@@ -316,6 +318,7 @@ public void run() {
   }
     public void shutdown(){
     	running=false;
+    	interrupt();
     }
 
 }

@@ -41,7 +41,7 @@ public class NotifyMessageSenderProcessor extends Thread {
 
 	static NotifyMessageSenderProcessor	notifyMessageSender;
 
-	boolean					running	= false;
+	volatile boolean			running	= false;
 
 	NotifySendingDTO		dto;
 
@@ -136,6 +136,8 @@ public class NotifyMessageSenderProcessor extends Thread {
 					NotifyMessageSender.currentAvailableThread--;
 					running = false;
 				}
+			}catch(InterruptedException ie){
+				// woken by shutdown
 			}catch(Exception ee){
 				logger.fatal("Exception at sending notification to buddy", ee);
 			}
@@ -420,5 +422,6 @@ public class NotifyMessageSenderProcessor extends Thread {
 
 	public void shutdown(){
 		running = false;
+		interrupt();
 	}
 }

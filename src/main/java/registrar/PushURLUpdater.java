@@ -13,7 +13,7 @@ import presence.PushNotificationRepository;
 public class PushURLUpdater extends Thread {
 
     Logger                            logger             = Logger.getLogger(PushURLUpdater.class);
-    boolean                           running            = false;
+    volatile boolean                  running            = false;
     static PushURLUpdater             pushNotificationSender;
     public LinkedBlockingQueue<ImAndPresenceUtilDTO> pushURLQueue=null;
     /**
@@ -58,6 +58,7 @@ public class PushURLUpdater extends Thread {
     
     public void shutdown(){
         running = false;
+        interrupt();
     }
 
     public void run() {
@@ -70,6 +71,8 @@ public class PushURLUpdater extends Thread {
                 ImAndPresenceUtilDTO dto = pushURLQueue.take();
                 logger.debug("updating push url with url:"+dto.urlOrName+" for user:"+dto.srcUser);
                 storeNotificationURLtoDB(dto.srcUser, dto.urlOrName );
+            } catch (InterruptedException ie) {
+                // woken by shutdown
             } catch (Exception ee) {
                 logger.fatal("Exception at updaing pushURL",ee);
             }
