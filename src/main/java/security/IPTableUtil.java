@@ -91,13 +91,13 @@ public class IPTableUtil extends Thread {
 	 *            The IP to be blocked
 	 */
 	private void blockIPs(String ip) throws IOException, InterruptedException {
-		// The address is marked blocked before the command runs; if iptables fails it stays in the
-		// set and is not retried.
+		// The address is marked blocked only after the command succeeds; on failure a later BLOCK
+		// retries.
 		if (!BLOCK_IPS.contains(ip)) {
 			log.info("Block ip with iptables: " + ip);
-			BLOCK_IPS.add(ip);
 			String cmd = "iptables -A INPUT -p udp -s " + ip + " -j DROP";
 			runCmd(cmd.split("\\s"));
+			BLOCK_IPS.add(ip);
 		} else {
 			log.info(ip + ":Already blocked in iptables");
 		}
@@ -142,16 +142,6 @@ public class IPTableUtil extends Thread {
 		BufferedReader output = new BufferedReader(new InputStreamReader(
 				process.getInputStream()));
 
-		// Output is read only after the process ends, so very large output could fill the pipe
-		// before waitFor returns.
-		int exitCode = process.waitFor();
-
-		if (exitCode != 0) {
-			throw new IOException(
-					"iptables process did not exit successfully for updating the sets, exit code was: "
-							+ exitCode);
-		}
-
 		String st;
 		String shortdport = "--dport";
 		String longdport = "--destination-port";
@@ -167,6 +157,16 @@ public class IPTableUtil extends Thread {
 					log.debug("BLOCK_IPS: new ip address added:" + ipAddress);
 				}
 			}
+		}
+
+		// Waited for only after its output is read, so a large ruleset cannot fill the pipe and
+		// block it.
+		int exitCode = process.waitFor();
+
+		if (exitCode != 0) {
+			throw new IOException(
+					"iptables process did not exit successfully for updating the sets, exit code was: "
+							+ exitCode);
 		}
 	}
 

@@ -63,6 +63,11 @@ class iTelSwitchApplicationTest
 		waitFor(runs.resolve("media.txt"), "media node on");
 		// the packet log (setting 20) and the black-list check (121) are on for the switch started now
 		Object packetLog = Db.setting(20, "1"), ipCheck = Db.setting(121, "2");
+		// the node's host already holds more rules than a pipe's buffer takes
+		StringBuilder rules = new StringBuilder();
+		for (int i = 0; i < 2000; i++)
+			rules.append("-A INPUT -p udp -s 10.0." + i / 250 + "." + i % 250 + " -j DROP\n");
+		Files.writeString(Files.createDirectories(runs.resolve("node")).resolve("iptables.rules"), rules);
 		try {
 			node = start("node", 16200);
 		} finally {
