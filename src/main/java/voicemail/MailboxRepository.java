@@ -77,9 +77,7 @@ public class MailboxRepository implements Repository{
 	            	mail.setViID(rs.getLong("viID"));
 	            	mail.setViSender(rs.getLong("viSender"));
 	            	mail.setViReceiver(rs.getLong("viReceiver"));
-	            	// viReceivedTime is written into viReadTime here and then overwritten two
-	            	// lines later, so the received time never stays in the DTO.
-	            	mail.setViReadTime(rs.getString("viReceivedTime"));
+	            	mail.setViReceivedTime(rs.getLong("viReceivedTime"));
 	            	mail.setViFileName(rs.getString("viFileName"));
 	            	mail.setViReadTime(rs.getString("viReadTime"));
 
@@ -201,7 +199,7 @@ public class MailboxRepository implements Repository{
             	mail.setViID(rs.getLong("viID"));
             	mail.setViSender(rs.getLong("viSender"));
             	mail.setViReceiver(rs.getLong("viReceiver"));
-            	mail.setViReadTime(rs.getString("viReceivedTime"));
+            	mail.setViReceivedTime(rs.getLong("viReceivedTime"));
             	mail.setViFileName(rs.getString("viFileName"));
             	mail.setViReadTime(rs.getString("viReadTime"));
             }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -22,7 +23,8 @@ import testsupport.Db;
 
 /**
  * A voicemail recorded for account 6400, whose mailbox forwards to e-mail, is stored and mailed
- * with its recording to an SMTP server on 127.0.0.1:15630.
+ * with its recording to an SMTP server on 127.0.0.1:15630. The inbox cache holds each mail's
+ * received time, whether loaded on first call or by a reload.
  */
 class VoiceMailDAOTest
 {
@@ -55,6 +57,12 @@ class VoiceMailDAOTest
 			new VoiceMailDAO().storeVoicemail("6401", 6400, "vm@6401_test", "127.0.0.1");
 			assertEquals("vm@6401_test", Db.value("select viFileName from vbVmInbox where viReceiver = 6400 and viSender = 6401"));
 			assertEquals(1, new VoiceMailDAO().getUnreadMessageCount(6400));
+			HashMap<Long, VmMailboxDTO> inbox = MailboxRepository.getInstance().getMail(6400);
+			Db.execute("insert into vbVmInbox(viID, viSender, viReceiver, viReceivedTime, viFileName, viLastModificationTime) values(9000006400, 6402, 6400, 1234, 'vm@6402_test', ?)", System.currentTimeMillis());
+			Db.touch("vbVmInbox");
+			assertTrue(Db.waitFor(() -> inbox.size() == 2));
+			for (VmMailboxDTO mail : inbox.values())
+				assertEquals(Db.value("select viReceivedTime from vbVmInbox where viID = ?", mail.getViID()), mail.getViReceivedTime());
 
 			assertTrue(smtp.waitForIncomingEmail(10000, 1));
 			MimeMessage mail = smtp.getReceivedMessages()[0];
