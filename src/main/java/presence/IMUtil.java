@@ -1122,7 +1122,7 @@ public class IMUtil {
 		Connection cn = null;
 		PreparedStatement ps = null;
 		ArrayList<MessageInfoDTO> list = new ArrayList<MessageInfoDTO>();
-		HashMap<Integer, MessageInfoDTO> map = new HashMap<Integer, MessageInfoDTO>();
+		HashMap<Integer, ArrayList<MessageInfoDTO>> map = new HashMap<Integer, ArrayList<MessageInfoDTO>>();
 		boolean addcomma = false;
 
 		try {
@@ -1143,8 +1143,8 @@ public class IMUtil {
 				}
 				addcomma = true;
 				MessageInfoDTO messageInfoDTO = new MessageInfoDTO();
-				// With many clients one broadcast ID can repeat; the map keeps only the last
-				// recipient per ID.
+				// With many clients one broadcast ID can repeat; the map keeps every recipient per
+				// ID.
 				int broadcastInfoID = rs.getInt(1);
 				infoIDs += "" + broadcastInfoID;
 				messageInfoDTO.imbroadcastInfoID = broadcastInfoID;
@@ -1153,7 +1153,7 @@ public class IMUtil {
 				messageInfoDTO.terUser = new ByteArray(terPin.pinNO.getBytes());
 				messageInfoDTO.tertableKey = new ByteArray(rs.getString(3).trim().getBytes());
 				messageInfoDTO.deliveryStatus = rs.getShort(4);
-				map.put(broadcastInfoID, messageInfoDTO);
+				map.computeIfAbsent(broadcastInfoID, k -> new ArrayList<MessageInfoDTO>()).add(messageInfoDTO);
 			}
 			rs.close();
 			ps.close();
@@ -1170,13 +1170,14 @@ public class IMUtil {
 				while (rs.next()) {
 					int broadcastInfoID = rs.getInt(1);
 					if (map.containsKey(broadcastInfoID)) {
-						MessageInfoDTO messageInfoDTO = map.get(broadcastInfoID);
 						String fromCallerID = rs.getString(2).trim();
 						String messageContent = rs.getString(3).trim();
 						rs.getLong(5);
-						messageInfoDTO.message = messageContent.trim().getBytes();
-						messageInfoDTO.srcUser = new ByteArray(fromCallerID.trim().getBytes());
-						list.add(messageInfoDTO);
+						for (MessageInfoDTO messageInfoDTO : map.get(broadcastInfoID)) {
+							messageInfoDTO.message = messageContent.trim().getBytes();
+							messageInfoDTO.srcUser = new ByteArray(fromCallerID.trim().getBytes());
+							list.add(messageInfoDTO);
+						}
 					}
 				}
 				stmt.close();
