@@ -18,7 +18,7 @@ public class IMEIDAO
     
     /**
      * An IMEI in the master list is valid for any PIN. Otherwise, if the per-IMEI list holds at
-     * least one entry, the first loop pass returns false before the PIN-and-IMEI pair is checked.
+     * least one entry, the IMEI is valid only for a PIN that one of its entries names.
      * An empty or absent list falls through to the pair lookup: the IMEIs that vbGalmeTix lists for
      * the PIN's number (IMEIRespository).
      */
@@ -37,6 +37,13 @@ public class IMEIDAO
             for(int i = 0 ; i < pinIMEIDTOList.size() ; i++)
             {
                 tempDto = pinIMEIDTOList.get(i);
+                if(pin.equals(tempDto.m_pinNO))
+                {
+                    return true;
+                }
+            }
+            if(pinIMEIDTOList.size() > 0)
+            {
                 return false;
             }
         }
