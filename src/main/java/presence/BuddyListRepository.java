@@ -78,9 +78,9 @@ public class BuddyListRepository {
 	
 	public synchronized int getBuddyToSubscriberStatus(long buddyID, long subscriberID) {
 		
-		// Key format is "buddyID;subscriberID"; unboxing a missing key throws NullPointerException
-		// rather than returning a default.
-		return statusBySubscriberAndBuddy.get(buddyID+";"+subscriberID);
+		// Key format is "buddyID;subscriberID"; a pair not in the map is not in the buddy's list,
+		// which reads as deleted.
+		return statusBySubscriberAndBuddy.getOrDefault(buddyID+";"+subscriberID, BuddyInfoDTO.BUDDY_STATUS_DELETED);
 	}
 	
 	public void addToBuddyList(BuddyInfoDTO dto){
