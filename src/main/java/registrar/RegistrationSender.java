@@ -10,6 +10,7 @@ import im.WSMsgProcessor;
 
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
@@ -22,6 +23,8 @@ import org.apache.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+import org.json.simple.parser.Yytoken;
 
 import queuemanager.QueueManager;
 
@@ -99,13 +102,24 @@ public class RegistrationSender extends Thread{
 				if(iTelSwitchApplication.regReceiverIPInetAddress.contains(client.getInetAddress()))
 				{
 					InputStream in = client.getInputStream();
-					// A single read of at most 1024 bytes; a request split across TCP segments or
-					// longer than that is parsed truncated and fails.
-					int length = in.read(data);
+					// Reads on while the bytes so far are a request cut short (the parser meets
+					// their end), so one split across TCP segments or longer than 1024 bytes is
+					// read whole.
+					ByteArrayOutputStream request = new ByteArrayOutputStream();
+					int length;
 					String value = "";
-					
-					if(length > 0)
-						value = new String(data,0,length);
+					while((length = in.read(data)) > 0)
+					{
+						request.write(data, 0, length);
+						value = request.toString();
+						try {
+							new JSONParser().parse(value);
+							break;
+						} catch(ParseException pe) {
+							if(!(pe.getUnexpectedObject() instanceof Yytoken) || ((Yytoken) pe.getUnexpectedObject()).type != Yytoken.TYPE_EOF)
+								break;
+						}
+					}
 					
 					logger.debug("found request :"+value);
 					try {

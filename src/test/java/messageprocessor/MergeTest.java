@@ -102,8 +102,10 @@ class MergeTest
 		call.connect("70200001", first);
 		call.connect("70200002", second);
 		try (Socket peer = new Socket("127.0.0.1", 16082)) {
-			peer.getOutputStream().write(("{\"type\":210,\"cid\":\"" + first + "\",\"ftag\":\"" + first + "\",\"uid\":\"10201\",\"calls\":[{\"muid\":\"10201\",\"mcid\":\""
-					+ second + "\",\"mftag\":\"" + second + "\"}]}").getBytes());
+			// the request comes in two TCP segments
+			peer.getOutputStream().write(("{\"type\":210,\"cid\":\"" + first + "\",\"ftag\":\"" + first + "\",\"uid\":\"10201\",\"calls\":[").getBytes());
+			Thread.sleep(200);
+			peer.getOutputStream().write(("{\"muid\":\"10201\",\"mcid\":\"" + second + "\",\"mftag\":\"" + second + "\"}]}").getBytes());
 			assertEquals(200, ((JSONObject) new ObjectInputStream(peer.getInputStream()).readObject()).get("sts"));
 		}
 		assertConferenceRequested(first, second);
