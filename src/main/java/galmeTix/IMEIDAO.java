@@ -32,7 +32,7 @@ public class IMEIDAO
             return true;
         }
         pinIMEIDTOList = GALMETIXRepository.getInstance().getPINIMEIDTOListByIMEI(imeiNumber);
-        if(pinIMEIDTOList != null)
+        if(pinIMEIDTOList != null && pinIMEIDTOList.size() > 0)
         {
             for(int i = 0 ; i < pinIMEIDTOList.size() ; i++)
             {
@@ -42,10 +42,7 @@ public class IMEIDAO
                     return true;
                 }
             }
-            if(pinIMEIDTOList.size() > 0)
-            {
-                return false;
-            }
+            return false;
         }
         if(IMEIRespository.getInstance().isAllowedIMEI(imeiNumber, pin))
         {
